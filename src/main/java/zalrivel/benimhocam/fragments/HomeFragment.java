@@ -1,0 +1,261 @@
+package zalrivel.benimhocam.fragments;
+
+import android.content.res.TypedArray;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.b.l;
+import android.support.v4.b.w;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import zalrivel.benimhocam.R;
+import zalrivel.benimhocam.adapters.TeacherAdapter;
+import zalrivel.benimhocam.database.NotificationDatabase;
+import zalrivel.benimhocam.models.LessonInfo;
+import zalrivel.benimhocam.utils.AppUtils;
+import zalrivel.benimhocam.utils.JsonParser;
+import zalrivel.benimhocam.utils.StringConstants;
+
+/**
+ * Shows the teacher list with each teacher's notification switch, plus a WebView banner whose taps
+ * fetch an ad link.
+ */
+public class HomeFragment extends l {
+
+    private RecyclerView recyclerView;
+    private ArrayList<String> switchStates = new ArrayList<>();
+
+    /**
+     * Stays empty until an AdFetchTask finds at least one ad item.
+     */
+    private String adLink = "";
+
+    View rootView;
+    private String successKey = "success";
+    private JsonParser apiClient = new JsonParser();
+    /**
+     * Counts taps on the banner for the life of this fragment; it is never reset.
+     */
+    private int tapCount = 0;
+
+    //---Listeyi oluştur---
+    private List<LessonInfo> buildTeacherList(){
+
+        List<LessonInfo> data = new ArrayList<>();
+        // Names and switch states are matched to images purely by index i, so all three lists must
+        // stay in the same order.
+        TypedArray a = h().getResources().obtainTypedArray(R.array.hoca_resimleri);
+        if (a.length()!=0){
+            for (int i = 0; i < a.length(); i++) {
+                try {
+                    // If there are fewer switch rows or names than images, the missing teachers
+                    // are skipped rather than shown.
+                    data.add(new LessonInfo(j().getStringArray(R.array.hoca_isimleri)[i], switchStates.get(i) ,a.getResourceId(i, -1)));
+                }
+                catch (IndexOutOfBoundsException f){
+                    f.printStackTrace();
+                }
+            }
+        }
+        return data;
+    }
+
+    /**
+     * Adds to switchStates without clearing it, so running this twice would double the list and
+     * shift indices.
+     */
+    private void loadSwitchStates(){
+        NotificationDatabase entry = new NotificationDatabase(h());
+        entry.open();
+        Cursor c;
+        c = entry.queryAll();
+        i().startManagingCursor(c);
+        c.moveToFirst();
+        // The earlier moveToFirst call is redundant; this one both positions the cursor and tells
+        // whether any row exists.
+        if (c.moveToFirst()){
+            do {
+                String switchDurum =  c.getString(c.getColumnIndex(NotificationDatabase.KEY_SWITCH_DURUMU_PREV));
+                switchStates.add(switchDurum);
+
+            } while (c.moveToNext());
+        }
+        // Closing the database closes the managed cursor as well.
+        entry.close();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.b9_bildirim, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView.setFocusableInTouchMode(true);
+        recyclerView.requestFocus();
+
+        // Needs rootView, so it must stay after the inflate above.
+        setupAdView();
+        recyclerView.setOnKeyListener( new View.OnKeyListener() {
+            @Override
+            public boolean onKey( View v, int keyCode, KeyEvent event ) {
+                if( event.getAction() == KeyEvent.ACTION_DOWN ) {
+                    switch( keyCode ) {
+                        case KeyEvent.KEYCODE_BACK:
+                            // handle back button
+                            HomeFragment2 fragment = new HomeFragment2();
+                            // Back on the list replaces the frame with HomeFragment2 and adds it
+                            // to the back stack.
+                            w fragmentTransaction = k().a();
+                            fragmentTransaction.a(R.id.frame, fragment);
+                            fragmentTransaction.a((String) null);
+                            fragmentTransaction.b();
+                            return true;
+                    }
+                }
+
+                return false;
+            }
+        } );
+        //---Bildirim açma ve kapama işlemini bellekten al---
+        loadSwitchStates();
+        //---Listeyi al---
+        List<LessonInfo> data = buildTeacherList();
+
+        //---LayoutManager Ayarla---
+        GridLayoutManager layoutManager = new GridLayoutManager(i(), 1);
+
+        //---Adapter Ayarla---
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(layoutManager);
+        TeacherAdapter adapter = new TeacherAdapter(i(), data);
+        recyclerView.setAdapter(adapter);
+        return rootView;
+    }
+
+    public void setupAdView(){
+
+        WebView videoView = (WebView) rootView.findViewById(R.id.gif_wb);
+        videoView.loadUrl(StringConstants.gifUrl);
+        videoView.getSettings().setLoadWithOverviewMode(true);
+        videoView.getSettings().setUseWideViewPort(true);
+        videoView.setWebViewClient(new AdWebViewClient());
+        videoView.getSettings().setJavaScriptEnabled(true);
+        videoView.getSettings().setUseWideViewPort(true);
+        videoView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        videoView.setScrollbarFadingEnabled(false);
+        videoView.setBackgroundColor(Color.TRANSPARENT);
+        videoView.setInitialScale(1);
+        videoView.setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // Returning false lets the WebView still handle the touch normally; e.g. touches
+                // 4, 8 and 12 each start a fetch.
+                tapCount++;
+                // every fourth touch fetches and opens the ad link
+                if (tapCount % 4 == 0) {
+                    new HomeFragment.AdFetchTask().execute();
+                }
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+    public class AdWebViewClient extends WebViewClient{
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+        }
+    }
+
+    class AdFetchTask extends AsyncTask {
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            // Building Parameters
+            List<NameValuePair> params2 = new ArrayList<>();
+            params2.add(new BasicNameValuePair("get_index", "greklam"));
+            String reklam_yeri = "hocalarimiz";
+            params2.add(new BasicNameValuePair("reklam_yeri", reklam_yeri));
+
+            // fetching the ad details with a GET request
+            JSONObject json = apiClient.makeRequest(
+                    StringConstants.apiUrl, "GET", params2);
+
+            // json success tag
+            try {
+                // makeRequest may return null on a network failure; this line would then throw a
+                // NullPointerException, which the JSONException catch does not cover.
+                int success = json.getInt(successKey);
+
+                if (success == 1) {
+                    JSONArray productObj = json
+                            .getJSONArray(StringConstants.jsonArrayKey); // JSON Array
+
+                    // the last item's link is kept
+                    for (int i = 0; i < productObj.length(); i++) {
+                        JSONObject c = productObj.getJSONObject(i);
+
+                        // Storing each json item in variable
+
+                        String reklam_linki = c.getString("reklam_linki");
+
+                        adLink = reklam_linki;
+                    }
+                } else {
+                    Log.e("Kayit", "Kayit Yok");
+                }
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        protected void showAd(String thumbUrl) {
+            // Opens adLink rather than the argument, which is always null because doInBackground
+            // returns null.
+            AppUtils.openUrl(i(), adLink);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            // Runs on the UI thread after the fetch, so it opens the link even when the fetch
+            // failed, with adLink still empty or stale.
+            showAd((String) result);
+        }
+
+    }
+}

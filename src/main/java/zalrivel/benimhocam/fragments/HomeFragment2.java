@@ -1,0 +1,359 @@
+package zalrivel.benimhocam.fragments;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.b.l;
+import android.support.v4.b.w;
+import android.support.v7.a.f;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import zalrivel.benimhocam.R;
+import zalrivel.benimhocam.activity.MainActivity;
+import zalrivel.benimhocam.adapters.AnnouncementAdapter;
+import zalrivel.benimhocam.models.TitledItem;
+import zalrivel.benimhocam.utils.AppUtils;
+import zalrivel.benimhocam.utils.Constants;
+import zalrivel.benimhocam.utils.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Home screen fragment: shows announcements fetched in the background, a banner web view and
+ * shortcut images that swap in other fragments or open links.
+ */
+public class HomeFragment2 extends l {
+
+    private View rootView;
+    private ProgressBar progressBar;
+    /**
+     * teacherNames and announcements are parallel lists; index i of one pairs with index i of the
+     * other, so they must always be filled and cleared together.
+     */
+    private ArrayList<String> teacherNames = new ArrayList<>();
+    private ArrayList<String> announcements = new ArrayList<>();
+    private ImageView videoImage, noteImage, facebookImage, twitterImage, instagramImage, currentInfoImage;
+    private RecyclerView announcementList;
+
+    private String adUrl = "";
+    private String successKey = "success";
+    private JsonParser apiClient = new JsonParser();
+    /**
+     * Counts every touch event on the banner, not whole taps, so one press can bump it more than
+     * once.
+     */
+    private int tapCount = 0;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+
+        rootView = inflater.inflate(R.layout.a6_fragment_home, container, false);
+
+        announcementList = (RecyclerView) rootView.findViewById(R.id.duyurular_rv);
+        videoImage = (ImageView) rootView.findViewById(R.id.img_video_ders);
+        noteImage = (ImageView) rootView.findViewById(R.id.img_ders_notu);
+        currentInfoImage = (ImageView) rootView.findViewById(R.id.img_guncel_bilgiler);
+        facebookImage = (ImageView) rootView.findViewById(R.id.img_facebook);
+        twitterImage = (ImageView) rootView.findViewById(R.id.img_twitter);
+        instagramImage = (ImageView) rootView.findViewById(R.id.img_instagram);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.gduyurular_progress);
+
+        setupWebView();
+
+        // The list stays hidden behind the progress bar until the announcement task finishes and
+        // fills it.
+        announcementList.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+
+        facebookImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Index 0 of the social links array is used for the first image; 1 and 2 follow
+                // for the next two, so the array order must match these images.
+                AppUtils.openUrl( i(), j().getStringArray(R.array.benim_hocam_sosyal)[0]);
+            }
+        });
+
+        twitterImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppUtils.openUrl( i(),j().getStringArray(R.array.benim_hocam_sosyal)[1]);
+            }
+        });
+
+        instagramImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppUtils.openUrl( i(), j().getStringArray(R.array.benim_hocam_sosyal)[2]);
+            }
+        });
+
+        videoImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Menu item 1 and title index 1 must point at the same section, or the drawer and
+                // the toolbar title disagree.
+                MainActivity.navigationView.getMenu().getItem(1).setChecked(true);
+                ((f)i()).g().a(j().getStringArray(R.array.navigation_basliklari)[1]);
+                LessonListFragment lessonListFragment = new LessonListFragment();
+                showFragment(lessonListFragment);
+            }
+        });
+
+        noteImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Uses index 2 of both the menu and the title array, the same pairing rule as the
+                // video shortcut.
+                MainActivity.navigationView.getMenu().getItem(2).setChecked(true);
+                ((f)i()).g().a(j().getStringArray(R.array.navigation_basliklari)[2]);
+                CourseListFragment courseListFragment = new CourseListFragment();
+                showFragment(courseListFragment);
+            }
+        });
+
+        currentInfoImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((f)i()).g().a("Güncel Bilgiler");
+                CategoryMenuFragment categoryMenuFragment = new CategoryMenuFragment();
+                showFragment(categoryMenuFragment);
+            }
+        });
+
+        // Only a failure while starting the task is caught here; errors inside the background work
+        // do not reach these handlers.
+        try {
+            new AnnouncementTask().execute();
+        } catch (NullPointerException ex) {
+            Toast.makeText(h(), "İnternet Bağlantınızı Kontrol Ediniz", Toast.LENGTH_SHORT).show();
+        } catch (RuntimeException ex) {
+            Toast.makeText(h(), "İnternet Bağlantınızı Kontrol Ediniz", Toast.LENGTH_SHORT).show();
+        }
+        return rootView;
+    }
+
+    public void setupWebView(){
+        WebView gifWebview = (WebView) rootView.findViewById(R.id.gif_wb);
+        gifWebview.loadUrl(Constants.gifUrl);
+
+        gifWebview.getSettings().setLoadWithOverviewMode(true);
+        gifWebview.getSettings().setUseWideViewPort(true);
+
+        gifWebview.setWebViewClient(new PageClient());
+
+        gifWebview.getSettings().setJavaScriptEnabled(true);
+        gifWebview.getSettings().setUseWideViewPort(true);
+        gifWebview.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        gifWebview.setScrollbarFadingEnabled(false);
+        gifWebview.setBackgroundColor(Color.TRANSPARENT);
+        gifWebview.setInitialScale(1);
+
+        // Every fourth touch on the banner fetches and opens the ad link
+        gifWebview.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                tapCount++;
+                // With four events needed per fetch, a press that sends down and up events
+                // triggers the ad after about two presses.
+                if( tapCount%4 == 0)
+                    new AdTask().execute();
+                // Returning false leaves the event for the web view, so the page still scrolls and
+                // handles touches.
+                return false;
+            }
+        });
+    }
+
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+    }
+
+    @Override
+    public void b() {
+        super.b();
+    }
+
+    public class PageClient extends WebViewClient {
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+        }
+    }
+
+    /**
+     * Builds the list newest first by walking the parallel lists backwards; with three entries the
+     * order is indices 2, 1, 0.
+     */
+    private List<TitledItem> buildAnnouncements(){
+        List<TitledItem> list = new ArrayList<>();
+
+        if( announcements.size() != 0){
+            for(int i=announcements.size()-1;i>=0;i--)
+                list.add(new TitledItem(teacherNames.get(i), announcements.get(i)));
+        }
+
+        return list;
+    }
+
+    /**
+     * Replaces the content of R.id.frame and adds the change to the back stack, so Back returns to
+     * this screen.
+     */
+    private void showFragment(l fragment){
+        w ft = k().a();
+        ft.a(R.id.frame, fragment);
+        ft.a((String) null);
+        ft.b(fragment);
+        ft.c(fragment);
+        ft.b();
+    }
+
+    /**
+     * Fetches announcements off the main thread and then shows them; onPreExecute clears the lists
+     * so a second run never adds to old data.
+     */
+    class AnnouncementTask extends AsyncTask{
+        @Override
+        protected void onPreExecute() {
+            teacherNames.clear();
+            announcements.clear();
+        }
+
+        @Override
+        protected String doInBackground(Object[] params) {
+            List<NameValuePair> paramsList= new ArrayList<>();
+            paramsList.add(new BasicNameValuePair("get_index","gduyuru"));
+            JSONObject json = apiClient.makeRequest(Constants.apiUrl, "GET", paramsList);
+            try {
+                int success = json.getInt(successKey);
+                // Any value other than 1 adds a single placeholder pair, so the list is never
+                // empty after a reply that parses.
+                if (success == 1) {
+                    JSONArray announcementArray = json.getJSONArray(Constants.arrayKey);
+                    for( int i=0;i<announcementArray.length();i++){
+                        JSONObject object = announcementArray.getJSONObject(i);
+                        String teacherName = object.getString("hoca_ismi");
+                        String announcement = object.getString("hoca_duyurusu");
+                        teacherNames.add(teacherName);
+                        announcements.add(announcement);
+                    }
+                }
+                else {
+                    teacherNames.add("Yok");
+                    announcements.add("Henüz Duyuru Yok");
+                    Log.e("Kayit", "Kayit Yok");
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Object object) {
+            // doInBackground always returns null, so str is always null here and is not used.
+            showAnnouncements((String) object);
+        }
+
+        protected void showAnnouncements(String str){
+            announcementList.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+
+            List<TitledItem> titledItemList = buildAnnouncements();
+            GridLayoutManager lLayout = new GridLayoutManager(HomeFragment2.this.i(), 1);
+            announcementList.setHasFixedSize(true);
+            announcementList.setLayoutManager(lLayout);
+
+            AnnouncementAdapter mAdapter = new AnnouncementAdapter(HomeFragment2.this.i(), titledItemList);
+            announcementList.setAdapter(mAdapter);
+
+            // The lists are cleared only after the adapter is built from copies made by
+            // buildAnnouncements, so the items shown stay intact.
+            teacherNames.clear();
+            announcements.clear();
+        }
+    }
+
+    /**
+     * Fetches the home page ad link and opens it once the request finishes.
+     */
+    class AdTask extends AsyncTask{
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected String doInBackground(Object[] params) {
+            List<NameValuePair> paramsList= new ArrayList<>();
+            paramsList.add(new BasicNameValuePair("get_index","greklam"));
+            paramsList.add(new BasicNameValuePair("reklam_yeri","ana_sayfa"));
+            JSONObject json = apiClient.makeRequest(Constants.apiUrl, "GET", paramsList);
+            try {
+                int success = json.getInt(successKey);
+                if (success == 1) {
+                    JSONArray adArray = json.getJSONArray(Constants.arrayKey);
+                    for( int i=0;i<adArray.length();i++){
+
+                        JSONObject object = adArray.getJSONObject(i);
+                        String url = object.getString("reklam_linki");
+                        // Each entry overwrites adUrl, so only the last link in the array is kept.
+                        adUrl = url;
+                    }
+                }
+                else {
+                    Log.e("Kayit", "Kayit Yok");
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Object object) {
+            showAd((String) object);
+        }
+
+        protected void showAd(String str){
+            // If the request failed, adUrl keeps its previous value, which starts out empty before
+            // any fetch succeeds.
+            AppUtils.openUrl(HomeFragment2.this.i(), adUrl);
+        }
+    }
+}

@@ -1,0 +1,463 @@
+package zalrivel.benimhocam.fragments;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.b.l;
+import android.support.v4.b.w;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.t;
+import com.afollestad.materialdialogs.f;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.c_2;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import zalrivel.benimhocam.R;
+import zalrivel.benimhocam.database.CardsDatabase;
+import zalrivel.benimhocam.database.CurrentInfoDatabase;
+import zalrivel.benimhocam.utils.AppUtils;
+import zalrivel.benimhocam.utils.JsonParser;
+import zalrivel.benimhocam.utils.StringConstants;
+
+/**
+ * Shows one current info at a time for a category, read from the local database. Next and previous
+ * wrap around; the buttons save a card, remove a card, share or refresh from the server.
+ */
+public class InfoFragment extends l {
+
+    private TextView infoText;
+    private TextView teacherText;
+    private ImageView addCardButton;
+    private ImageView removeCardButton;
+    private ImageView reloadButton;
+    private ImageView shareButton;
+    private ImageView nextButton;
+    private ImageView infoImage;
+    private ImageView previousButton;
+    private ScrollView infoScroll;
+    private String categoryName = "";
+    /**
+     * infoTexts, teacherNames and infoImages are parallel: one index describes one info. Every
+     * add, clear and swap has to touch all three, or texts, teachers and images drift apart.
+     */
+    private ArrayList<String> infoTexts = new ArrayList<String>();
+    private ArrayList<String> teacherNames = new ArrayList<String>();
+    private ArrayList<String> infoImages = new ArrayList<String>();
+    /**
+     * Texts of the infos saved as cards. They decide whether the add button or the remove button
+     * is shown.
+     */
+    private ArrayList<String> savedInfos = new ArrayList<String>();
+    /**
+     * Index into the parallel lists; it only points at an info while the lists are non-empty.
+     */
+    private int currentIndex = 0;
+    private f progressDialog;
+    private JsonParser apiClient = new JsonParser();
+    private String statusKey = "success";
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.d2_bilgiler, container, false);
+
+        rootView.setFocusableInTouchMode(true);
+        rootView.requestFocus();
+
+        // Views must be bound before loadArguments, because loading already fills the text and
+        // image views.
+        bindViews(rootView);
+        loadArguments();
+        setButtonListeners();
+
+        // Back key returns to the category menu
+        rootView.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    switch (keyCode) {
+                        case KeyEvent.KEYCODE_BACK:
+                            CategoryMenuFragment categoryMenu = new CategoryMenuFragment();
+                            w transaction = k().a();
+                            transaction.a(R.id.frame, categoryMenu);
+                            transaction.a((String) null);
+                            transaction.b();
+                            return true;
+                    }
+                }
+                return false;
+            }
+        });
+
+        loadAdView(rootView);
+
+        return rootView;
+    }
+
+    private void setButtonListeners() {
+
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Steps forward and wraps to 0 past the last info, e.g. with 5 infos index 4 goes
+                // to 0.
+                currentIndex += 1;
+
+                // Every navigation counts toward the interstitial counter before the new info is
+                // shown.
+                updateCounter();
+                if (infoTexts.size() == currentIndex) {
+                    currentIndex = 0;
+                    showCurrentInfo();
+                } else {
+                    showCurrentInfo();
+                }
+            }
+        });
+
+        previousButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                currentIndex -= 1;
+
+                updateCounter();
+                // Stepping back from 0 wraps to the last index, e.g. with 5 infos to 4.
+                if (currentIndex < 0) {
+                    currentIndex = 0;
+                    currentIndex = infoTexts.size() - 1;
+                }
+                showCurrentInfo();
+            }
+        });
+
+        addCardButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                try {
+                    CardsDatabase cardsDb = new CardsDatabase(i());
+                    cardsDb.open();
+                    // The card stores the text, teacher and image at the current index. savedInfos
+                    // is updated too, so the button state matches without reloading from the
+                    // database.
+                    cardsDb.insertCard(infoTexts.get(currentIndex), teacherNames.get(currentIndex), infoImages.get(currentIndex));
+                    Toast.makeText(h(), a(R.string.kart_eklendi), Toast.LENGTH_SHORT).show();
+                    savedInfos.add(infoTexts.get(currentIndex));
+                    addCardButton.setVisibility(View.GONE);
+                    removeCardButton.setVisibility(View.VISIBLE);
+                    cardsDb.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        removeCardButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                // With no infos loaded there is no current card, so a hint is shown instead.
+                if (infoTexts.size() == 0) {
+                    String noInfoMsg = a(R.string.kart_ekleyebilirsiniz);
+                    Toast.makeText(i(), noInfoMsg, Toast.LENGTH_SHORT).show();
+                } else {
+                    try {
+                        CardsDatabase cardsDb = new CardsDatabase(i());
+                        cardsDb.open();
+                        // The card is identified by its info text, the same key savedInfos uses.
+                        cardsDb.deleteByName(infoTexts.get(currentIndex));
+                        cardsDb.close();
+                        Toast.makeText(h(), a(R.string.kart_cikarildi), Toast.LENGTH_SHORT).show();
+                        int removeIndex = savedInfos.indexOf(infoTexts.get(currentIndex));
+                        savedInfos.remove(removeIndex);
+                        addCardButton.setVisibility(View.VISIBLE);
+                        removeCardButton.setVisibility(View.GONE);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+
+        shareButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                try {
+                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+                    sharingIntent.setType("text/plain");
+                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.app_name));
+                    // Shared text is a fixed heading, the current info and the store link,
+                    // separated by line breaks.
+                    String shareBody = "Benim Hocam Mobil - Güncel Bilgiler" + "\n" + infoTexts.get(currentIndex) + "\n\n" + "Bu uygulamayı sende denemelisin" + a(R.string.play_url);
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                    a(Intent.createChooser(sharingIntent, a(R.string.birini_secin)));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        reloadButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                try {
+                    // Fetched infos are appended to the lists and stored locally, but the shown
+                    // info is only redrawn on the next navigation.
+                    new FetchInfosTask().execute(categoryName);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+    }
+
+    private void loadSavedInfos() {
+
+        // Rebuilt from scratch, so cards removed elsewhere don't linger.
+        savedInfos.clear();
+        CardsDatabase cardsDb = new CardsDatabase(h());
+        cardsDb.open();
+        Cursor cursor = cardsDb.queryAll();
+        i().startManagingCursor(cursor);
+        cursor.moveToFirst();
+        // An empty cursor leaves savedInfos empty, so every info shows the add button.
+        if (cursor.moveToFirst()) {
+            while (cursor.isAfterLast() == false) {
+                String infoName = cursor.getString(cursor.getColumnIndex("bilgi_adi"));
+                savedInfos.add(infoName);
+                cursor.moveToNext();
+            }
+        }
+        cardsDb.close();
+    }
+
+    private void loadInfos() {
+
+        // All three lists are cleared together to keep their indices aligned.
+        infoTexts.clear();
+        teacherNames.clear();
+        infoImages.clear();
+
+        String infoName = "";
+        String teacherName = "";
+        String infoImage = "";
+
+        CurrentInfoDatabase infoDb = new CurrentInfoDatabase(h());
+        infoDb.open();
+        Cursor cursor = infoDb.queryByCategory(categoryName);
+        i().startManagingCursor(cursor);
+        cursor.moveToFirst();
+        if (cursor.moveToFirst()) {
+            while (cursor.isAfterLast() == false) {
+                infoName = cursor.getString(cursor.getColumnIndex("bilgi_adi"));
+                teacherName = cursor.getString(cursor.getColumnIndex("ekleyen_hoca"));
+                infoImage = cursor.getString(cursor.getColumnIndex("image"));
+                infoTexts.add(infoName);
+                teacherNames.add(teacherName);
+                infoImages.add(infoImage);
+                cursor.moveToNext();
+            }
+        }
+        infoDb.close();
+
+        // Shuffled after loading, so each visit starts at a random info.
+        shuffleInfos(infoTexts, teacherNames, infoImages);
+        showCurrentInfo();
+    }
+
+    private void showCurrentInfo() {
+        if (infoTexts.size() != 0) {
+            updateCardButtons();
+            // "resimsiz" marks a text-only info, shown in the scroll view. Any other value hides
+            // the text and shows the image view, which is passed to the call below together with
+            // the info text.
+            if(infoImages.get(currentIndex).equals("resimsiz")){
+                infoScroll.setVisibility(View.VISIBLE);
+                infoImage.setVisibility(View.GONE);
+                infoText.setText(infoTexts.get(currentIndex));
+            }else{
+                infoScroll.setVisibility(View.GONE);
+                infoImage.setVisibility(View.VISIBLE);
+                t.a(h()).a(infoTexts.get(currentIndex)).a(infoImage);
+            }
+            teacherText.setText(teacherNames.get(currentIndex));
+        }
+    }
+
+    private void updateCardButtons() {
+
+        // -1 means the info is not among the saved cards, so only the add button shows.
+        int index = savedInfos.indexOf(infoTexts.get(currentIndex));
+        if (index == -1) {
+            addCardButton.setVisibility(View.VISIBLE);
+            removeCardButton.setVisibility(View.GONE);
+        } else {
+            addCardButton.setVisibility(View.GONE);
+            removeCardButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    class FetchInfosTask extends AsyncTask<String, Void, String> {
+        protected void onPreExecute() {
+            // The dialog created here is the one dismissed in onPostExecute.
+            showProgress(false);
+        }
+
+        protected String doInBackground(String... args) {
+
+            ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+            params.add(new BasicNameValuePair("get_index", "gbilgi"));
+            params.add(new BasicNameValuePair("kategori_adi", categoryName));
+            JSONObject json = apiClient.makeRequest(StringConstants.currentInfoUrl, "GET", params);
+
+            try {
+                // A status other than 1 only logs; the lists and the database stay as they were.
+                int success = json.getInt(statusKey);
+                String infoName = "";
+                String teacherName = "";
+                String infoImage = "";
+                int indexOfInfo = 0;
+                if (success == 1) {
+                    JSONArray jsonArray = json.getJSONArray(StringConstants.resultArrayKey);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject c = jsonArray.getJSONObject(i);
+                        infoName = c.getString("guncel_bilgi");
+                        teacherName = c.getString("ekleyen_hoca");
+                        infoImage = c.getString("image");
+                        // "Known" means the exact text is already loaded for this category, so the
+                        // same text from another teacher is skipped.
+                        indexOfInfo = infoTexts.indexOf(infoName);
+                        // Only infos not yet known are stored locally
+                        if (indexOfInfo == -1) {
+                            CurrentInfoDatabase infoDb = new CurrentInfoDatabase(h());
+                            infoDb.open();
+                            infoDb.insertInfo(infoName, teacherName, categoryName, infoImage);
+                            infoTexts.add(infoName);
+                            teacherNames.add(teacherName);
+                            infoImages.add(infoImage);
+                            infoDb.close();
+                        }
+                    }
+                } else {
+                    Log.e("Kayit", "Kayit Yok");
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        protected void onPostExecute(String file_url) {
+            progressDialog.dismiss();
+            Toast.makeText(h(), R.string.guncellendi, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    // Every 75th navigation resets the counter and shows an interstitial ad
+    private void updateCounter() {
+
+        String getCurrentCounterValue = AppUtils.getPreference("guncelSayacBH", i());
+        // The stored counter must be a decimal integer string; otherwise Integer.valueOf throws
+        // NumberFormatException.
+        int currentCounterValue = Integer.valueOf(getCurrentCounterValue) + 1;
+        // E.g. a stored 74 becomes 75, so the counter is reset to "0" and the ad loads. A stored
+        // 10 becomes 11 and is saved.
+        if (currentCounterValue == 75) {
+            AppUtils.setPreference("guncelSayacBH", "0", i());
+            AppUtils.loadInterstitialAd(i());
+        } else {
+            AppUtils.setPreference("guncelSayacBH", String.valueOf(currentCounterValue), i());
+        }
+    }
+
+    private void loadArguments() {
+
+        Bundle bundle = g();
+        // Without arguments nothing loads: the lists stay empty and showCurrentInfo draws nothing.
+        if (bundle != null) {
+            categoryName = bundle.getString("kategori_adi");
+            // Saved cards must load first, because loadInfos calls updateCardButtons, which checks
+            // against savedInfos.
+            loadSavedInfos();
+            loadInfos();
+        }
+    }
+
+    private void bindViews(View rootView) {
+        addCardButton = (ImageView) rootView.findViewById(R.id.img_kartlarima_ekle);
+        removeCardButton = (ImageView) rootView.findViewById(R.id.img_kartlarimdan_cikar);
+        shareButton = (ImageView) rootView.findViewById(R.id.img_share);
+        nextButton = (ImageView) rootView.findViewById(R.id.img_siradaki);
+        previousButton = (ImageView) rootView.findViewById(R.id.img_onceki);
+        infoImage = (ImageView)rootView.findViewById(R.id.img_guncel_bilgiler);
+        reloadButton = (ImageView) rootView.findViewById(R.id.img_reload);
+        infoText = (TextView) rootView.findViewById(R.id.text_guncel_bilgiler);
+        teacherText = (TextView) rootView.findViewById(R.id.text_ekleyen_hoca);
+        infoScroll = (ScrollView)rootView.findViewById(R.id.guncel_scroll);
+    }
+
+    // Shuffles the three parallel lists with the same permutation
+    private void shuffleInfos(ArrayList<String> infos, ArrayList<String> teachers, ArrayList<String> images) {
+
+        Random rnd = new Random();
+        for (int i = 0; i < infos.size(); i++) {
+            // Fisher–Yates step: position i swaps with a random index from i to size-1, e.g. with
+            // 4 items, i=1 picks from 1 to 3.
+            int index = i + new Random().nextInt(infos.size() - i);
+            String randomElement = infos.get(i);
+            String randomElement2 = teachers.get(i);
+            String randomElement3 = images.get(i);
+            infos.set(i, infos.get(index));
+            teachers.set(i, teachers.get(index));
+            images.set(i, images.get(index));
+            infos.set(index, randomElement);
+            teachers.set(index, randomElement2);
+            images.set(index, randomElement3);
+        }
+        this.infoTexts = infos;
+        this.teacherNames = teachers;
+    }
+
+    private void showProgress(boolean showProgress) {
+
+        progressDialog = new f.a_2(h()).a("Yükleniyor").b("Yükleniyor").a(true, 0).a(showProgress).d();
+    }
+
+    private void loadAdView(View view) {
+        AdView mAdView = (AdView) view.findViewById(R.id.adView);
+        c_2 adRequest = new c_2.a_2().a();
+        mAdView.a(adRequest);
+    }
+
+}

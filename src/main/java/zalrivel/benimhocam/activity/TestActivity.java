@@ -379,7 +379,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
             try {
                 if (json.getInt(TAG_SUCCESS) == 1) {
                     hasQuestions = true;
-                    JSONArray questionsObj = json.getJSONArray(StringConstants.questionsTag);
+                    JSONArray questionsObj = json.getJSONArray(StringConstants.resultArrayKey);
                     for (int i = 0; i < questionsObj.length(); i++) {
                         JSONObject q = questionsObj.getJSONObject(i);
 

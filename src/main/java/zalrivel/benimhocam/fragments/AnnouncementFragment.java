@@ -90,7 +90,7 @@ public class AnnouncementFragment extends l {
             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("get_index", "hoca_duyuru"));
             params.add(new BasicNameValuePair("hoca_ismi", teacherName));
-            JSONObject json = apiClient.makeRequest(StringConstants.announcementsUrl, "GET", params);
+            JSONObject json = apiClient.makeRequest(StringConstants.apiUrl, "GET", params);
 
             try {
                 int success = json.getInt(statusKey);

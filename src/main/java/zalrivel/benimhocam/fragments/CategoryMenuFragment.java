@@ -310,7 +310,7 @@ public class CategoryMenuFragment extends android.support.v4.b.l {
                 int success = json.getInt(successKey);
                 if (success == 1) {
                     // Getting Array of info items
-                    JSONArray jArray = json.getJSONArray(StringConstants.dataArrayKey);
+                    JSONArray jArray = json.getJSONArray(StringConstants.resultArrayKey);
 
                     // looping through all info items
                     for (int i = 0; i < jArray.length(); i++) {

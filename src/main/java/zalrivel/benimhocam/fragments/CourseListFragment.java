@@ -180,7 +180,7 @@ public class CourseListFragment extends l {
 
     public void setupWebView() {
         WebView webView = (WebView) rootView.findViewById(R.id.gif_wb);
-        webView.loadUrl(StringConstants.GIF_URL);
+        webView.loadUrl(StringConstants.gifUrl);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
         webView.setWebViewClient(new AdWebViewClient());
@@ -232,11 +232,11 @@ public class CourseListFragment extends l {
             params.add(new BasicNameValuePair("get_index", "greklam"));
             params.add(new BasicNameValuePair("reklam_yeri", "ana_sayfa"));
             // getting JSON object from URL
-            JSONObject json = jsonClient.makeRequest(StringConstants.API_URL, "GET", params);
+            JSONObject json = jsonClient.makeRequest(StringConstants.apiUrl, "GET", params);
             try {
                 int success = json.getInt(successKey);
                 if (success == 1) {
-                    JSONArray adArray = json.getJSONArray(StringConstants.TAG_ADS);
+                    JSONArray adArray = json.getJSONArray(StringConstants.resultArrayKey);
                     for (int i = 0; i < adArray.length(); i++) {
                         JSONObject c = adArray.getJSONObject(i);
                         String url = c.getString("reklam_linki");
@@ -277,7 +277,7 @@ public class CourseListFragment extends l {
             HttpClient httpClient = new DefaultHttpClient();
             httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
             try {
-                String apiUrl = StringConstants.PLAYLIST_ITEMS_URL + "&playlistId=" + args[0] + "&key=" + a(R.string.youtube_api);
+                String apiUrl = StringConstants.stringEight + "&playlistId=" + args[0] + "&key=" + a(R.string.youtube_api);
                 HttpResponse response = httpClient.execute(new HttpGet(apiUrl));
                 HttpEntity entity = response.getEntity();
                 String responseBody = EntityUtils.toString(entity);

@@ -221,7 +221,7 @@ public class HomeFragment extends l {
 
                 if (success == 1) {
                     JSONArray productObj = json
-                            .getJSONArray(StringConstants.jsonArrayKey); // JSON Array
+                            .getJSONArray(StringConstants.resultArrayKey); // JSON Array
 
                     // the last item's link is kept
                     for (int i = 0; i < productObj.length(); i++) {

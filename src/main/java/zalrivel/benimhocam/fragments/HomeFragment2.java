@@ -27,7 +27,7 @@ import zalrivel.benimhocam.activity.MainActivity;
 import zalrivel.benimhocam.adapters.AnnouncementAdapter;
 import zalrivel.benimhocam.models.TitledItem;
 import zalrivel.benimhocam.utils.AppUtils;
-import zalrivel.benimhocam.utils.Constants;
+import zalrivel.benimhocam.utils.StringConstants;
 import zalrivel.benimhocam.utils.JsonParser;
 
 import java.util.ArrayList;
@@ -162,7 +162,7 @@ public class HomeFragment2 extends l {
 
     public void setupWebView(){
         WebView gifWebview = (WebView) rootView.findViewById(R.id.gif_wb);
-        gifWebview.loadUrl(Constants.gifUrl);
+        gifWebview.loadUrl(StringConstants.gifUrl);
 
         gifWebview.getSettings().setLoadWithOverviewMode(true);
         gifWebview.getSettings().setUseWideViewPort(true);
@@ -259,13 +259,13 @@ public class HomeFragment2 extends l {
         protected String doInBackground(Object[] params) {
             List<NameValuePair> paramsList= new ArrayList<>();
             paramsList.add(new BasicNameValuePair("get_index","gduyuru"));
-            JSONObject json = apiClient.makeRequest(Constants.apiUrl, "GET", paramsList);
+            JSONObject json = apiClient.makeRequest(StringConstants.apiUrl, "GET", paramsList);
             try {
                 int success = json.getInt(successKey);
                 // Any value other than 1 adds a single placeholder pair, so the list is never
                 // empty after a reply that parses.
                 if (success == 1) {
-                    JSONArray announcementArray = json.getJSONArray(Constants.arrayKey);
+                    JSONArray announcementArray = json.getJSONArray(StringConstants.resultArrayKey);
                     for( int i=0;i<announcementArray.length();i++){
                         JSONObject object = announcementArray.getJSONObject(i);
                         String teacherName = object.getString("hoca_ismi");
@@ -323,11 +323,11 @@ public class HomeFragment2 extends l {
             List<NameValuePair> paramsList= new ArrayList<>();
             paramsList.add(new BasicNameValuePair("get_index","greklam"));
             paramsList.add(new BasicNameValuePair("reklam_yeri","ana_sayfa"));
-            JSONObject json = apiClient.makeRequest(Constants.apiUrl, "GET", paramsList);
+            JSONObject json = apiClient.makeRequest(StringConstants.apiUrl, "GET", paramsList);
             try {
                 int success = json.getInt(successKey);
                 if (success == 1) {
-                    JSONArray adArray = json.getJSONArray(Constants.arrayKey);
+                    JSONArray adArray = json.getJSONArray(StringConstants.resultArrayKey);
                     for( int i=0;i<adArray.length();i++){
 
                         JSONObject object = adArray.getJSONObject(i);

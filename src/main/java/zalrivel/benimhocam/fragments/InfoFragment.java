@@ -339,7 +339,7 @@ public class InfoFragment extends l {
             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("get_index", "gbilgi"));
             params.add(new BasicNameValuePair("kategori_adi", categoryName));
-            JSONObject json = apiClient.makeRequest(StringConstants.currentInfoUrl, "GET", params);
+            JSONObject json = apiClient.makeRequest(StringConstants.apiUrl, "GET", params);
 
             try {
                 // A status other than 1 only logs; the lists and the database stay as they were.

@@ -277,7 +277,7 @@ public class LessonListFragment extends Fragment {
                     CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
             try {
                 HttpResponse httpResponse = defaultHttpClient.execute(
-                        new HttpGet(StringConstants.playlistItemsUrl + "&playlistId=" + params[0] + "&key=" + getString(R.string.youtube_api)));
+                        new HttpGet(StringConstants.stringEight + "&playlistId=" + params[0] + "&key=" + getString(R.string.youtube_api)));
                 HttpEntity entity = httpResponse.getEntity();
                 String responseString = EntityUtils.toString(entity);
                 JSONObject jsonObj = new JSONObject(responseString);

@@ -157,7 +157,7 @@ public class LessonNotesFragment extends l {
         try {
             // This URL has no "&" before playlistId, while FetchPlaylistTask in the course list
             // adds one.
-            String apiUrl = StringConstants.PLAYLIST_ITEMS_URL + "playlistId=" + playlistId + "&key=" + a(R.string.youtube_api);
+            String apiUrl = StringConstants.stringEight + "playlistId=" + playlistId + "&key=" + a(R.string.youtube_api);
             HttpResponse response = httpClient.execute(new HttpGet(apiUrl));
             HttpEntity entity = response.getEntity();
             String responseBody = EntityUtils.toString(entity);
@@ -218,7 +218,7 @@ public class LessonNotesFragment extends l {
         HttpClient httpClient = new DefaultHttpClient();
         JSONObject jsonResponse;
         httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-        String apiUrl = StringConstants.PLAYLIST_ITEMS_URL + "pageToken=" + nextPageToken + "&playlistId=" + playlistId + "&key=" + a(R.string.youtube_api);
+        String apiUrl = StringConstants.stringEight + "pageToken=" + nextPageToken + "&playlistId=" + playlistId + "&key=" + a(R.string.youtube_api);
         HttpGet request = new HttpGet(apiUrl);
         try {
             HttpResponse response = httpClient.execute(request);

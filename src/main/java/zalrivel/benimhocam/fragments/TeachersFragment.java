@@ -136,7 +136,7 @@ public class TeachersFragment extends android.support.v4.b.l {
                 int success = json.getInt(successKey);
                 if (success == 1) {
                     // Getting Array of ads
-                    JSONArray jArray = json.getJSONArray(StringConstants.dataArrayKey);
+                    JSONArray jArray = json.getJSONArray(StringConstants.resultArrayKey);
 
                     // looping through all ads
                     for (int i = 0; i < jArray.length(); i++) {

@@ -18,4 +18,13 @@ public final class StringConstants {
     public static String stringEight = TanitimActivity.decrypt("d7JjsD67YWqvexgLtKMUudrOcGDkDPODYVy1/qMAIrwfmxr0ZHMLrXuZCGOctIfCHOwwUVTJeCaz\nDTxc2wj1I9GFbI9LsYEKaSyWNY2+d6A=");
     public static String stringNine = TanitimActivity.decrypt("cmhz1JVA3uaLBEQYJ5NhoLbiLTEme/79niISy0130beqm2AkCJXkgyJcqsscYSTL");
     public static String stringTen = TanitimActivity.decrypt("cmhz1JVA3uaLBEQYJ5NhoLbiLTEme/79dU8D8etzptj286kgMq5V7HZkxIsj6c58");
+
+    /** Settings of the app's own server: its API, banner, header image and pages. */
+    public static String apiUrl = "http://apphost.example/BenimHocam/api.php";
+    public static String gifUrl = "http://apphost.example/BenimHocam/banner.gif";
+    public static String headerImage = "http://apphost.example/BenimHocam/header.png";
+    public static String aboutPageUrl = "http://apphost.example/BenimHocam/hakkimizda.html";
+    public static String privacyUrl = "http://apphost.example/BenimHocam/gizlilik.html";
+    /** Name of the result array in the API's replies: {"success":1, "veriler":[...]}. */
+    public static String resultArrayKey = "veriler";
 }

@@ -93,7 +93,7 @@ public class DersNotuDetay extends Activity implements View.OnClickListener{
         VideoDatabase myDatabase = new VideoDatabase(this);
         String basari, durum, link,notu;
         myDatabase.open();
-        Cursor c = myDatabase.getVideos();
+        Cursor c = myDatabase.queryAll();
         startManagingCursor(c);
         c.moveToFirst();
         // An empty table leaves every list empty, and the lookup in onCreate then fails.

@@ -136,16 +136,16 @@ public class MainActivity extends AppCompatActivity {
         navigationView = (NavigationView) findViewById(R.id.nav_view);
 
         // Navigation view header
-        View navHeader = navigationView.c(0);
+        View navHeader = navigationView.getHeaderView(0);
         headerName = (TextView) navHeader.findViewById(R.id.txtIsim);
         headerBackground = (ImageView) navHeader.findViewById(R.id.img_header_bg);
 
         // load nav menu titles
         navTitles= getResources().getStringArray(R.array.navigation_basliklari);
         // Subscribes this install to the "BenimHocam" messaging topic on each start.
-        FirebaseMessaging.getInstance().a("BenimHocam");
+        FirebaseMessaging.getInstance().subscribeToTopic("BenimHocam");
 
-        FirebaseInstanceId.getInstance().d();
+        FirebaseInstanceId.getInstance().getToken();
     }
 
     /**
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
         headerName.setText(getString(R.string.app_name));
 
         Glide.with(this).load(StringConstants.headerImage)
-                .c()
+                .crossFade()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(headerBackground);
     }
@@ -185,8 +185,8 @@ public class MainActivity extends AppCompatActivity {
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(android.R.anim.fade_in,
                         android.R.anim.fade_out);
-                fragmentTransaction.b(R.id.frame, fragment, currentTag);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.frame, fragment, currentTag);
+                fragmentTransaction.commitAllowingStateLoss();
             }
         };
 
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
     private void setTitleForSelection() {
         try {
             // A missing action bar throws here and is only logged, leaving the title unchanged.
-            getSupportActionBar().a(navTitles[selectedIndex]);
+            getSupportActionBar().setTitle(navTitles[selectedIndex]);
         }catch (NullPointerException e){
             e.printStackTrace();
         }
@@ -326,8 +326,8 @@ public class MainActivity extends AppCompatActivity {
                         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
                         trans.setCustomAnimations(android.R.anim.fade_in,
                                 android.R.anim.fade_out);
-                        trans.b(R.id.frame, toast_fragment, currentTag);
-                        trans.c();
+                        trans.replace(R.id.frame, toast_fragment, currentTag);
+                        trans.commitAllowingStateLoss();
 
                         // close the navigation drawer
                         //noinspection ConstantConditions
@@ -342,8 +342,8 @@ public class MainActivity extends AppCompatActivity {
                         FragmentTransaction privacy_trans = getSupportFragmentManager().beginTransaction();
                         privacy_trans.setCustomAnimations(android.R.anim.fade_in,
                                 android.R.anim.fade_out);
-                        privacy_trans.b(R.id.frame, privacy_fragment, currentTag);
-                        privacy_trans.c();
+                        privacy_trans.replace(R.id.frame, privacy_fragment, currentTag);
+                        privacy_trans.commitAllowingStateLoss();
 
                         // close the navigation drawer
                         //noinspection ConstantConditions
@@ -358,8 +358,8 @@ public class MainActivity extends AppCompatActivity {
                         FragmentTransaction vote_trans = getSupportFragmentManager().beginTransaction();
                         vote_trans.setCustomAnimations(android.R.anim.fade_in,
                                 android.R.anim.fade_out);
-                        vote_trans.b(R.id.frame, vote_fragment, currentTag);
-                        vote_trans.c();
+                        vote_trans.replace(R.id.frame, vote_fragment, currentTag);
+                        vote_trans.commitAllowingStateLoss();
 
                         // close the navigation drawer
                         //noinspection ConstantConditions
@@ -373,8 +373,8 @@ public class MainActivity extends AppCompatActivity {
                         FragmentTransaction Request_trans = getSupportFragmentManager().beginTransaction();
                         Request_trans.setCustomAnimations(android.R.anim.fade_in,
                                 android.R.anim.fade_out);
-                        Request_trans.b(R.id.frame, Request_fragment, currentTag);
-                        Request_trans.c();
+                        Request_trans.replace(R.id.frame, Request_fragment, currentTag);
+                        Request_trans.commitAllowingStateLoss();
 
                         // close the navigation drawer
                         //noinspection ConstantConditions
@@ -388,8 +388,8 @@ public class MainActivity extends AppCompatActivity {
                         FragmentTransaction other_apps_trans = getSupportFragmentManager().beginTransaction();
                         other_apps_trans.setCustomAnimations(android.R.anim.fade_in,
                                 android.R.anim.fade_out);
-                        other_apps_trans.b(R.id.frame, other_apps_fragment, currentTag);
-                        other_apps_trans.c();
+                        other_apps_trans.replace(R.id.frame, other_apps_fragment, currentTag);
+                        other_apps_trans.commitAllowingStateLoss();
 
                         // close the navigation drawer
                         //noinspection ConstantConditions
@@ -414,12 +414,12 @@ public class MainActivity extends AppCompatActivity {
         });
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
 
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back first closes an open drawer; only a closed drawer brings up the exit dialog.
-        if (drawerLayout.g(Gravity.START)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawers();
         } else {
                 showExitDialog();

@@ -11,8 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
-import android.support.v7.a.f;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Base64;
 import android.util.Log;
@@ -54,7 +54,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
-public class TanitimActivity extends f {
+public class TanitimActivity extends AppCompatActivity {
 
     private ViewPager viewPager;
     private LinearLayout dotsLayout;
@@ -64,20 +64,20 @@ public class TanitimActivity extends f {
 
     private int[] layoutIds;
 
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position) {
+        public void onPageScrollStateChanged(int position) {
 
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             updateDots(position);
             // The last page turns the next button into the closing button and hides skip, since
             // there is nothing left to skip.
@@ -190,12 +190,12 @@ public class TanitimActivity extends f {
     private void openSplash() {
         // The flag is cleared before leaving, so the intro is not shown again even if the user
         // skips it.
-        introSession.setFirstTimeLaunch(false);
+        introSession.setFirstLaunch(false);
         startActivity(new Intent(TanitimActivity.this, SplashScreen.class));
         finish();
     }
 
-    private class IntroPagerAdapter extends aa {
+    private class IntroPagerAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
 
@@ -203,7 +203,7 @@ public class TanitimActivity extends f {
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(layoutIds[position], container, false);
             ImageView introImg = (ImageView) view.findViewById(R.id.intro_img);
@@ -223,19 +223,19 @@ public class TanitimActivity extends f {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return layoutIds.length;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Pages are keyed by their own view, so a view matches only the object returned when
             // it was created.
             return view == object;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }
@@ -247,7 +247,7 @@ public class TanitimActivity extends f {
         introSession = new IntroSession(this);
         // The intro runs only on the first launch; later launches go straight to the splash
         // screen.
-        if (!introSession.isFirstTimeLaunch()) {
+        if (!introSession.isFirstLaunch()) {
             openSplash();
             finish();
         } else {
@@ -258,7 +258,7 @@ public class TanitimActivity extends f {
             }
             setContentView(R.layout.a0_activity_tanitim);
             initViews();
-            viewPager.a(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
             skipButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -311,7 +311,7 @@ public class TanitimActivity extends f {
         // Every teacher name in R.array.hoca_isimleri is stored with "acik", both in the
         // notification database and as a preference under the name itself.
         for (int i = 0; i < getResources().getStringArray(R.array.hoca_isimleri).length; i++) {
-            dbSwitch.insert(getResources().getStringArray(R.array.hoca_isimleri)[i], "acik");
+            dbSwitch.insertNotification(getResources().getStringArray(R.array.hoca_isimleri)[i], "acik");
             savePreference(getResources().getStringArray(R.array.hoca_isimleri)[i], "acik", getApplicationContext());
         }
         dbSwitch.close();
@@ -366,7 +366,7 @@ public class TanitimActivity extends f {
                 playlistDatabase =new LessonDatabase(getApplicationContext());
                 playlistDatabase.open();
                 // The two "0" values are the initial values stored beside the count.
-                playlistDatabase.insert(lists[1], "0", "0", resultsPerPage);
+                playlistDatabase.insertLesson(lists[1], "0", "0", resultsPerPage);
                 playlistDatabase.close();
             } catch (Exception e) {
                 Log.e("Hata", e.toString());
@@ -375,7 +375,7 @@ public class TanitimActivity extends f {
                 playlistDatabase.open();
                 // On any failure, including a missing JSON field, the row is still inserted so
                 // each lesson gets an entry.
-                playlistDatabase.insert(lists[1], "0", "0", "bilinmiyor");
+                playlistDatabase.insertLesson(lists[1], "0", "0", "bilinmiyor");
                 playlistDatabase.close();
 
                 client.getConnectionManager().shutdown();

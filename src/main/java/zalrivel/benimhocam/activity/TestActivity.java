@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -97,11 +97,11 @@ public class TestActivity extends Activity implements View.OnClickListener {
 
             VideoDatabase db = new VideoDatabase(this);
             db.open();
-            db.saveTestResult("'" + videoLink + "'", String.valueOf(scorePercent));
+            db.updateSuccessRate("'" + videoLink + "'", String.valueOf(scorePercent));
             db.close();
             new MaterialDialog.Builder(this)
-                    .a(R.string.result_title)
-                    .b(
+                    .title(R.string.result_title)
+                    .content(
                             getString(R.string.dogru_sayiniz)
                                     + String.valueOf(correctCount)
                                     + getString(R.string.yanlis_sayiniz)
@@ -109,10 +109,10 @@ public class TestActivity extends Activity implements View.OnClickListener {
                                     + getString(R.string.konu_basariniz)
                                     + String.valueOf(scorePercent)
                     )
-                    .c(getString(R.string.tamam))
-                    .b(R.mipmap.ic_launcher)
-                    .b()
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .positiveText(getString(R.string.tamam))
+                    .iconRes(R.mipmap.ic_launcher)
+                    .limitIconToDefaultSize()
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             Intent i;
@@ -151,7 +151,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
                             finish();
                         }
                     })
-                    .d();
+                    .show();
         }
 
     }
@@ -171,11 +171,11 @@ public class TestActivity extends Activity implements View.OnClickListener {
 
     private void showLoading(boolean cancelable) {
         progressDialog = new MaterialDialog.Builder(this)
-                .a("Yükleniyor")
-                .b("Yükleniyor")
+                .title("Yükleniyor")
+                .content("Yükleniyor")
                 .progress(true, 0)
-                .a(cancelable)
-                .d();
+                .cancelable(cancelable)
+                .show();
     }
 
     private void resetAnswerButtons() {
@@ -188,19 +188,19 @@ public class TestActivity extends Activity implements View.OnClickListener {
 
     private void confirmExit(final String action) {
         new MaterialDialog.Builder(this)
-                .a("Çıkış")
-                .b("Çıkmak istediğinize emin misiniz?")
-                .c("Evet")
-                .d("İptal")
-                .b(R.mipmap.ic_launcher)
-                .b()
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title("Çıkış")
+                .content("Çıkmak istediğinize emin misiniz?")
+                .positiveText("Evet")
+                .negativeText("İptal")
+                .iconRes(R.mipmap.ic_launcher)
+                .limitIconToDefaultSize()
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         showResultDialog(action);
                     }
                 })
-                .d();
+                .show();
     }
 
     private void showQuestion() {
@@ -222,7 +222,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
             findViewById(R.id.scView).setVisibility(View.GONE);
             questionImage.setVisibility(View.VISIBLE);
             String url = questions.get(questionIndex).replace(" ", "%20");
-            t.a(this).a(url).a(questionImage);
+            Picasso.with(this).load(url).into(questionImage);
             choiceAText.setText(answerA.get(questionIndex));
             choiceBText.setText(answerB.get(questionIndex));
             choiceCText.setText(answerC.get(questionIndex));
@@ -242,18 +242,18 @@ public class TestActivity extends Activity implements View.OnClickListener {
 
     private void showNoQuestions() {
         new MaterialDialog.Builder(this)
-                .a(R.string.result_title)
-                .c(R.string.test_yok)
-                .c(getString(R.string.tamam))
-                .b(R.mipmap.ic_launcher)
-                .b()
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.result_title)
+                .content(R.string.test_yok)
+                .positiveText(getString(R.string.tamam))
+                .iconRes(R.mipmap.ic_launcher)
+                .limitIconToDefaultSize()
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         finish();
                     }
                 })
-                .d();
+                .show();
     }
 
     @Override

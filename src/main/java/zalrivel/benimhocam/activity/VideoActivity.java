@@ -65,7 +65,7 @@ public class VideoActivity extends YouTubeBaseActivity implements View.OnClickLi
     private void refreshWatchedState() {
         VideoDatabase db = new VideoDatabase(getApplicationContext());
         db.open();
-        Cursor cursor = db.getVideoRecord("'" + videoLink + "'");
+        Cursor cursor = db.queryByLink("'" + videoLink + "'");
         cursor.moveToFirst();
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
@@ -90,7 +90,7 @@ public class VideoActivity extends YouTubeBaseActivity implements View.OnClickLi
         String note = "";
         VideoDatabase db = new VideoDatabase(getApplicationContext());
         db.open();
-        Cursor cursor = db.getVideoRecord("'" + videoLink + "'");
+        Cursor cursor = db.queryByLink("'" + videoLink + "'");
         cursor.moveToFirst();
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
@@ -115,7 +115,7 @@ public class VideoActivity extends YouTubeBaseActivity implements View.OnClickLi
 
         if (!wasRestored) {
             player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
-            player.a(videoLink);
+            player.cueVideo(videoLink);
         }
     }
 
@@ -239,19 +239,19 @@ public class VideoActivity extends YouTubeBaseActivity implements View.OnClickLi
     private final class EmptyPlayerListener implements YouTubePlayer.PlayerStateChangeListener {
 
         @Override
-        public void a() {
+        public void onLoading() {
         }
 
         @Override
-        public void b() {
+        public void onAdStarted() {
         }
 
         @Override
-        public void c() {
+        public void onVideoStarted() {
         }
 
         @Override
-        public void d() {
+        public void onVideoEnded() {
         }
 
         @Override

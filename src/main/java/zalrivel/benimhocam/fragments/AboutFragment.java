@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import zalrivel.benimhocam.utils.StringConstants;
  * Static about page: a web view for remote content plus buttons for social, mail and website
  * links.
  */
-public class AboutFragment extends android.support.v4.b.l {
+public class AboutFragment extends android.support.v4.app.Fragment {
 
     // Views' references
     private WebView webView;
@@ -57,7 +57,7 @@ public class AboutFragment extends android.support.v4.b.l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.c0_hakkimizda, container, false);
 
         // Focus is needed so the back-key listener fires.
@@ -73,10 +73,10 @@ public class AboutFragment extends android.support.v4.b.l {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // Go to home fragment
                         HomeFragment2 fragment = new HomeFragment2();
-                        w frameMng = k().a();
-                        frameMng.a(R.id.frame, fragment);
-                        frameMng.a((String) null);
-                        frameMng.b();
+                        FragmentTransaction frameMng = getFragmentManager().beginTransaction();
+                        frameMng.replace(R.id.frame, fragment);
+                        frameMng.addToBackStack((String) null);
+                        frameMng.commit();
                         return true;
                     }
                 }
@@ -95,7 +95,7 @@ public class AboutFragment extends android.support.v4.b.l {
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openUrl(i(), "https://www.facebook.com/pg/examplepage/");
+                AppUtils.openUrl(getActivity(), "https://www.facebook.com/pg/examplepage/");
             }
         });
 
@@ -105,14 +105,14 @@ public class AboutFragment extends android.support.v4.b.l {
                 // Uses a mailto SENDTO intent so only email apps are offered.
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto","contact@app.example", null));
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Benim Hocam");
-                a(Intent.createChooser(emailIntent, "Gönder..."));
+                startActivity(Intent.createChooser(emailIntent, "Gönder..."));
             }
         });
 
         websiteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openUrl(i(), "http://www.site.example/");
+                AppUtils.openUrl(getActivity(), "http://www.site.example/");
             }
         });
 
@@ -146,7 +146,7 @@ public class AboutFragment extends android.support.v4.b.l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -33,7 +33,7 @@ import zalrivel.benimhocam.models.TitledItem;
 import zalrivel.benimhocam.utils.JsonParser;
 import zalrivel.benimhocam.utils.StringConstants;
 
-public class AnnouncementFragment extends l {
+public class AnnouncementFragment extends Fragment {
 
     /**
      * Static, so one list is shared by every instance and outlives this fragment; onPreExecute
@@ -46,25 +46,25 @@ public class AnnouncementFragment extends l {
     private JsonParser apiClient = new JsonParser();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.b6_duyuru, container, false);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         notificationSwitch = (Switch) rootView.findViewById(R.id.bildirim_sw);
-        className = g().getString("dersin_adi");
+        className = getArguments().getString("dersin_adi");
         // The teacher sits at the same index as the lesson in the parallel resource arrays
-        String[] lessonNames = h().getResources().getStringArray(R.array.ders_isimleri);
+        String[] lessonNames = getContext().getResources().getStringArray(R.array.ders_isimleri);
         List<String> names = Arrays.asList(lessonNames);
         // Precondition: dersin_adi must be one of ders_isimleri, and hoca_isimleri must have an
         // entry at that index, or there is no valid index for the teacher lookup.
         int classIndex = names.indexOf(className);
-        String[] teachers = j().getStringArray(R.array.hoca_isimleri);
+        String[] teachers = getResources().getStringArray(R.array.hoca_isimleri);
         teacherName = teachers[classIndex];
         setupNotificationSwitch();
 
@@ -120,10 +120,10 @@ public class AnnouncementFragment extends l {
          */
         protected void onPostExecute(String file_url) {
             List<TitledItem> inputData = buildAnnouncementList();
-            GridLayoutManager lLayout = new GridLayoutManager(i(), 1);
+            GridLayoutManager lLayout = new GridLayoutManager(getActivity(), 1);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(lLayout);
-            AnnouncementAdapter rcAdapter = new AnnouncementAdapter(i(), inputData);
+            AnnouncementAdapter rcAdapter = new AnnouncementAdapter(getActivity(), inputData);
             recyclerView.setAdapter(rcAdapter);
         }
     }
@@ -144,12 +144,12 @@ public class AnnouncementFragment extends l {
 
     private void setupNotificationSwitch() {
 
-        NotificationDatabase notificationDb = new NotificationDatabase(h());
+        NotificationDatabase notificationDb = new NotificationDatabase(getContext());
         notificationDb.open();
         // The teacher name is passed wrapped in single quotes, the same form the updates below
         // use, so reads and writes target the same value.
         Cursor cursor = notificationDb.queryByTeacher("'" + teacherName + "'");
-        i().startManagingCursor(cursor);
+        getActivity().startManagingCursor(cursor);
         cursor.moveToFirst();
 
         // If several rows match, the last row's status wins. With no rows the status stays "" and
@@ -172,14 +172,14 @@ public class AnnouncementFragment extends l {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                NotificationDatabase notificationDb = new NotificationDatabase(h());
+                NotificationDatabase notificationDb = new NotificationDatabase(getContext());
                 notificationDb.open();
                 if (notificationSwitch.isChecked()) {
                     notificationDb.updateSwitchState("'" + teacherName + "'", "acik");
-                    saveSwitchState(teacherName, "acik", h());
+                    saveSwitchState(teacherName, "acik", getContext());
                 } else {
                     notificationDb.updateSwitchState("'" + teacherName + "'", "kapali");
-                    saveSwitchState(teacherName, "kapali", h());
+                    saveSwitchState(teacherName, "kapali", getContext());
                 }
                 notificationDb.close();
             }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -33,7 +33,7 @@ import zalrivel.benimhocam.utils.StringConstants;
  * Menu of quiz categories. A category's data is downloaded only when the local database has none
  * for it; otherwise the stored rows are shown directly.
  */
-public class CategoryMenuFragment extends android.support.v4.b.l {
+public class CategoryMenuFragment extends android.support.v4.app.Fragment {
 
     // Variables
     private String selectedCategory = "";
@@ -41,7 +41,7 @@ public class CategoryMenuFragment extends android.support.v4.b.l {
      * Shown only while a LoadInfoTask runs; LoadInfoTask replaces it on each run and dismisses it
      * in showResult.
      */
-    private com.afollestad.materialdialogs.f progressDialog;
+    private com.afollestad.materialdialogs.MaterialDialog progressDialog;
     /**
      * Server responses carry this integer field; only the value 1 is treated as data present.
      */
@@ -66,7 +66,7 @@ public class CategoryMenuFragment extends android.support.v4.b.l {
     private void sendFeedbackEmail(){
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto","feedback@app.example", null));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Güncel Bilgi");
-        a(Intent.createChooser(emailIntent, "Gönder..."));
+        startActivity(Intent.createChooser(emailIntent, "Gönder..."));
     }
 
     /**
@@ -136,22 +136,22 @@ public class CategoryMenuFragment extends android.support.v4.b.l {
 
                 // The database is opened only for the emptiness check and closed on both branches
                 // before any toast or transaction.
-                CardsDatabase database = new CardsDatabase(h());
+                CardsDatabase database = new CardsDatabase(getContext());
                 database.open();
                 if (database.isEmpty()) {
                     database.close();
                     // If it's empty, show warning
-                    Toast.makeText(h(), "Henüz Kart Eklemediniz.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Henüz Kart Eklemediniz.", Toast.LENGTH_SHORT).show();
                 } else {
                     database.close();
                     // Open the user's cards
                     InfoFragment2 fragment = new InfoFragment2();
                     // Adding to the back stack lets the user return to this menu from the cards
                     // screen.
-                    w fm = k().a();
-                    fm.a(R.id.frame, fragment);
-                    fm.a((String) null);
-                    fm.b();
+                    FragmentTransaction fm = getFragmentManager().beginTransaction();
+                    fm.replace(R.id.frame, fragment);
+                    fm.addToBackStack((String) null);
+                    fm.commit();
                 }
             }
         });
@@ -181,7 +181,7 @@ public class CategoryMenuFragment extends android.support.v4.b.l {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.d1_guncel_menu, container, false);
 
         // The root view must hold focus for the back-key listener below to receive key events.
@@ -201,10 +201,10 @@ public class CategoryMenuFragment extends android.support.v4.b.l {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // Back goes to the home fragment instead of popping the back stack;
                         // returning true stops the default back handling.
-                        w fm = k().a();
-                        fm.a(R.id.frame, new HomeFragment2());
-                        fm.a((String) null);
-                        fm.b();
+                        FragmentTransaction fm = getFragmentManager().beginTransaction();
+                        fm.replace(R.id.frame, new HomeFragment2());
+                        fm.addToBackStack((String) null);
+                        fm.commit();
 
                         return true;
                     }
@@ -221,12 +221,12 @@ public class CategoryMenuFragment extends android.support.v4.b.l {
      * download runs.
      */
     private void showProgress(boolean cancelable){
-        progressDialog = new com.afollestad.materialdialogs.f.a_2(h())
-                .a("Yükleniyor")
-                .b("Yükleniyor")
-                .a(true, 0)
-                .a(cancelable)
-                .d();
+        progressDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .title("Yükleniyor")
+                .content("Yükleniyor")
+                .progress(true, 0)
+                .cancelable(cancelable)
+                .show();
     }
 
     /**
@@ -234,7 +234,7 @@ public class CategoryMenuFragment extends android.support.v4.b.l {
      * when the task finishes.
      */
     private void loadCategory(String category){
-        CurrentInfoDatabase database = new CurrentInfoDatabase(h());
+        CurrentInfoDatabase database = new CurrentInfoDatabase(getContext());
 
         database.open();
         if (database.isCategoryEmpty(category)) {
@@ -257,24 +257,24 @@ public class CategoryMenuFragment extends android.support.v4.b.l {
      * of an empty screen.
      */
     private void showCategoryFragment(String category){
-        CurrentInfoDatabase database = new CurrentInfoDatabase(h());
+        CurrentInfoDatabase database = new CurrentInfoDatabase(getContext());
         database.open();
         if (database.isCategoryEmpty(category)) {
             database.close();
             // If it's empty, show warning
-            Toast.makeText(h(), a(R.string.kart_yok), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.kart_yok), Toast.LENGTH_SHORT).show();
         } else {
             database.close();
             // Open the category's info
-            android.support.v4.b.l fragment = new InfoFragment();
-            w fm = k().a();
+            android.support.v4.app.Fragment fragment = new InfoFragment();
+            FragmentTransaction fm = getFragmentManager().beginTransaction();
             Bundle bundle = new Bundle();
             // InfoFragment receives the category under the same key name the server request uses.
             bundle.putString("kategori_adi", category);
-            fragment.g(bundle);
-            fm.a(R.id.frame, fragment);
-            fm.a((String) null);
-            fm.b();
+            fragment.setArguments(bundle);
+            fm.replace(R.id.frame, fragment);
+            fm.addToBackStack((String) null);
+            fm.commit();
         }
     }
 
@@ -324,7 +324,7 @@ public class CategoryMenuFragment extends android.support.v4.b.l {
 
                         // One database connection is opened and closed for each item, including
                         // items that are skipped.
-                        CurrentInfoDatabase database = new CurrentInfoDatabase(h());
+                        CurrentInfoDatabase database = new CurrentInfoDatabase(getContext());
 
                         database.open();
                         // Only non-empty info is stored in the database

@@ -3,8 +3,8 @@ package zalrivel.benimhocam.fragments;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,17 +17,17 @@ import zalrivel.benimhocam.R;
  * Screen with one button that opens a mail app, through a chooser, to write to the support
  * address.
  */
-public class ComplaintFragment extends l {
+public class ComplaintFragment extends Fragment {
 
     private ImageView complaintButton;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
@@ -46,10 +46,10 @@ public class ComplaintFragment extends l {
                     // going back through the stack.
                     if ((keyCode == KeyEvent.KEYCODE_BACK)) {
                         HomeFragment2 homeFragment2 = new HomeFragment2();
-                        w ft = k().a();
-                        ft.a(R.id.frame, homeFragment2);
-                        ft.a((String) null);
-                        ft.b();
+                        FragmentTransaction ft = getFragmentManager().beginTransaction();
+                        ft.replace(R.id.frame, homeFragment2);
+                        ft.addToBackStack((String) null);
+                        ft.commit();
                         return true;
                     }
                 }
@@ -64,8 +64,8 @@ public class ComplaintFragment extends l {
                 // A mailto address with SENDTO limits the chooser to mail apps, and the app name
                 // is used as the subject.
                 Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "contact@app.example", null));
-                mailIntent.putExtra(Intent.EXTRA_SUBJECT, ComplaintFragment.this.a(R.string.app_name));
-                a(Intent.createChooser(mailIntent, "Gönder..."));
+                mailIntent.putExtra(Intent.EXTRA_SUBJECT, ComplaintFragment.this.getString(R.string.app_name));
+                startActivity(Intent.createChooser(mailIntent, "Gönder..."));
             }
         });
 

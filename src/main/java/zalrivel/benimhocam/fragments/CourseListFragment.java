@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -48,7 +48,7 @@ import zalrivel.benimhocam.utils.StringConstants;
  * Shows one card per course image in a single-column grid. The per-course counts come from the
  * lesson table, and a YouTube lookup fills in any course that has no row yet.
  */
-public class CourseListFragment extends l {
+public class CourseListFragment extends Fragment {
     View rootView;
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
@@ -80,7 +80,7 @@ public class CourseListFragment extends l {
      */
     private List<CourseItem> loadCourses() {
         courseList = new ArrayList<>();
-        final TypedArray courseImages = j().obtainTypedArray(R.array.ders_not_resimleri);
+        final TypedArray courseImages = getResources().obtainTypedArray(R.array.ders_not_resimleri);
         if (courseImages.length() != 0) {
             for (int index = 0; index < courseImages.length(); index++) {
                 // This relies on the database rows being in the same order as the image and name
@@ -95,10 +95,10 @@ public class CourseListFragment extends l {
                     // This is overwritten on each pass of the loop. With two or more missing
                     // courses, every task sees the highest index.
                     currentIndex = index;
-                    final String lessonName = j().getStringArray(R.array.ders_isimleri)[index];
+                    final String lessonName = getResources().getStringArray(R.array.ders_isimleri)[index];
                     try {
                         new FetchPlaylistTask().execute(
-                                j().getStringArray(R.array.playlistler)[index],
+                                getResources().getStringArray(R.array.playlistler)[index],
                                 lessonName);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
@@ -117,10 +117,10 @@ public class CourseListFragment extends l {
         videoCounts.clear();
         successRates.clear();
         viewCounts.clear();
-        dbHelper = new LessonDatabase(h());
+        dbHelper = new LessonDatabase(getContext());
         dbHelper.open();
         Cursor cursor = dbHelper.queryAll();
-        i().startManagingCursor(cursor);
+        getActivity().startManagingCursor(cursor);
         cursor.moveToFirst();
         // An empty table leaves all three lists empty. loadCourses then fetches every course from
         // the network.
@@ -139,7 +139,7 @@ public class CourseListFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.a8_video_dersler, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         // Reset so the index never carries over from a previous view of this fragment.
@@ -155,10 +155,10 @@ public class CourseListFragment extends l {
                 // running.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                     HomeFragment2 homeFragment = new HomeFragment2();
-                    w fragmentTransaction = k().a();
-                    fragmentTransaction.a(R.id.frame, homeFragment);
-                    fragmentTransaction.a((String) null);
-                    fragmentTransaction.b();
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frame, homeFragment);
+                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.commit();
                     return true;
                 }
                 return false;
@@ -168,12 +168,12 @@ public class CourseListFragment extends l {
         // need fetching.
         loadFromDatabase();
         List<CourseItem> items = loadCourses();
-        layoutManager = new GridLayoutManager(i(), 1);
+        layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         // The adapter holds the same list instance that storeCount appends to later. Items added
         // by fetch tasks can only appear after the adapter is notified or rebuilt.
-        CourseAdapter adapter = new CourseAdapter(i(), items, k());
+        CourseAdapter adapter = new CourseAdapter(getActivity(), items, getFragmentManager());
         recyclerView.setAdapter(adapter);
         return rootView;
     }
@@ -204,8 +204,8 @@ public class CourseListFragment extends l {
         });
     }
 
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public class AdWebViewClient extends WebViewClient {
@@ -262,7 +262,7 @@ public class CourseListFragment extends l {
         }
 
         protected void showAd(String result) {
-            AppUtils.openUrl(i(), adUrl);
+            AppUtils.openUrl(getActivity(), adUrl);
         }
     }
 
@@ -277,7 +277,7 @@ public class CourseListFragment extends l {
             HttpClient httpClient = new DefaultHttpClient();
             httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
             try {
-                String apiUrl = StringConstants.stringEight + "&playlistId=" + args[0] + "&key=" + a(R.string.youtube_api);
+                String apiUrl = StringConstants.stringEight + "&playlistId=" + args[0] + "&key=" + getString(R.string.youtube_api);
                 HttpResponse response = httpClient.execute(new HttpGet(apiUrl));
                 HttpEntity entity = response.getEntity();
                 String responseBody = EntityUtils.toString(entity);
@@ -289,7 +289,7 @@ public class CourseListFragment extends l {
                 videoCounts.add(countValue);
                 viewCounts.add("0");
                 successRates.add("0");
-                dbHelper = new LessonDatabase(i());
+                dbHelper = new LessonDatabase(getActivity());
                 dbHelper.open();
                 dbHelper.insertLesson(args[1], "0", "0", countValue);
                 dbHelper.close();
@@ -300,7 +300,7 @@ public class CourseListFragment extends l {
                 videoCounts.add("bilinmiyor");
                 viewCounts.add("0");
                 successRates.add("0");
-                dbHelper = new LessonDatabase(i());
+                dbHelper = new LessonDatabase(getActivity());
                 dbHelper.open();
                 dbHelper.insertLesson(args[1], "0", "0", "bilinmiyor");
                 dbHelper.close();
@@ -324,7 +324,7 @@ public class CourseListFragment extends l {
         protected void storeCount(String count) {
             try {
                 // This reads a different image array from the one loadCourses uses.
-                final TypedArray courseImages = j().obtainTypedArray(R.array.ders_resimleri);
+                final TypedArray courseImages = getResources().obtainTypedArray(R.array.ders_resimleri);
                 courseList.add(new CourseItem(
                         courseImages.getResourceId(currentIndex, -1),
                         videoCounts.get(currentIndex),

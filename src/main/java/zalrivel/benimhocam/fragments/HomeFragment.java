@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -41,7 +41,7 @@ import zalrivel.benimhocam.utils.StringConstants;
  * Shows the teacher list with each teacher's notification switch, plus a WebView banner whose taps
  * fetch an ad link.
  */
-public class HomeFragment extends l {
+public class HomeFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private ArrayList<String> switchStates = new ArrayList<>();
@@ -65,13 +65,13 @@ public class HomeFragment extends l {
         List<LessonInfo> data = new ArrayList<>();
         // Names and switch states are matched to images purely by index i, so all three lists must
         // stay in the same order.
-        TypedArray a = h().getResources().obtainTypedArray(R.array.hoca_resimleri);
+        TypedArray a = getContext().getResources().obtainTypedArray(R.array.hoca_resimleri);
         if (a.length()!=0){
             for (int i = 0; i < a.length(); i++) {
                 try {
                     // If there are fewer switch rows or names than images, the missing teachers
                     // are skipped rather than shown.
-                    data.add(new LessonInfo(j().getStringArray(R.array.hoca_isimleri)[i], switchStates.get(i) ,a.getResourceId(i, -1)));
+                    data.add(new LessonInfo(getResources().getStringArray(R.array.hoca_isimleri)[i], switchStates.get(i) ,a.getResourceId(i, -1)));
                 }
                 catch (IndexOutOfBoundsException f){
                     f.printStackTrace();
@@ -86,11 +86,11 @@ public class HomeFragment extends l {
      * shift indices.
      */
     private void loadSwitchStates(){
-        NotificationDatabase entry = new NotificationDatabase(h());
+        NotificationDatabase entry = new NotificationDatabase(getContext());
         entry.open();
         Cursor c;
         c = entry.queryAll();
-        i().startManagingCursor(c);
+        getActivity().startManagingCursor(c);
         c.moveToFirst();
         // The earlier moveToFirst call is redundant; this one both positions the cursor and tells
         // whether any row exists.
@@ -106,7 +106,7 @@ public class HomeFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.b9_bildirim, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setFocusableInTouchMode(true);
@@ -124,10 +124,10 @@ public class HomeFragment extends l {
                             HomeFragment2 fragment = new HomeFragment2();
                             // Back on the list replaces the frame with HomeFragment2 and adds it
                             // to the back stack.
-                            w fragmentTransaction = k().a();
-                            fragmentTransaction.a(R.id.frame, fragment);
-                            fragmentTransaction.a((String) null);
-                            fragmentTransaction.b();
+                            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                            fragmentTransaction.replace(R.id.frame, fragment);
+                            fragmentTransaction.addToBackStack((String) null);
+                            fragmentTransaction.commit();
                             return true;
                     }
                 }
@@ -141,12 +141,12 @@ public class HomeFragment extends l {
         List<LessonInfo> data = buildTeacherList();
 
         //---LayoutManager Ayarla---
-        GridLayoutManager layoutManager = new GridLayoutManager(i(), 1);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
 
         //---Adapter Ayarla---
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
-        TeacherAdapter adapter = new TeacherAdapter(i(), data);
+        TeacherAdapter adapter = new TeacherAdapter(getActivity(), data);
         recyclerView.setAdapter(adapter);
         return rootView;
     }
@@ -181,8 +181,8 @@ public class HomeFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     public class AdWebViewClient extends WebViewClient{
         @Override
@@ -247,7 +247,7 @@ public class HomeFragment extends l {
         protected void showAd(String thumbUrl) {
             // Opens adLink rather than the argument, which is always null because doInBackground
             // returns null.
-            AppUtils.openUrl(i(), adLink);
+            AppUtils.openUrl(getActivity(), adLink);
         }
 
         @Override

@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
-import android.support.v7.a.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Home screen fragment: shows announcements fetched in the background, a banner web view and
  * shortcut images that swap in other fragments or open links.
  */
-public class HomeFragment2 extends l {
+public class HomeFragment2 extends Fragment {
 
     private View rootView;
     private ProgressBar progressBar;
@@ -66,12 +66,12 @@ public class HomeFragment2 extends l {
     private int tapCount = 0;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         rootView = inflater.inflate(R.layout.a6_fragment_home, container, false);
@@ -97,21 +97,21 @@ public class HomeFragment2 extends l {
             public void onClick(View v) {
                 // Index 0 of the social links array is used for the first image; 1 and 2 follow
                 // for the next two, so the array order must match these images.
-                AppUtils.openUrl( i(), j().getStringArray(R.array.benim_hocam_sosyal)[0]);
+                AppUtils.openUrl( getActivity(), getResources().getStringArray(R.array.benim_hocam_sosyal)[0]);
             }
         });
 
         twitterImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openUrl( i(),j().getStringArray(R.array.benim_hocam_sosyal)[1]);
+                AppUtils.openUrl( getActivity(),getResources().getStringArray(R.array.benim_hocam_sosyal)[1]);
             }
         });
 
         instagramImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openUrl( i(), j().getStringArray(R.array.benim_hocam_sosyal)[2]);
+                AppUtils.openUrl( getActivity(), getResources().getStringArray(R.array.benim_hocam_sosyal)[2]);
             }
         });
 
@@ -121,7 +121,7 @@ public class HomeFragment2 extends l {
                 // Menu item 1 and title index 1 must point at the same section, or the drawer and
                 // the toolbar title disagree.
                 MainActivity.navigationView.getMenu().getItem(1).setChecked(true);
-                ((f)i()).g().a(j().getStringArray(R.array.navigation_basliklari)[1]);
+                ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getResources().getStringArray(R.array.navigation_basliklari)[1]);
                 LessonListFragment lessonListFragment = new LessonListFragment();
                 showFragment(lessonListFragment);
             }
@@ -133,7 +133,7 @@ public class HomeFragment2 extends l {
                 // Uses index 2 of both the menu and the title array, the same pairing rule as the
                 // video shortcut.
                 MainActivity.navigationView.getMenu().getItem(2).setChecked(true);
-                ((f)i()).g().a(j().getStringArray(R.array.navigation_basliklari)[2]);
+                ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getResources().getStringArray(R.array.navigation_basliklari)[2]);
                 CourseListFragment courseListFragment = new CourseListFragment();
                 showFragment(courseListFragment);
             }
@@ -142,7 +142,7 @@ public class HomeFragment2 extends l {
         currentInfoImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((f)i()).g().a("Güncel Bilgiler");
+                ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Güncel Bilgiler");
                 CategoryMenuFragment categoryMenuFragment = new CategoryMenuFragment();
                 showFragment(categoryMenuFragment);
             }
@@ -153,9 +153,9 @@ public class HomeFragment2 extends l {
         try {
             new AnnouncementTask().execute();
         } catch (NullPointerException ex) {
-            Toast.makeText(h(), "İnternet Bağlantınızı Kontrol Ediniz", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "İnternet Bağlantınızı Kontrol Ediniz", Toast.LENGTH_SHORT).show();
         } catch (RuntimeException ex) {
-            Toast.makeText(h(), "İnternet Bağlantınızı Kontrol Ediniz", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "İnternet Bağlantınızı Kontrol Ediniz", Toast.LENGTH_SHORT).show();
         }
         return rootView;
     }
@@ -194,13 +194,13 @@ public class HomeFragment2 extends l {
 
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onStart() {
+        super.onStart();
     }
 
     public class PageClient extends WebViewClient {
@@ -235,13 +235,13 @@ public class HomeFragment2 extends l {
      * Replaces the content of R.id.frame and adds the change to the back stack, so Back returns to
      * this screen.
      */
-    private void showFragment(l fragment){
-        w ft = k().a();
-        ft.a(R.id.frame, fragment);
-        ft.a((String) null);
-        ft.b(fragment);
-        ft.c(fragment);
-        ft.b();
+    private void showFragment(Fragment fragment){
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.frame, fragment);
+        ft.addToBackStack((String) null);
+        ft.detach(fragment);
+        ft.attach(fragment);
+        ft.commit();
     }
 
     /**
@@ -296,11 +296,11 @@ public class HomeFragment2 extends l {
             progressBar.setVisibility(View.GONE);
 
             List<TitledItem> titledItemList = buildAnnouncements();
-            GridLayoutManager lLayout = new GridLayoutManager(HomeFragment2.this.i(), 1);
+            GridLayoutManager lLayout = new GridLayoutManager(HomeFragment2.this.getActivity(), 1);
             announcementList.setHasFixedSize(true);
             announcementList.setLayoutManager(lLayout);
 
-            AnnouncementAdapter mAdapter = new AnnouncementAdapter(HomeFragment2.this.i(), titledItemList);
+            AnnouncementAdapter mAdapter = new AnnouncementAdapter(HomeFragment2.this.getActivity(), titledItemList);
             announcementList.setAdapter(mAdapter);
 
             // The lists are cleared only after the adapter is built from copies made by
@@ -353,7 +353,7 @@ public class HomeFragment2 extends l {
         protected void showAd(String str){
             // If the request failed, adUrl keeps its previous value, which starts out empty before
             // any fetch succeeds.
-            AppUtils.openUrl(HomeFragment2.this.i(), adUrl);
+            AppUtils.openUrl(HomeFragment2.this.getActivity(), adUrl);
         }
     }
 }

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -16,10 +16,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
-import com.afollestad.materialdialogs.f;
+import com.squareup.picasso.Picasso;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -41,7 +41,7 @@ import zalrivel.benimhocam.utils.StringConstants;
  * Shows one current info at a time for a category, read from the local database. Next and previous
  * wrap around; the buttons save a card, remove a card, share or refresh from the server.
  */
-public class InfoFragment extends l {
+public class InfoFragment extends Fragment {
 
     private TextView infoText;
     private TextView teacherText;
@@ -70,17 +70,17 @@ public class InfoFragment extends l {
      * Index into the parallel lists; it only points at an info while the lists are non-empty.
      */
     private int currentIndex = 0;
-    private f progressDialog;
+    private MaterialDialog progressDialog;
     private JsonParser apiClient = new JsonParser();
     private String statusKey = "success";
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.d2_bilgiler, container, false);
 
@@ -101,10 +101,10 @@ public class InfoFragment extends l {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
                             CategoryMenuFragment categoryMenu = new CategoryMenuFragment();
-                            w transaction = k().a();
-                            transaction.a(R.id.frame, categoryMenu);
-                            transaction.a((String) null);
-                            transaction.b();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.frame, categoryMenu);
+                            transaction.addToBackStack((String) null);
+                            transaction.commit();
                             return true;
                     }
                 }
@@ -160,13 +160,13 @@ public class InfoFragment extends l {
             public void onClick(View v) {
 
                 try {
-                    CardsDatabase cardsDb = new CardsDatabase(i());
+                    CardsDatabase cardsDb = new CardsDatabase(getActivity());
                     cardsDb.open();
                     // The card stores the text, teacher and image at the current index. savedInfos
                     // is updated too, so the button state matches without reloading from the
                     // database.
                     cardsDb.insertCard(infoTexts.get(currentIndex), teacherNames.get(currentIndex), infoImages.get(currentIndex));
-                    Toast.makeText(h(), a(R.string.kart_eklendi), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.kart_eklendi), Toast.LENGTH_SHORT).show();
                     savedInfos.add(infoTexts.get(currentIndex));
                     addCardButton.setVisibility(View.GONE);
                     removeCardButton.setVisibility(View.VISIBLE);
@@ -184,16 +184,16 @@ public class InfoFragment extends l {
 
                 // With no infos loaded there is no current card, so a hint is shown instead.
                 if (infoTexts.size() == 0) {
-                    String noInfoMsg = a(R.string.kart_ekleyebilirsiniz);
-                    Toast.makeText(i(), noInfoMsg, Toast.LENGTH_SHORT).show();
+                    String noInfoMsg = getString(R.string.kart_ekleyebilirsiniz);
+                    Toast.makeText(getActivity(), noInfoMsg, Toast.LENGTH_SHORT).show();
                 } else {
                     try {
-                        CardsDatabase cardsDb = new CardsDatabase(i());
+                        CardsDatabase cardsDb = new CardsDatabase(getActivity());
                         cardsDb.open();
                         // The card is identified by its info text, the same key savedInfos uses.
-                        cardsDb.deleteByName(infoTexts.get(currentIndex));
+                        cardsDb.deleteTitle(infoTexts.get(currentIndex));
                         cardsDb.close();
-                        Toast.makeText(h(), a(R.string.kart_cikarildi), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(R.string.kart_cikarildi), Toast.LENGTH_SHORT).show();
                         int removeIndex = savedInfos.indexOf(infoTexts.get(currentIndex));
                         savedInfos.remove(removeIndex);
                         addCardButton.setVisibility(View.VISIBLE);
@@ -213,12 +213,12 @@ public class InfoFragment extends l {
                 try {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
-                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.app_name));
+                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                     // Shared text is a fixed heading, the current info and the store link,
                     // separated by line breaks.
-                    String shareBody = "Benim Hocam Mobil - Güncel Bilgiler" + "\n" + infoTexts.get(currentIndex) + "\n\n" + "Bu uygulamayı sende denemelisin" + a(R.string.play_url);
+                    String shareBody = "Benim Hocam Mobil - Güncel Bilgiler" + "\n" + infoTexts.get(currentIndex) + "\n\n" + "Bu uygulamayı sende denemelisin" + getString(R.string.play_url);
                     sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-                    a(Intent.createChooser(sharingIntent, a(R.string.birini_secin)));
+                    startActivity(Intent.createChooser(sharingIntent, getString(R.string.birini_secin)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -246,10 +246,10 @@ public class InfoFragment extends l {
 
         // Rebuilt from scratch, so cards removed elsewhere don't linger.
         savedInfos.clear();
-        CardsDatabase cardsDb = new CardsDatabase(h());
+        CardsDatabase cardsDb = new CardsDatabase(getContext());
         cardsDb.open();
         Cursor cursor = cardsDb.queryAll();
-        i().startManagingCursor(cursor);
+        getActivity().startManagingCursor(cursor);
         cursor.moveToFirst();
         // An empty cursor leaves savedInfos empty, so every info shows the add button.
         if (cursor.moveToFirst()) {
@@ -273,10 +273,10 @@ public class InfoFragment extends l {
         String teacherName = "";
         String infoImage = "";
 
-        CurrentInfoDatabase infoDb = new CurrentInfoDatabase(h());
+        CurrentInfoDatabase infoDb = new CurrentInfoDatabase(getContext());
         infoDb.open();
         Cursor cursor = infoDb.queryByCategory(categoryName);
-        i().startManagingCursor(cursor);
+        getActivity().startManagingCursor(cursor);
         cursor.moveToFirst();
         if (cursor.moveToFirst()) {
             while (cursor.isAfterLast() == false) {
@@ -309,7 +309,7 @@ public class InfoFragment extends l {
             }else{
                 infoScroll.setVisibility(View.GONE);
                 infoImage.setVisibility(View.VISIBLE);
-                t.a(h()).a(infoTexts.get(currentIndex)).a(infoImage);
+                Picasso.with(getContext()).load(infoTexts.get(currentIndex)).into(infoImage);
             }
             teacherText.setText(teacherNames.get(currentIndex));
         }
@@ -360,7 +360,7 @@ public class InfoFragment extends l {
                         indexOfInfo = infoTexts.indexOf(infoName);
                         // Only infos not yet known are stored locally
                         if (indexOfInfo == -1) {
-                            CurrentInfoDatabase infoDb = new CurrentInfoDatabase(h());
+                            CurrentInfoDatabase infoDb = new CurrentInfoDatabase(getContext());
                             infoDb.open();
                             infoDb.insertInfo(infoName, teacherName, categoryName, infoImage);
                             infoTexts.add(infoName);
@@ -380,30 +380,30 @@ public class InfoFragment extends l {
 
         protected void onPostExecute(String file_url) {
             progressDialog.dismiss();
-            Toast.makeText(h(), R.string.guncellendi, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.guncellendi, Toast.LENGTH_SHORT).show();
         }
     }
 
     // Every 75th navigation resets the counter and shows an interstitial ad
     private void updateCounter() {
 
-        String getCurrentCounterValue = AppUtils.getPreference("guncelSayacBH", i());
+        String getCurrentCounterValue = AppUtils.getPreference("guncelSayacBH", getActivity());
         // The stored counter must be a decimal integer string; otherwise Integer.valueOf throws
         // NumberFormatException.
         int currentCounterValue = Integer.valueOf(getCurrentCounterValue) + 1;
         // E.g. a stored 74 becomes 75, so the counter is reset to "0" and the ad loads. A stored
         // 10 becomes 11 and is saved.
         if (currentCounterValue == 75) {
-            AppUtils.setPreference("guncelSayacBH", "0", i());
-            AppUtils.loadInterstitialAd(i());
+            AppUtils.setPreference("guncelSayacBH", "0", getActivity());
+            AppUtils.loadInterstitialAd(getActivity());
         } else {
-            AppUtils.setPreference("guncelSayacBH", String.valueOf(currentCounterValue), i());
+            AppUtils.setPreference("guncelSayacBH", String.valueOf(currentCounterValue), getActivity());
         }
     }
 
     private void loadArguments() {
 
-        Bundle bundle = g();
+        Bundle bundle = getArguments();
         // Without arguments nothing loads: the lists stay empty and showCurrentInfo draws nothing.
         if (bundle != null) {
             categoryName = bundle.getString("kategori_adi");
@@ -451,13 +451,13 @@ public class InfoFragment extends l {
 
     private void showProgress(boolean showProgress) {
 
-        progressDialog = new f.a_2(h()).a("Yükleniyor").b("Yükleniyor").a(true, 0).a(showProgress).d();
+        progressDialog = new MaterialDialog.Builder(getContext()).title("Yükleniyor").content("Yükleniyor").progress(true, 0).cancelable(showProgress).show();
     }
 
     private void loadAdView(View view) {
         AdView mAdView = (AdView) view.findViewById(R.id.adView);
-        c_2 adRequest = new c_2.a_2().a();
-        mAdView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
     }
 
 }

@@ -3,8 +3,8 @@ package zalrivel.benimhocam.fragments;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,9 +14,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 import zalrivel.benimhocam.R;
 import zalrivel.benimhocam.database.CardsDatabase;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Shows saved cards one at a time with next, previous, remove and share, and an interstitial ad
  * every 20 steps.
  */
-public class InfoFragment2 extends l{
+public class InfoFragment2 extends Fragment{
 
     private ArrayList<String> titles = new ArrayList<>();
     private ArrayList<String> teachers = new ArrayList<>();
@@ -43,12 +43,12 @@ public class InfoFragment2 extends l{
     private int currentIndex = 0;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
@@ -71,10 +71,10 @@ public class InfoFragment2 extends l{
                     // of just popping this fragment.
                     if ((keyCode == KeyEvent.KEYCODE_BACK)) {
                         CategoryMenuFragment fragment = new CategoryMenuFragment();
-                        w ft = k().a();
-                        ft.a(R.id.frame, fragment);
-                        ft.a((String) null);
-                        ft.b();
+                        FragmentTransaction ft = getFragmentManager().beginTransaction();
+                        ft.replace(R.id.frame, fragment);
+                        ft.addToBackStack((String) null);
+                        ft.commit();
                         return true;
                     }
                 }
@@ -94,10 +94,10 @@ public class InfoFragment2 extends l{
         titles.clear();
         teachers.clear();
         images.clear();
-        CardsDatabase dbAdapter = new CardsDatabase(h());
+        CardsDatabase dbAdapter = new CardsDatabase(getContext());
         dbAdapter.open();
         Cursor cursor = dbAdapter.queryAll();
-        i().startManagingCursor(cursor);
+        getActivity().startManagingCursor(cursor);
         cursor.moveToFirst();
         // The first moveToFirst call has no effect; this one also tells whether the cursor holds
         // any row.
@@ -134,7 +134,7 @@ public class InfoFragment2 extends l{
                 scrollView.setVisibility(View.GONE);
                 currentInfoImage.setVisibility(View.VISIBLE);
                 String imageUrl = titles.get(currentIndex);
-                t.a(h()).a(imageUrl).a(currentInfoImage);
+                Picasso.with(getContext()).load(imageUrl).into(currentInfoImage);
             }
             teacherText.setText(teachers.get(currentIndex));
         }
@@ -145,14 +145,14 @@ public class InfoFragment2 extends l{
      * interstitial ad. The stored value must parse as an integer.
      */
     private void incrementCounter(){
-        int currentCount = Integer.valueOf(AppUtils.getPreference("guncelSayacBH",i()));
+        int currentCount = Integer.valueOf(AppUtils.getPreference("guncelSayacBH",getActivity()));
         currentCount++;
         if( currentCount == 20){
-            AppUtils.setPreference("guncelSayacBH", "0", i());
-            AppUtils.loadInterstitialAd(i());
+            AppUtils.setPreference("guncelSayacBH", "0", getActivity());
+            AppUtils.loadInterstitialAd(getActivity());
         }
         else{
-            AppUtils.setPreference("guncelSayacBH", String.valueOf(currentCount), i());
+            AppUtils.setPreference("guncelSayacBH", String.valueOf(currentCount), getActivity());
         }
     }
 
@@ -196,17 +196,17 @@ public class InfoFragment2 extends l{
             @Override
             public void onClick(View v) {
                 if( titles.size() == 0)
-                    Toast.makeText(i(), a(R.string.kart_ekleyebilirsiniz), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.kart_ekleyebilirsiniz), Toast.LENGTH_SHORT).show();
                 else {
-                    CardsDatabase dbAdapter = new CardsDatabase(i());
+                    CardsDatabase dbAdapter = new CardsDatabase(getActivity());
                     dbAdapter.open();
 
                     String cardName = titles.get(currentIndex);
-                    dbAdapter.deleteByName(cardName);
+                    dbAdapter.deleteTitle(cardName);
 
                     dbAdapter.close();
 
-                    Toast.makeText(InfoFragment2.this.h(), a(R.string.kart_cikarildi), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(InfoFragment2.this.getContext(), getString(R.string.kart_cikarildi), Toast.LENGTH_SHORT).show();
                     titles.remove(currentIndex);
                     teachers.remove(currentIndex);
                     images.remove(currentIndex);
@@ -215,7 +215,7 @@ public class InfoFragment2 extends l{
                         removeButton.setVisibility(View.INVISIBLE);
                         scrollView.setVisibility(View.VISIBLE);
                         currentInfoImage.setVisibility(View.GONE);
-                        infoText.setText(a(R.string.kart_ekleyebilirsiniz));
+                        infoText.setText(getString(R.string.kart_ekleyebilirsiniz));
                         teacherText.setText("");
                     }
                     // Setting -1 and clicking next moves to index 0 and also counts one step
@@ -236,11 +236,11 @@ public class InfoFragment2 extends l{
                     Intent intent = new Intent(Intent.ACTION_SEND);
 
                     intent.setType("text/plain");
-                    intent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.app_name));
-                    String playUrl = a(R.string.play_url);
+                    intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                    String playUrl = getString(R.string.play_url);
                     String sharedText = "Benim Hocam Mobil - Güncel Bilgiler\n" + titles.get(currentIndex) + "\n\nBu uygulamayı sende denemelisin" + playUrl;
                     intent.putExtra(Intent.EXTRA_TEXT, sharedText);
-                    a(Intent.createChooser(intent, a(R.string.birini_secin)));
+                    startActivity(Intent.createChooser(intent, getString(R.string.birini_secin)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -270,7 +270,7 @@ public class InfoFragment2 extends l{
 
     private void loadAds(View rootView){
         AdView mAdView = (AdView) rootView.findViewById(R.id.adView);
-        c_2 adRequest = new c_2.a_2().a();
-        mAdView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
     }
 }

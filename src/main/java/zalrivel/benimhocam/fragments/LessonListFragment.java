@@ -128,7 +128,7 @@ public class LessonListFragment extends Fragment {
         database = new LessonDatabase(getContext());
         database.open();
 
-        Cursor model = database.getAllLessons();
+        Cursor model = database.queryAll();
         getActivity().startManagingCursor(model);
 
         model.moveToFirst();

@@ -7,8 +7,8 @@ import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import zalrivel.benimhocam.R;
 import zalrivel.benimhocam.activity.DersNotuDetay;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Lists the videos of one playlist, merges them with the stored rows for this course, and shows
  * them ten at a time. Each page ends in a "Load" card.
  */
-public class LessonNotesFragment extends l {
+public class LessonNotesFragment extends Fragment {
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
     private View rootView;
@@ -84,13 +84,13 @@ public class LessonNotesFragment extends l {
         successRates.clear();
         readStatuses.clear();
         videoNotes.clear();
-        VideoDatabase videoHelper = new VideoDatabase(h());
+        VideoDatabase videoHelper = new VideoDatabase(getContext());
         videoHelper.open();
         // The course name is passed with the quotes already added, so the query helper takes a
         // literal SQL value. Any quote inside the name would break it.
         Cursor cursor = videoHelper.queryByLesson("'" + courseName + "'");
         if (cursor != null) {
-            i().startManagingCursor(cursor);
+            getActivity().startManagingCursor(cursor);
             cursor.moveToFirst();
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
@@ -112,7 +112,7 @@ public class LessonNotesFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.b4_ders_notu, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         rootView.setFocusableInTouchMode(true);
@@ -122,25 +122,25 @@ public class LessonNotesFragment extends l {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                     CourseListFragment fragment = new CourseListFragment();
-                    w fragmentTransaction = k().a();
-                    fragmentTransaction.a(R.id.frame, fragment);
-                    fragmentTransaction.a((String) null);
-                    fragmentTransaction.b();
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frame, fragment);
+                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.commit();
                     return true;
                 }
                 return false;
             }
         });
         // Both arguments are required. A null arguments bundle throws here.
-        playlistId = g().getString("playlistID");
-        courseName = g().getString("dersin_adi");
+        playlistId = getArguments().getString("playlistID");
+        courseName = getArguments().getString("dersin_adi");
 
         loadFromDatabase();
 
         try {
             new LoadPlaylistTask().execute();
         } catch (ArithmeticException e) {
-            Toast.makeText(h(), "\u0130nternet ba\u011flant\u0131n\u0131z\u0131 kontrol ediniz.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "\u0130nternet ba\u011flant\u0131n\u0131z\u0131 kontrol ediniz.", Toast.LENGTH_SHORT).show();
         }
         return rootView;
     }
@@ -157,7 +157,7 @@ public class LessonNotesFragment extends l {
         try {
             // This URL has no "&" before playlistId, while FetchPlaylistTask in the course list
             // adds one.
-            String apiUrl = StringConstants.stringEight + "playlistId=" + playlistId + "&key=" + a(R.string.youtube_api);
+            String apiUrl = StringConstants.stringEight + "playlistId=" + playlistId + "&key=" + getString(R.string.youtube_api);
             HttpResponse response = httpClient.execute(new HttpGet(apiUrl));
             HttpEntity entity = response.getEntity();
             String responseBody = EntityUtils.toString(entity);
@@ -204,7 +204,7 @@ public class LessonNotesFragment extends l {
             e.printStackTrace();
         }
         httpClient.getConnectionManager().shutdown();
-        LessonDatabase db = new LessonDatabase(h());
+        LessonDatabase db = new LessonDatabase(getContext());
         db.open();
         db.updateVideoCount("'" + courseName + "'", totalResults);
         db.close();
@@ -218,7 +218,7 @@ public class LessonNotesFragment extends l {
         HttpClient httpClient = new DefaultHttpClient();
         JSONObject jsonResponse;
         httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-        String apiUrl = StringConstants.stringEight + "pageToken=" + nextPageToken + "&playlistId=" + playlistId + "&key=" + a(R.string.youtube_api);
+        String apiUrl = StringConstants.stringEight + "pageToken=" + nextPageToken + "&playlistId=" + playlistId + "&key=" + getString(R.string.youtube_api);
         HttpGet request = new HttpGet(apiUrl);
         try {
             HttpResponse response = httpClient.execute(request);
@@ -261,16 +261,16 @@ public class LessonNotesFragment extends l {
         httpClient.getConnectionManager().shutdown();
     }
 
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    public void b() {
-        super.b();
+    public void onStart() {
+        super.onStart();
     }
 
     class LoadPlaylistTask extends AsyncTask<Void, Void, Void> {
@@ -335,7 +335,7 @@ public class LessonNotesFragment extends l {
         recyclerView.setLayoutManager(layoutManager);
         LessonAdapter adapter = new LessonAdapter(recyclerView.getContext(), items);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(pageNumber * 10 - 10);
+        recyclerView.scrollToPosition(pageNumber * 10 - 10);
         updateSuccessAverage();
     }
 
@@ -393,7 +393,7 @@ public class LessonNotesFragment extends l {
         }
     }
 
-    private class LessonAdapter extends RecyclerView.a_2 {
+    private class LessonAdapter extends RecyclerView.Adapter {
         private List<LessonItem> lessons;
         private Context context;
 
@@ -403,7 +403,7 @@ public class LessonNotesFragment extends l {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return lessons.size();
         }
 
@@ -415,7 +415,7 @@ public class LessonNotesFragment extends l {
 
         public void bindLesson(final LessonNoteViewHolder holder, int position) {
             try {
-                String title = lessons.get(holder.e()).getVideoName();
+                String title = lessons.get(holder.getAdapterPosition()).getVideoName();
                 // The "Load" sentinel item reuses this card to show the load-more view in place of
                 // a note.
                 if (title.equals("Load")) {
@@ -425,17 +425,17 @@ public class LessonNotesFragment extends l {
                     holder.mainCard.setVisibility(View.VISIBLE);
                     holder.loadCard.setVisibility(View.GONE);
                     holder.noteName.setText(title);
-                    holder.successRate.setText(lessons.get(holder.e()).getSuccessRate());
-                    if (lessons.get(holder.e()).getReadStatus().equals("okunmadi")) {
-                        t.a(context).a(R.drawable.yazi_okunmadi).a(holder.readStatus);
+                    holder.successRate.setText(lessons.get(holder.getAdapterPosition()).getSuccessRate());
+                    if (lessons.get(holder.getAdapterPosition()).getReadStatus().equals("okunmadi")) {
+                        Picasso.with(context).load(R.drawable.yazi_okunmadi).into(holder.readStatus);
                     } else {
-                        t.a(context).a(R.drawable.yazi_okundu).a(holder.readStatus);
+                        Picasso.with(context).load(R.drawable.yazi_okundu).into(holder.readStatus);
                     }
                     // Looks up the teacher image by this course's position in the name array. A
                     // name that is not in the array gives index -1.
                     int index = Arrays.asList(context.getResources().getStringArray(R.array.ders_isimleri)).indexOf(courseName);
                     final TypedArray teacherImages = context.getResources().obtainTypedArray(R.array.hoca_resimleri);
-                    t.a(context).a(teacherImages.getResourceId(index, -1)).a(holder.teacherImage);
+                    Picasso.with(context).load(teacherImages.getResourceId(index, -1)).into(holder.teacherImage);
                 }
             } catch (OutOfMemoryError e) {
                 Toast.makeText(context, "Resimleri h\u0131zl\u0131 y\u00fcklemeye \u00e7al\u0131\u015ft\u0131n\u0131z.", Toast.LENGTH_SHORT).show();
@@ -454,20 +454,20 @@ public class LessonNotesFragment extends l {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, DersNotuDetay.class);
-                    intent.putExtra("videoIsmi", lessons.get(holder.e()).getVideoName());
-                    intent.putExtra("videoLinki", lessons.get(holder.e()).getVideoLink());
+                    intent.putExtra("videoIsmi", lessons.get(holder.getAdapterPosition()).getVideoName());
+                    intent.putExtra("videoLinki", lessons.get(holder.getAdapterPosition()).getVideoLink());
                     context.startActivity(intent);
                 }
             });
         }
 
         @Override
-        public void a(RecyclerView.w viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             bindLesson((LessonNoteViewHolder) viewHolder, position);
         }
 
         @Override
-        public RecyclerView.w b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
     }

@@ -1,8 +1,8 @@
 package zalrivel.benimhocam.fragments;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,17 +12,17 @@ import android.widget.ImageView;
 import zalrivel.benimhocam.R;
 import zalrivel.benimhocam.utils.AppUtils;
 
-public class OtherAppsFragment extends l {
+public class OtherAppsFragment extends Fragment {
 
     private ImageView otherAppsImage;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.c4_diger_uygulamalar, container, false);
 
@@ -41,10 +41,10 @@ public class OtherAppsFragment extends l {
                     switch (keyCode){
                         case KeyEvent.KEYCODE_BACK:
                             HomeFragment2 home = new HomeFragment2();
-                            w transaction = k().a();
-                            transaction.a(R.id.frame, home);
-                            transaction.a((String)null);
-                            transaction.b();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.frame, home);
+                            transaction.addToBackStack((String)null);
+                            transaction.commit();
                             return true;
                     }
                 }
@@ -57,8 +57,8 @@ public class OtherAppsFragment extends l {
         otherAppsImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String moreAppsUrl = a(R.string.diger_url);
-                AppUtils.openUrl(i(), moreAppsUrl);
+                String moreAppsUrl = getString(R.string.diger_url);
+                AppUtils.openUrl(getActivity(), moreAppsUrl);
             }
         });
 

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import zalrivel.benimhocam.R;
 import zalrivel.benimhocam.activity.VideoActivity;
@@ -38,7 +38,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PlaylistFragment extends l {
+public class PlaylistFragment extends Fragment {
     /**
      * These five lists are parallel: index i of each describes the same video. Every add or clear
      * must touch all five.
@@ -80,11 +80,11 @@ public class PlaylistFragment extends l {
         watchStatuses.clear();
         videoNotes.clear();
 
-        VideoDatabase videoDB = new VideoDatabase(h());
+        VideoDatabase videoDB = new VideoDatabase(getContext());
         videoDB.open();
-        Cursor videosCursor = videoDB.getVideos(quotedLessonName());
+        Cursor videosCursor = videoDB.queryByLesson(quotedLessonName());
         if (videosCursor != null) {
-            i().startManagingCursor(videosCursor);
+            getActivity().startManagingCursor(videosCursor);
             videosCursor.moveToFirst();
             if (videosCursor.moveToFirst()) {
                 do {
@@ -119,7 +119,7 @@ public class PlaylistFragment extends l {
         recyclerView.setAdapter(videoAdapter);
         // The argument is ten times the previous page count: 0 on page 1, 10 on page 2 and 20 on
         // page 3. That is the index of the first row added by this call.
-        recyclerView.a((10 * pageNumber) - 10);
+        recyclerView.scrollToPosition((10 * pageNumber) - 10);
 
         updateProgressStats();
     }
@@ -183,7 +183,7 @@ public class PlaylistFragment extends l {
         // The average uses integer division. For example, rates 80, 60 and 0 give 140 / 3 = 46.
         // Every stored rate must parse as an int.
         lessonDB.updateSuccessRate(quotedLessonName(), String.valueOf(totalSuccess / successRates.size()));
-        lessonDB.updateWatchedCount(quotedLessonName(), String.valueOf(watchedCount));
+        lessonDB.updateViewCount(quotedLessonName(), String.valueOf(watchedCount));
         lessonDB.close();
     }
 
@@ -252,7 +252,7 @@ public class PlaylistFragment extends l {
         // This is the same request as the first page plus the pageToken returned by the previous
         // response.
         HttpGet getRequest = new HttpGet
-                (StringConstants.stringEight + "pageToken=" + nextPageToken + "&playlistId=" + playlistId + "&key=" + a(R.string.youtube_api));
+                (StringConstants.stringEight + "pageToken=" + nextPageToken + "&playlistId=" + playlistId + "&key=" + getString(R.string.youtube_api));
 
         try {
             HttpResponse getResponse = mHttpClient.execute(getRequest);
@@ -317,7 +317,7 @@ public class PlaylistFragment extends l {
                 ("http.protocol.version", HttpVersion.HTTP_1_1);
 
         HttpGet getRequest = new HttpGet
-                (StringConstants.stringEight + "playlistId=" + playlistId + "&key=" + a(R.string.youtube_api));
+                (StringConstants.stringEight + "playlistId=" + playlistId + "&key=" + getString(R.string.youtube_api));
 
         try {
             HttpResponse getResponse = mHttpClient.execute(getRequest);
@@ -368,7 +368,7 @@ public class PlaylistFragment extends l {
 
         // This runs even when the request failed. In that case totalResults keeps its previous
         // value, which starts as an empty string.
-        LessonDatabase lessonDB = new LessonDatabase(h());
+        LessonDatabase lessonDB = new LessonDatabase(getContext());
         lessonDB.open();
         lessonDB.updateVideoCount(quotedLessonName(), totalResults);
         lessonDB.close();
@@ -381,13 +381,13 @@ public class PlaylistFragment extends l {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.b2_video, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
-        Bundle playlistIDBundle = g();
+        Bundle playlistIDBundle = getArguments();
         playlistId = playlistIDBundle.getString("playlistID");
-        Bundle lessonNameBundle = g();
+        Bundle lessonNameBundle = getArguments();
         lessonName = lessonNameBundle.getString("dersin_adi");
 
         // Stored rows are loaded before the network task starts, so ids already known are not
@@ -397,25 +397,25 @@ public class PlaylistFragment extends l {
         try {
             new LoadPlaylistTask().execute();
         } catch (ArithmeticException ex) {
-            Toast.makeText(h(), "\u0130nternet ba\u011flant\u0131n\u0131z\u0131 kontrol ediniz.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "\u0130nternet ba\u011flant\u0131n\u0131z\u0131 kontrol ediniz.", Toast.LENGTH_SHORT).show();
         }
 
         return rootView;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onStart() {
+        super.onStart();
     }
 
     private class VideoAdapter extends RecyclerView.Adapter {
@@ -439,7 +439,7 @@ public class PlaylistFragment extends l {
 
         public void bindVideo(final VideoViewHolder holder, int position) {
             try {
-                String videoTitle = videos.get(holder.e()).getVideoTitle();
+                String videoTitle = videos.get(holder.getAdapterPosition()).getVideoTitle();
                 // A title of "Load" marks the placeholder row built in buildPageItems. That row
                 // shows the load card instead of the video card.
                 if (videoTitle.equals("Load")) {
@@ -449,23 +449,23 @@ public class PlaylistFragment extends l {
                     holder.mainCard.setVisibility(View.VISIBLE);
                     holder.loadCard.setVisibility(View.GONE);
                     holder.videoName.setText(videoTitle);
-                    holder.successRate.setText(videos.get(holder.e()).getSuccessRate());
-                    if (videos.get(holder.e()).getWatchStatus().equals("izlendi")) {
-                        t
-                                .a(context)
-                                .a(R.drawable.yazi_izlendi)
-                                .a(holder.watchStatus);
+                    holder.successRate.setText(videos.get(holder.getAdapterPosition()).getSuccessRate());
+                    if (videos.get(holder.getAdapterPosition()).getWatchStatus().equals("izlendi")) {
+                        Picasso
+                                .with(context)
+                                .load(R.drawable.yazi_izlendi)
+                                .into(holder.watchStatus);
                     } else {
-                        t
-                                .a(context)
-                                .a(R.drawable.yazi_izlenmedi)
-                                .a(holder.watchStatus);
+                        Picasso
+                                .with(context)
+                                .load(R.drawable.yazi_izlenmedi)
+                                .into(holder.watchStatus);
                     }
                     // The thumbnail address is built from the video id.
-                    t
-                            .a(context)
-                            .a("http://img.youtube.com/vi/" + videos.get(holder.e()).getVideoId() + "/0.jpg")
-                            .a(holder.videoImage);
+                    Picasso
+                            .with(context)
+                            .load("http://img.youtube.com/vi/" + videos.get(holder.getAdapterPosition()).getVideoId() + "/0.jpg")
+                            .into(holder.videoImage);
                 }
             } catch (java.lang.OutOfMemoryError e) {
                 Toast.makeText(context, "Resimleri h\u0131zl\u0131 y\u00fcklemeye \u00e7al\u0131\u015ft\u0131n\u0131z.", Toast.LENGTH_SHORT).show();
@@ -484,9 +484,9 @@ public class PlaylistFragment extends l {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(context, VideoActivity.class);
-                    i.putExtra("videoIsmi", videos.get(holder.e()).getVideoTitle());
-                    i.putExtra("videoLinki", videos.get(holder.e()).getVideoId());
-                    i.putExtra("videoNotu", videos.get(holder.e()).getVideoNote());
+                    i.putExtra("videoIsmi", videos.get(holder.getAdapterPosition()).getVideoTitle());
+                    i.putExtra("videoLinki", videos.get(holder.getAdapterPosition()).getVideoId());
+                    i.putExtra("videoNotu", videos.get(holder.getAdapterPosition()).getVideoNote());
                     context.startActivity(i);
                 }
             });

@@ -3,8 +3,8 @@ package zalrivel.benimhocam.fragments;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -19,17 +19,17 @@ import android.webkit.WebViewClient;
 import zalrivel.benimhocam.R;
 import zalrivel.benimhocam.utils.StringConstants;
 
-public class PrivacyFragment extends l {
+public class PrivacyFragment extends Fragment {
 
     private WebView webView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.c2_gizlilik, container, false);
 
@@ -49,10 +49,10 @@ public class PrivacyFragment extends l {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
                             HomeFragment2 home = new HomeFragment2();
-                            w transaction = k().a();
-                            transaction.a(R.id.frame, home);
-                            transaction.a((String) null);
-                            transaction.b();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.frame, home);
+                            transaction.addToBackStack((String) null);
+                            transaction.commit();
                             return true;
                     }
                 }

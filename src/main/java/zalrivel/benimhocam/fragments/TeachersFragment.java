@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -38,7 +38,7 @@ import zalrivel.benimhocam.utils.StringConstants;
  * Grid of teacher images from a resource array, plus a web view that opens an ad link on every
  * fourth touch.
  */
-public class TeachersFragment extends android.support.v4.b.l {
+public class TeachersFragment extends android.support.v4.app.Fragment {
 
     // Variables
     private String adUrl = "";
@@ -54,7 +54,7 @@ public class TeachersFragment extends android.support.v4.b.l {
     private List<TeacherKey> buildImageList() {
         List<TeacherKey> imageItemList = new ArrayList<>();
         // A missing resource id yields -1, which is passed to TeacherKey unchanged.
-        TypedArray photos = h().getResources().obtainTypedArray(R.array.hocalarimiz_resimleri);;
+        TypedArray photos = getContext().getResources().obtainTypedArray(R.array.hocalarimiz_resimleri);;
         if (photos.length() != 0) {
             for (int i = 0; i < photos.length(); i++) {
                 imageItemList.add(new TeacherKey(photos.getResourceId(i, -1)));
@@ -65,7 +65,7 @@ public class TeachersFragment extends android.support.v4.b.l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.b10_hocalarimiz, container, false);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
@@ -85,10 +85,10 @@ public class TeachersFragment extends android.support.v4.b.l {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // Go to home fragment
                         HomeFragment2 fragment = new HomeFragment2();
-                        w frameMng = k().a();
-                        frameMng.a(R.id.frame, fragment);
-                        frameMng.a((String) null);
-                        frameMng.b();
+                        FragmentTransaction frameMng = getFragmentManager().beginTransaction();
+                        frameMng.replace(R.id.frame, fragment);
+                        frameMng.addToBackStack((String) null);
+                        frameMng.commit();
                         return true;
                     }
                 }
@@ -99,11 +99,11 @@ public class TeachersFragment extends android.support.v4.b.l {
         List<TeacherKey> imageItems = buildImageList();
 
         // Initializing a new grid layout manager.
-        layoutManager = new GridLayoutManager(i(), 1);
+        layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         // Adding the adapter to the recyclerView
-        TeachersAdapter adapter = new TeachersAdapter(i(), imageItems);
+        TeachersAdapter adapter = new TeachersAdapter(getActivity(), imageItems);
         recyclerView.setAdapter(adapter);
 
         return rootView;
@@ -161,7 +161,7 @@ public class TeachersFragment extends android.support.v4.b.l {
         protected void openAdLink(String file_url) {
             // Runs even after a failed fetch, so the URL may still be empty or left over from an
             // earlier fetch.
-            AppUtils.openUrl(i(), adUrl);
+            AppUtils.openUrl(getActivity(), adUrl);
         }
 
         @Override
@@ -221,7 +221,7 @@ public class TeachersFragment extends android.support.v4.b.l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -1,8 +1,8 @@
 package zalrivel.benimhocam.fragments;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,17 +15,17 @@ import zalrivel.benimhocam.utils.AppUtils;
 /**
  * Screen with a single button that opens the app's store page so the user can rate it.
  */
-public class VoteFragment extends l {
+public class VoteFragment extends Fragment {
 
     private ImageView voteButton;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
@@ -44,10 +44,10 @@ public class VoteFragment extends l {
                     // this one.
                     if ((keyCode == KeyEvent.KEYCODE_BACK)) {
                         HomeFragment2 homeFragment2 = new HomeFragment2();
-                        w ft = k().a();
-                        ft.a(R.id.frame, homeFragment2);
-                        ft.a((String) null);
-                        ft.b();
+                        FragmentTransaction ft = getFragmentManager().beginTransaction();
+                        ft.replace(R.id.frame, homeFragment2);
+                        ft.addToBackStack((String) null);
+                        ft.commit();
                         return true;
                     }
                 }
@@ -59,7 +59,7 @@ public class VoteFragment extends l {
         this.voteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openUrl(i(), a(R.string.play_url));
+                AppUtils.openUrl(getActivity(), getString(R.string.play_url));
             }
         });
 

@@ -1,8 +1,8 @@
 package zalrivel.benimhocam.models;
 
-import a.p;
-import a.v;
-import a.y;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
@@ -17,24 +17,24 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         // Reads the newly issued token and sends it on straight away, so the server never keeps a
         // stale one.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         sendRegistrationToServer(refreshedToken);
     }
 
     private void sendRegistrationToServer(String token) {
-        v client = new v();
-        p requestBody = new p.a_2()
-                .a("token", token)
-                .a();
+        OkHttpClient client = new OkHttpClient();
+        FormBody requestBody = new FormBody.Builder()
+                .add("token", token)
+                .build();
 
-        y request = new y.a_2()
-                .a(registrationUrl)
-                .a(requestBody)
-                .a();
+        Request request = new Request.Builder()
+                .url(registrationUrl)
+                .post(requestBody)
+                .build();
         try {
             // Runs the call synchronously on the calling thread; the response is ignored and only
             // an IOException is logged.
-            client.a(request).a();
+            client.newCall(request).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -39,7 +39,7 @@ public final class AppUtils {
             interstitialAd.loadAd(request);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     showInterstitialAd();
                 }
             });
@@ -50,7 +50,7 @@ public final class AppUtils {
         try{
             // Any exception here is swallowed, including when no ad was ever created because
             // loadInterstitialAd has not run.
-            interstitialAd.a();
+            interstitialAd.show();
         }catch (Exception e){}
     }
 

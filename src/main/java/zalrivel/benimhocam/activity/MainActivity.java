@@ -448,12 +448,12 @@ public class MainActivity extends AppCompatActivity {
     private void showExitDialog(){
         try {
             final Dialog dialog = new Dialog(this);
-            // The layout is set on the window before the content is added; the dialog fills the
+            // The layout is set on the window after the content is added; the dialog fills the
             // screen and cannot be cancelled by touching outside it.
-            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.a00_cikis_alert);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             final ImageView img_evet = (ImageView) dialog.findViewById(R.id.img_cikis_yap);
             final ImageView img_oyver = (ImageView) dialog.findViewById(R.id.img_oyver);
             final ImageView img_iptal = (ImageView) dialog.findViewById(R.id.img_iptal);

@@ -126,6 +126,8 @@ public class TeachersAndNotificationsTest {
 
         pressBack(main);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof HomeFragment2);
+        // The entry opens its screen again after Back.
+        assertTrue(openFromDrawer(main, R.id.nav_hocalarimiz) instanceof TeachersFragment);
     }
 
     @Test

@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
 
         // if user select the current navigation menu again, don't do anything
         // just close the navigation drawer
-        if (getSupportFragmentManager().findFragmentByTag(currentTag)!=null){
+        if (getSupportFragmentManager().findFragmentByTag(currentTag)!=null && getSupportFragmentManager().findFragmentByTag(currentTag).isAdded()){
             drawerLayout.closeDrawers();
             return;
         }

@@ -65,7 +65,7 @@ public class VideoActivity extends YouTubeBaseActivity implements View.OnClickLi
     private void refreshWatchedState() {
         VideoDatabase db = new VideoDatabase(getApplicationContext());
         db.open();
-        Cursor cursor = db.queryByLink("'" + videoLink + "'");
+        Cursor cursor = db.queryByLink(videoLink);
         cursor.moveToFirst();
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
@@ -90,7 +90,7 @@ public class VideoActivity extends YouTubeBaseActivity implements View.OnClickLi
         String note = "";
         VideoDatabase db = new VideoDatabase(getApplicationContext());
         db.open();
-        Cursor cursor = db.queryByLink("'" + videoLink + "'");
+        Cursor cursor = db.queryByLink(videoLink);
         cursor.moveToFirst();
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
@@ -161,12 +161,12 @@ public class VideoActivity extends YouTubeBaseActivity implements View.OnClickLi
                 if (watched) {
                     findViewById(R.id.izleme_durumu).setBackgroundResource(R.drawable.ic_izledim);
                     watched = false;
-                    db.updateWatchStatus("'" + videoLink + "'", "izlenmedi");
+                    db.updateWatchStatus(videoLink, "izlenmedi");
                     Log.e("izlenmeDurumu", "izlenmedi");
                 } else {
                     findViewById(R.id.izleme_durumu).setBackgroundResource(R.drawable.ic_izledim_ok);
                     watched = true;
-                    db.updateWatchStatus("'" + videoLink + "'", "izlendi");
+                    db.updateWatchStatus(videoLink, "izlendi");
                     Log.e("izlenmeDurumu", "izlendi");
                 }
                 db.close();
@@ -181,7 +181,7 @@ public class VideoActivity extends YouTubeBaseActivity implements View.OnClickLi
                 noteText.setText(noteEdit.getText().toString());
                 db = new VideoDatabase(getApplicationContext());
                 db.open();
-                db.updateNote("'" + videoLink + "'", noteEdit.getText().toString());
+                db.updateNote(videoLink, noteEdit.getText().toString());
                 db.close();
                 Toast.makeText(VideoActivity.this, getString(R.string.not_kaydedildi), Toast.LENGTH_SHORT).show();
                 break;

@@ -146,9 +146,7 @@ public class AnnouncementFragment extends Fragment {
 
         NotificationDatabase notificationDb = new NotificationDatabase(getContext());
         notificationDb.open();
-        // The teacher name is passed wrapped in single quotes, the same form the updates below
-        // use, so reads and writes target the same value.
-        Cursor cursor = notificationDb.queryByTeacher("'" + teacherName + "'");
+        Cursor cursor = notificationDb.queryByTeacher(teacherName);
         getActivity().startManagingCursor(cursor);
         cursor.moveToFirst();
 
@@ -175,10 +173,10 @@ public class AnnouncementFragment extends Fragment {
                 NotificationDatabase notificationDb = new NotificationDatabase(getContext());
                 notificationDb.open();
                 if (notificationSwitch.isChecked()) {
-                    notificationDb.updateSwitchState("'" + teacherName + "'", "acik");
+                    notificationDb.updateSwitchState(teacherName, "acik");
                     saveSwitchState(teacherName, "acik", getContext());
                 } else {
-                    notificationDb.updateSwitchState("'" + teacherName + "'", "kapali");
+                    notificationDb.updateSwitchState(teacherName, "kapali");
                     saveSwitchState(teacherName, "kapali", getContext());
                 }
                 notificationDb.close();

@@ -55,8 +55,8 @@ public class LessonListFragment extends Fragment {
     private List<CourseItem> lessons;
 
     /**
-     * This is shared with PlaylistCountTask.onPostExecute, so it holds only the last index set in
-     * loadLessons when the tasks finish.
+     * The index loadLessons sets for each lesson it starts a PlaylistCountTask for; each task keeps
+     * its own copy.
      */
     private int lessonIndex;
     private ArrayList<String> videoCounts = new ArrayList<>();
@@ -184,8 +184,8 @@ public class LessonListFragment extends Fragment {
             }
         });
 
-        // Rows added later by PlaylistCountTask go into this same list. The adapter is not
-        // notified here when that happens.
+        // Rows added later by PlaylistCountTask go into this same list; the task notifies the
+        // adapter.
         List<CourseItem> listData = loadLessons();
         // A span count of 1 makes this grid a single column.
         layoutManager = new GridLayoutManager(getActivity(), 1);
@@ -263,6 +263,7 @@ public class LessonListFragment extends Fragment {
      * and store the result in the local database.
      */
     class PlaylistCountTask extends AsyncTask<String, Void, String>{
+        private int lessonIndex = LessonListFragment.this.lessonIndex;
         protected void onPreExecute(){ }
 
         @Override
@@ -331,14 +332,15 @@ public class LessonListFragment extends Fragment {
             try {
                 TypedArray lessonImages = getResources().obtainTypedArray(R.array.ders_resimleri);
 
-                // Uses the shared lessonIndex, not the index of this task. An index past the end
-                // of the lists is caught and the row is skipped.
+                // Uses this task's lessonIndex. An index past the end of the lists is caught and
+                // the row is skipped.
                 lessons.add(new CourseItem(
                         lessonImages.getResourceId(lessonIndex, -1),
                         videoCounts.get(lessonIndex),
                         viewCounts.get(lessonIndex),
                         successRates.get(lessonIndex)
                 ));
+                recyclerView.getAdapter().notifyDataSetChanged();
             }catch (IndexOutOfBoundsException e){
                 e.printStackTrace();
             }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -82,7 +81,7 @@ public class PlaylistFragment extends Fragment {
 
         VideoDatabase videoDB = new VideoDatabase(getContext());
         videoDB.open();
-        Cursor videosCursor = videoDB.queryByLesson(quotedLessonName());
+        Cursor videosCursor = videoDB.queryByLesson(lessonName);
         if (videosCursor != null) {
             getActivity().startManagingCursor(videosCursor);
             videosCursor.moveToFirst();
@@ -182,8 +181,8 @@ public class PlaylistFragment extends Fragment {
         lessonDB.open();
         // The average uses integer division. For example, rates 80, 60 and 0 give 140 / 3 = 46.
         // Every stored rate must parse as an int.
-        lessonDB.updateSuccessRate(quotedLessonName(), String.valueOf(totalSuccess / successRates.size()));
-        lessonDB.updateViewCount(quotedLessonName(), String.valueOf(watchedCount));
+        lessonDB.updateSuccessRate(lessonName, String.valueOf(totalSuccess / successRates.size()));
+        lessonDB.updateViewCount(lessonName, String.valueOf(watchedCount));
         lessonDB.close();
     }
 
@@ -370,14 +369,8 @@ public class PlaylistFragment extends Fragment {
         // value, which starts as an empty string.
         LessonDatabase lessonDB = new LessonDatabase(getContext());
         lessonDB.open();
-        lessonDB.updateVideoCount(quotedLessonName(), totalResults);
+        lessonDB.updateVideoCount(lessonName, totalResults);
         lessonDB.close();
-    }
-
-    private String quotedLessonName() {
-        // sqlEscapeString wraps the text in single quotes and doubles inner ones, so O'Neil
-        // becomes 'O''Neil'. A null name becomes the literal 'null'.
-        return DatabaseUtils.sqlEscapeString(String.valueOf(lessonName));
     }
 
     @Override

@@ -133,9 +133,7 @@ public class DersNotuDetay extends Activity implements View.OnClickListener{
             case R.id.img_kaydet:
                 VideoDatabase myDatabase = new VideoDatabase(getApplicationContext());
                 myDatabase.open();
-                // The link is wrapped in single quotes before being passed in, so updateNote
-                // receives a quoted value.
-                myDatabase.updateNote("'"+videoLinki+"'",etDersNotu.getText().toString());
+                myDatabase.updateNote(videoLinki,etDersNotu.getText().toString());
                 myDatabase.close();
 
                 Toast.makeText(this, "Notunuz Kaydedildi", Toast.LENGTH_SHORT).show();

@@ -97,7 +97,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
 
             VideoDatabase db = new VideoDatabase(this);
             db.open();
-            db.updateSuccessRate("'" + videoLink + "'", String.valueOf(scorePercent));
+            db.updateSuccessRate(videoLink, String.valueOf(scorePercent));
             db.close();
             new MaterialDialog.Builder(this)
                     .title(R.string.result_title)

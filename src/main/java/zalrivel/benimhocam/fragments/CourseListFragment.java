@@ -56,8 +56,7 @@ public class CourseListFragment extends Fragment {
     private LessonDatabase dbHelper;
 
     /**
-     * Index of the last course passed to FetchPlaylistTask. It is shared by every task in flight,
-     * so each task's storeCount reads whatever value was set last.
+     * Index of the last course passed to FetchPlaylistTask; each task keeps its own copy.
      */
     private int currentIndex = 0;
     /**
@@ -92,8 +91,7 @@ public class CourseListFragment extends Fragment {
                             viewCounts.get(index),
                             successRates.get(index)));
                 } else {
-                    // This is overwritten on each pass of the loop. With two or more missing
-                    // courses, every task sees the highest index.
+                    // The task created below copies this index for its storeCount.
                     currentIndex = index;
                     final String lessonName = getResources().getStringArray(R.array.ders_isimleri)[index];
                     try {
@@ -171,8 +169,8 @@ public class CourseListFragment extends Fragment {
         layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
-        // The adapter holds the same list instance that storeCount appends to later. Items added
-        // by fetch tasks can only appear after the adapter is notified or rebuilt.
+        // The adapter holds the same list instance that storeCount appends to later; storeCount
+        // then notifies it.
         CourseAdapter adapter = new CourseAdapter(getActivity(), items, getFragmentManager());
         recyclerView.setAdapter(adapter);
         return rootView;
@@ -271,6 +269,8 @@ public class CourseListFragment extends Fragment {
      * list and one lesson row, whether the request succeeds or fails.
      */
     class FetchPlaylistTask extends AsyncTask<String, String, String> {
+        // The course index as it was when this task was created.
+        private final int currentIndex = CourseListFragment.this.currentIndex;
 
         protected String doInBackground(String... args) {
             String countValue = null;
@@ -318,18 +318,18 @@ public class CourseListFragment extends Fragment {
         }
 
         /**
-         * Builds the item from currentIndex, not from the index this task was started with. An
-         * IndexOutOfBoundsException drops the item without any other effect.
+         * Builds the item of the course this task was started for. An IndexOutOfBoundsException
+         * drops the item without any other effect.
          */
         protected void storeCount(String count) {
             try {
-                // This reads a different image array from the one loadCourses uses.
-                final TypedArray courseImages = getResources().obtainTypedArray(R.array.ders_resimleri);
+                final TypedArray courseImages = getResources().obtainTypedArray(R.array.ders_not_resimleri);
                 courseList.add(new CourseItem(
                         courseImages.getResourceId(currentIndex, -1),
                         videoCounts.get(currentIndex),
                         viewCounts.get(currentIndex),
                         successRates.get(currentIndex)));
+                recyclerView.getAdapter().notifyDataSetChanged();
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }

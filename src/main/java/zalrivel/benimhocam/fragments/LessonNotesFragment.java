@@ -86,9 +86,7 @@ public class LessonNotesFragment extends Fragment {
         videoNotes.clear();
         VideoDatabase videoHelper = new VideoDatabase(getContext());
         videoHelper.open();
-        // The course name is passed with the quotes already added, so the query helper takes a
-        // literal SQL value. Any quote inside the name would break it.
-        Cursor cursor = videoHelper.queryByLesson("'" + courseName + "'");
+        Cursor cursor = videoHelper.queryByLesson(courseName);
         if (cursor != null) {
             getActivity().startManagingCursor(cursor);
             cursor.moveToFirst();
@@ -206,7 +204,7 @@ public class LessonNotesFragment extends Fragment {
         httpClient.getConnectionManager().shutdown();
         LessonDatabase db = new LessonDatabase(getContext());
         db.open();
-        db.updateVideoCount("'" + courseName + "'", totalResults);
+        db.updateVideoCount(courseName, totalResults);
         db.close();
     }
 
@@ -388,7 +386,7 @@ public class LessonNotesFragment extends Fragment {
         if (successRates.size() != 0) {
             LessonDatabase db = new LessonDatabase(recyclerView.getContext());
             db.open();
-            db.updateSuccessRate("'" + courseName + "'", String.valueOf(successRateSum / successRates.size()));
+            db.updateSuccessRate(courseName, String.valueOf(successRateSum / successRates.size()));
             db.close();
         }
     }

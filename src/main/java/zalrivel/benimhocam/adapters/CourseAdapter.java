@@ -2,6 +2,7 @@ package zalrivel.benimhocam.adapters;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -54,7 +55,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseViewHolder> {
             public void onClick(View v) {
                 // The row position is taken as the lesson's index in playlistler and ders_isimleri.
                 int position = holder.getAdapterPosition();
-                LessonNotesFragment fragment = new LessonNotesFragment();
+                Fragment fragment = newFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("playlistID", context.getResources().getStringArray(R.array.playlistler)[position]);
                 bundle.putString("dersin_adi", context.getResources().getStringArray(R.array.ders_isimleri)[position]);
@@ -65,5 +66,10 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseViewHolder> {
                 fragmentTransaction.commit();
             }
         });
+    }
+
+    /** The screen a tapped card opens. */
+    protected Fragment newFragment() {
+        return new LessonNotesFragment();
     }
 }

@@ -170,7 +170,8 @@ public class MainActivity extends AppCompatActivity {
 
         // if user select the current navigation menu again, don't do anything
         // just close the navigation drawer
-        if (getSupportFragmentManager().findFragmentByTag(currentTag)!=null && getSupportFragmentManager().findFragmentByTag(currentTag).isAdded()){
+        Fragment tagged = getSupportFragmentManager().findFragmentByTag(currentTag);
+        if (tagged!=null && tagged.isAdded()){
             drawerLayout.closeDrawers();
             return;
         }

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -83,22 +82,22 @@ public class CurrentInfoTest {
         assertEquals(stubInfos("tarih").size(), storedInfos("tarih"));
 
         // A stored category opens at once, without a download.
-        pressBack();
+        TestApp.pressBack(main);
         assertTrue(shown() instanceof CategoryMenuFragment);
         click(R.id.img_tarih);
         assertTrue(shown() instanceof InfoFragment);
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertEquals(stubInfos("tarih").size(), storedInfos("tarih"));
 
-        pressBack();
+        TestApp.pressBack(main);
         CardsDatabase cards = new CardsDatabase(main).open();
         cards.insertCard("Kart", "Zeynep Kaya", "resimsiz");
         cards.close();
         click(R.id.img_kartlarim);
         assertTrue(shown() instanceof InfoFragment2);
 
-        pressBack();
-        pressBack();
+        TestApp.pressBack(main);
+        TestApp.pressBack(main);
         assertTrue(shown() instanceof HomeFragment2);
     }
 
@@ -127,7 +126,7 @@ public class CurrentInfoTest {
         assertNotNull(AppUtils.interstitialAd);
         assertEquals("0", AppUtils.getPreference("guncelSayacBH", main));
 
-        pressBack();
+        TestApp.pressBack(main);
         assertTrue(shown() instanceof CategoryMenuFragment);
     }
 
@@ -227,12 +226,6 @@ public class CurrentInfoTest {
 
     private void click(int id) {
         view(id).performClick();
-        TestApp.idle();
-    }
-
-    /** Back as the phone sends it: the key goes to the focused fragment view first. */
-    private void pressBack() {
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         TestApp.idle();
     }
 

@@ -18,7 +18,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -83,7 +82,7 @@ public class LessonNotesTest {
         assertEquals(Intent.ACTION_VIEW, ad.getAction());
         assertEquals("http://127.0.0.1/reklam/ana_sayfa.html", ad.getDataString());
 
-        pressBack(main);
+        TestApp.pressBack(main);
         assertTrue(shown(main) instanceof HomeFragment2);
 
         cards = openCourseList(main);
@@ -113,7 +112,7 @@ public class LessonNotesTest {
         } finally {
             StringConstants.stringEight = playlistItems;
         }
-        pressBack(main);
+        TestApp.pressBack(main);
 
         // no rows yet, the API answering: each card gets its own course's count and picture
         deleteLessonRows(main);
@@ -176,7 +175,7 @@ public class LessonNotesTest {
         assertEquals("Bölünebilme Kuralları", note.getStringExtra("videoIsmi"));
         assertEquals("mtB8wZc2Rn4", note.getStringExtra("videoLinki"));
 
-        pressBack(main);
+        TestApp.pressBack(main);
         assertTrue(shown(main) instanceof CourseListFragment);
 
         // a test result stored for one video: shown on its row, averaged into the course
@@ -187,7 +186,7 @@ public class LessonNotesTest {
         assertEquals("60", ((TextView) rows.getChildAt(1).findViewById(R.id.basari_orani)).getText().toString());
         assertEquals(12, videoRowCount(main, "Matematik"));
         assertEquals("Matematik 13 0 5", lessonRows(main).get(0));
-        pressBack(main);
+        TestApp.pressBack(main);
         assertEquals("13 0 5", counts(TestApp.awaitRows(shown(main).getView(), R.id.recycler_view).getChildAt(0)));
     }
 
@@ -398,12 +397,6 @@ public class LessonNotesTest {
 
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.frame);
-    }
-
-    private static void pressBack(MainActivity main) {
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        TestApp.idle();
     }
 
     /** Home screen's lesson-notes button, then the four course cards once the list shows them. */

@@ -12,10 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -57,22 +54,6 @@ public class TeachersAndNotificationsTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
-    /** Opens a drawer entry of the main screen and returns the fragment it shows. */
-    private static Fragment openFromDrawer(MainActivity main, int itemId) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        MainActivity.navigationView.getMenu().performIdentifierAction(itemId, 0);
-        // The drawer's closing animation never ends here: close it at once.
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
-        TestApp.idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame);
-    }
-
-    /** Back as the phone sends it: to the activity, which hands it down to the focused view. */
-    private static void pressBack(MainActivity main) {
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        TestApp.idle();
-    }
-
     /** Waits until every row's image (loaded by Picasso) is set. */
     private static void awaitImages(final RecyclerView rows, final int imageId) throws Exception {
         TestApp.idleUntil(new Callable<Boolean>() {
@@ -89,7 +70,7 @@ public class TeachersAndNotificationsTest {
 
     /** Starts the app, opens the teachers and taps the image in the given row. */
     private static Intent tapTeacher(MainActivity main, int row) throws Exception {
-        Fragment teachers = openFromDrawer(main, R.id.nav_hocalarimiz);
+        Fragment teachers = IntroAndMenuTest.chooseEntry(main, R.id.nav_hocalarimiz);
         RecyclerView rows = TestApp.awaitRows(teachers.getView(), R.id.recycler_view);
         rows.getChildAt(row).findViewById(R.id.hoca_img).performClick();
         return shadowOf(main).getNextStartedActivity();
@@ -124,10 +105,10 @@ public class TeachersAndNotificationsTest {
         assertEquals(Intent.ACTION_VIEW, ad[0].getAction());
         assertEquals("http://127.0.0.1/reklam/hocalarimiz.html", ad[0].getDataString());
 
-        pressBack(main);
+        TestApp.pressBack(main);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof HomeFragment2);
         // The entry opens its screen again after Back.
-        assertTrue(openFromDrawer(main, R.id.nav_hocalarimiz) instanceof TeachersFragment);
+        assertTrue(IntroAndMenuTest.chooseEntry(main, R.id.nav_hocalarimiz) instanceof TeachersFragment);
     }
 
     @Test
@@ -163,7 +144,7 @@ public class TeachersAndNotificationsTest {
         String[] names = main.getResources().getStringArray(R.array.hoca_isimleri);
         NotificationDatabase db = new NotificationDatabase(main).open();
         db.updateSwitchState(names[3], "kapali");
-        Fragment settings = openFromDrawer(main, R.id.nav_bildirim);
+        Fragment settings = IntroAndMenuTest.chooseEntry(main, R.id.nav_bildirim);
         assertTrue(settings instanceof HomeFragment);
         RecyclerView rows = TestApp.awaitRows(settings.getView(), R.id.recycler_view);
         assertEquals(names.length, rows.getChildCount());
@@ -184,7 +165,7 @@ public class TeachersAndNotificationsTest {
         assertEquals("acik", c.getString(c.getColumnIndex(NotificationDatabase.KEY_SWITCH_DURUMU_PREV)));
         db.close();
 
-        pressBack(main);
+        TestApp.pressBack(main);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof HomeFragment2);
     }
 

@@ -157,8 +157,8 @@ public class IntroAndMenuTest {
         for (int i = 0; i < entries.length; i++) {
             Fragment shown = chooseEntry(main, entries[i]);
             assertEquals(screens[i], shown.getClass());
+            assertEquals(titles[i + 1], main.getSupportActionBar().getTitle());
             if (i < 4) {
-                assertEquals(titles[i + 1], main.getSupportActionBar().getTitle());
                 assertTrue(MainActivity.navigationView.getMenu().getItem(i + 1).isChecked());
             }
         }

@@ -329,6 +329,7 @@ public class MainActivity extends AppCompatActivity {
                                 android.R.anim.fade_out);
                         trans.replace(R.id.frame, toast_fragment, currentTag);
                         trans.commitAllowingStateLoss();
+                        setTitleForSelection();
 
                         // close the navigation drawer
                         //noinspection ConstantConditions
@@ -345,6 +346,7 @@ public class MainActivity extends AppCompatActivity {
                                 android.R.anim.fade_out);
                         privacy_trans.replace(R.id.frame, privacy_fragment, currentTag);
                         privacy_trans.commitAllowingStateLoss();
+                        setTitleForSelection();
 
                         // close the navigation drawer
                         //noinspection ConstantConditions
@@ -361,6 +363,7 @@ public class MainActivity extends AppCompatActivity {
                                 android.R.anim.fade_out);
                         vote_trans.replace(R.id.frame, vote_fragment, currentTag);
                         vote_trans.commitAllowingStateLoss();
+                        setTitleForSelection();
 
                         // close the navigation drawer
                         //noinspection ConstantConditions
@@ -376,6 +379,7 @@ public class MainActivity extends AppCompatActivity {
                                 android.R.anim.fade_out);
                         Request_trans.replace(R.id.frame, Request_fragment, currentTag);
                         Request_trans.commitAllowingStateLoss();
+                        setTitleForSelection();
 
                         // close the navigation drawer
                         //noinspection ConstantConditions
@@ -391,6 +395,7 @@ public class MainActivity extends AppCompatActivity {
                                 android.R.anim.fade_out);
                         other_apps_trans.replace(R.id.frame, other_apps_fragment, currentTag);
                         other_apps_trans.commitAllowingStateLoss();
+                        setTitleForSelection();
 
                         // close the navigation drawer
                         //noinspection ConstantConditions

@@ -34,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -127,10 +125,7 @@ public class IntroAndMenuTest {
 
     @Test
     public void introStoresBilinmiyorWhenThePlaylistRequestFails() throws Exception {
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        int closedPort = socket.getLocalPort();
-        socket.close();
-        StringConstants.stringEight = "http://127.0.0.1:" + closedPort + "/youtube/v3/playlistItems?part=snippet&";
+        StringConstants.stringEight = TestApp.unreachableBase() + "youtube/v3/playlistItems?part=snippet&";
         try {
             Robolectric.buildActivity(TanitimActivity.class).setup();
             Map<String, String> counts = awaitLessonCounts();

@@ -292,6 +292,16 @@ public class LessonNotesTest {
         assertEquals("mtB8wZc2Rn4", back.getStringExtra("videoLinki"));
         assertEquals("not", back.getStringExtra("videoNotu"));
         assertTrue(test.isFinishing());
+
+        // a reply that is no JSON shows test yok, not the test loaded before
+        String api = StringConstants.apiUrl;
+        StringConstants.apiUrl = api.replace("api.php", "yok.php");
+        try {
+            test = openTest("mtK3aQx7Lp0");
+            assertEquals(test.getString(R.string.test_yok), ((TextView) test.findViewById(R.id.soru_text)).getText().toString());
+        } finally {
+            StringConstants.apiUrl = api;
+        }
     }
 
     // ---- helpers ----

@@ -375,6 +375,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
             params.add(new BasicNameValuePair("videoLinki", videoLink));
 
             JSONObject json = jsonClient.makeRequest(StringConstants.apiUrl, "GET", params);
+            if (json == null) return null;
 
             try {
                 if (json.getInt(TAG_SUCCESS) == 1) {

@@ -20,11 +20,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonParser {
-    private static InputStream responseStream = null;
-    private static JSONObject jsonResult = null;
-    private static String responseText = "";
 
     public JSONObject makeRequest(String requestUrl, String method, List<NameValuePair> nameValuePairs) {
+        InputStream responseStream = null;
+        JSONObject jsonResult = null;
+        String responseText = "";
         try {
             if (method.equals("POST")) {
                 DefaultHttpClient client = new DefaultHttpClient();
@@ -47,9 +47,8 @@ public class JsonParser {
             e.printStackTrace();
         }
 
-        // If the request branch failed or the method was neither "POST" nor "GET", responseStream
-        // is still null or left over from an earlier call, and this read fails or rereads old
-        // data.
+        // If the request failed or the method was neither "POST" nor "GET", responseStream is
+        // still null, this read fails and the result is null.
         try {
             // Decodes as ISO-8859-1 with an 8-character buffer; multi-byte UTF-8 text from the
             // server would come out garbled.
@@ -61,14 +60,18 @@ public class JsonParser {
                 // "\r\n" comes back as "\n".
                 stringBuilder.append(line).append("\n");
             }
-            responseStream.close();
             responseText = stringBuilder.toString();
         } catch (Exception e) {
             Log.e("Buffer Error", "Error converting result " + e.toString());
+        } finally {
+            try {
+                if (responseStream != null) responseStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         try {
-            // The result fields are static and shared by every instance, so on a parse failure the
-            // JSON from the previous call is returned; it is null only if nothing has parsed yet.
+            // On a failed request or a parse failure the result is null.
             jsonResult = new JSONObject(responseText);
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());

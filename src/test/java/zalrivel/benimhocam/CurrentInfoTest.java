@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -209,6 +211,22 @@ public class CurrentInfoTest {
         assertTrue(view(R.id.img_share).getVisibility() != View.VISIBLE
                 && view(R.id.img_kartlarimdan_cikar).getVisibility() != View.VISIBLE);
         assertTrue(new CardsDatabase(main).open().isEmpty());
+    }
+
+    @Test
+    public void cardsOfAVersionOneDatabaseShowAsTextAfterTheUpgrade() {
+        main.deleteDatabase("KartlarimDbBenimHocam");
+        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(main.getDatabasePath("KartlarimDbBenimHocam"), null);
+        v1.execSQL("create table KartlarimTableBenimHocam (id integer primary key autoincrement, "
+                + "bilgi_adi text not null, ekleyen_hoca text not null)");
+        ContentValues card = new ContentValues();
+        card.put("bilgi_adi", "Eski kart");
+        card.put("ekleyen_hoca", "Ali Demir");
+        v1.insert("KartlarimTableBenimHocam", null, card);
+        v1.setVersion(1);
+        v1.close();
+        click(R.id.img_kartlarim);
+        assertEquals("Eski kart | Ali Demir", current());
     }
 
     private Fragment shown() {

@@ -90,6 +90,7 @@ public class CardsDatabase {
             Cursor cursor = db.rawQuery(Query, null);
             cursor.moveToFirst();
             int count = cursor.getInt(0);
+            cursor.close();
             if(count > 0)
             {
                 //Kayit var
@@ -133,9 +134,9 @@ public class CardsDatabase {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
         {
             // Version 1 tables had no image column; onCreate already creates it, so this step runs
-            // only on upgrade.
+            // only on upgrade. Their cards were text cards, so they get "resimsiz".
             if (oldVersion < 2) {
-                db.execSQL("ALTER TABLE KartlarimTableBenimHocam ADD image text not null");
+                db.execSQL("ALTER TABLE KartlarimTableBenimHocam ADD image text not null default 'resimsiz'");
             }
         }
     }

@@ -93,6 +93,7 @@ public class CurrentInfoDatabase {
         // Needed before getInt, since a fresh cursor sits before the first row.
         cursor.moveToFirst();
         int count = cursor.getInt(0);
+        cursor.close();
         if(count > 0)
         {
             //Kayit var

@@ -32,9 +32,9 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 .post(requestBody)
                 .build();
         try {
-            // Runs the call synchronously on the calling thread; the response is ignored and only
-            // an IOException is logged.
-            client.newCall(request).execute();
+            // Runs the call synchronously on the calling thread; the response is closed unread and
+            // only an IOException is logged.
+            client.newCall(request).execute().close();
         } catch (IOException e) {
             e.printStackTrace();
         }

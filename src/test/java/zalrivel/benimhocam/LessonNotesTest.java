@@ -235,7 +235,8 @@ public class LessonNotesTest {
         assertEquals("1/3:\nÜç basamaklı en büyük doğal sayı kaçtır?", question.getText().toString());
         assertEquals("999", ((TextView) test.findViewById(R.id.text_d)).getText().toString());
 
-        // a wrong choice: marked, then after a second wrong and right coloured
+        // a wrong choice, tapped twice within the delay and counted once: marked, then after a second wrong and right coloured
+        test.findViewById(R.id.btn_a).performClick();
         answer(test, R.id.btn_a);
         assertEquals(color(test, R.color.colorYanlis), background(test, R.id.btn_a));
         assertEquals(color(test, R.color.colorDogru), background(test, R.id.btn_d));
@@ -251,6 +252,9 @@ public class LessonNotesTest {
         assertEquals(color(test, R.color.colorPrimary), background(test, R.id.btn_a));
         answer(test, R.id.btn_c);
         assertEquals(color(test, R.color.colorDogru), background(test, R.id.btn_c));
+        test.findViewById(R.id.cozumu_gor).performClick();
+        assertEquals("", ((TextView) test.findViewById(R.id.cozum_text)).getText().toString());
+        assertEquals(View.VISIBLE, test.findViewById(R.id.cozum_image).getVisibility());
 
         // a text question without a solution
         test.findViewById(R.id.siradaki_soru).performClick();

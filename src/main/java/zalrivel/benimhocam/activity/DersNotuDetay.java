@@ -111,6 +111,7 @@ public class DersNotuDetay extends Activity implements View.OnClickListener{
                 c.moveToNext();
             }
         }
+        c.close();
         myDatabase.close();
     }
 

@@ -212,6 +212,7 @@ public class TanitimActivity extends AppCompatActivity {
                 TypedArray introImages = getResources().obtainTypedArray(R.array.intro_resimleri);
                 // If the array has no entry for this position, getResourceId returns -1.
                 int resourceId = introImages.getResourceId(position, -1);
+                introImages.recycle();
                 introImg.setBackgroundResource(resourceId);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
@@ -368,6 +369,7 @@ public class TanitimActivity extends AppCompatActivity {
                 // The two "0" values are the initial values stored beside the count.
                 playlistDatabase.insertLesson(lists[1], "0", "0", resultsPerPage);
                 playlistDatabase.close();
+                client.getConnectionManager().shutdown();
             } catch (Exception e) {
                 Log.e("Hata", e.toString());
 

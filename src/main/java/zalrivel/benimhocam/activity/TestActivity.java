@@ -31,10 +31,11 @@ import org.json.JSONObject;
 public class TestActivity extends Activity implements View.OnClickListener {
 
     private TextView questionText, choiceAText, choiceBText, choiceCText, choiceDText, choiceEText, solutionText;
-    private ImageView questionImage;
+    private ImageView questionImage, solutionImage;
     private String videoName = "", videoLink = "", videoNote = "", where = "";
     private int questionIndex = 0;
     private boolean answering = true,
+            answerPending = false,
             solutionShown = false;
     private ArrayList<String> questionTypes = new ArrayList<>(),
             questions = new ArrayList<>(),
@@ -159,6 +160,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
     private void answerQuestion(String choice, int buttonId) {
 
         answering = false;
+        answerPending = false;
         if (correctAnswers.get(questionIndex).equals(choice)) {
             correctCount++;
         } else {
@@ -233,10 +235,15 @@ public class TestActivity extends Activity implements View.OnClickListener {
     }
 
     private void updateSolution() {
+        solutionImage.setVisibility(View.GONE);
         if (solutionTypes.get(questionIndex).equals("resimsiz")) {
             solutionText.setText(solutions.get(questionIndex));
         } else if (!solutionTypes.get(questionIndex).equals("resimli")) {
             solutionText.setText(getString(R.string.cozum_yok));
+        } else {
+            solutionText.setText("");
+            solutionImage.setVisibility(View.VISIBLE);
+            Picasso.with(this).load(solutions.get(questionIndex).replace(" ", "%20")).into(solutionImage);
         }
     }
 
@@ -267,7 +274,8 @@ public class TestActivity extends Activity implements View.OnClickListener {
 
         switch (v.getId()) {
             case R.id.btn_a:
-                if (answering) {
+                if (answering && !answerPending) {
+                    answerPending = true;
                     findViewById(R.id.btn_a).setBackgroundResource(R.color.colorSecim);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -277,7 +285,8 @@ public class TestActivity extends Activity implements View.OnClickListener {
                 }
                 break;
             case R.id.btn_b:
-                if (answering) {
+                if (answering && !answerPending) {
+                    answerPending = true;
                     findViewById(R.id.btn_b).setBackgroundResource(R.color.colorSecim);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -287,7 +296,8 @@ public class TestActivity extends Activity implements View.OnClickListener {
                 }
                 break;
             case R.id.btn_c:
-                if (answering) {
+                if (answering && !answerPending) {
+                    answerPending = true;
                     findViewById(R.id.btn_c).setBackgroundResource(R.color.colorSecim);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -297,7 +307,8 @@ public class TestActivity extends Activity implements View.OnClickListener {
                 }
                 break;
             case R.id.btn_d:
-                if (answering) {
+                if (answering && !answerPending) {
+                    answerPending = true;
                     findViewById(R.id.btn_d).setBackgroundResource(R.color.colorSecim);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -307,7 +318,8 @@ public class TestActivity extends Activity implements View.OnClickListener {
                 }
                 break;
             case R.id.btn_e:
-                if (answering) {
+                if (answering && !answerPending) {
+                    answerPending = true;
                     findViewById(R.id.btn_e).setBackgroundResource(R.color.colorSecim);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -358,6 +370,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
         choiceEText = (TextView) findViewById(R.id.text_e);
         solutionText = (TextView) findViewById(R.id.cozum_text);
         questionImage = (ImageView) findViewById(R.id.soru_image);
+        solutionImage = (ImageView) findViewById(R.id.cozum_image);
 
         videoName = getIntent().getExtras().getString("videoIsmi");
         videoLink = getIntent().getExtras().getString("videoLinki");

@@ -78,6 +78,7 @@ public class VideoActivity extends YouTubeBaseActivity implements View.OnClickLi
             }
 
         }
+        cursor.close();
         db.close();
         if (watched) {
             watchStatusIcon.setBackgroundResource(R.drawable.ic_izledim_ok);
@@ -98,6 +99,7 @@ public class VideoActivity extends YouTubeBaseActivity implements View.OnClickLi
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         db.close();
         return note;
     }

@@ -2,6 +2,7 @@ package zalrivel.benimhocam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,31 @@ public class VideoLessonsTest {
             assertEquals(social[i], shadowOf(main).getNextStartedActivity().getDataString());
         }
         assertEquals(stub("reklam", "ana_sayfa").get(0)[2], bannerAd(main));
+
+        // A scroll counts as its press and release, not as each move, so it starts no fetch alone.
+        int move = MotionEvent.ACTION_MOVE;
+        touchBanner(main, MotionEvent.ACTION_DOWN, move, move, move, move, move, move, MotionEvent.ACTION_UP);
+        awaitTasks();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** No connection: the home list shows, empty, and the banner's ad opens no empty link. */
+    @Test
+    public void homeWithoutConnectionShowsAnEmptyListAndOpensNoAd() throws Exception {
+        String api = StringConstants.apiUrl;
+        StringConstants.apiUrl = TestApp.unreachableBase() + "api.php";
+        try {
+            MainActivity main = TestApp.launch();
+            final RecyclerView rows = (RecyclerView) frame(main).getView().findViewById(R.id.duyurular_rv);
+            TestApp.idleUntil(() -> rows.getAdapter() != null);
+            assertEquals(0, rows.getAdapter().getItemCount());
+            shadowOf(main.getApplication()).checkActivities(true);
+            touchBanner(main, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+            awaitTasks();
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            StringConstants.apiUrl = api;
+        }
     }
 
     @Test
@@ -299,15 +325,34 @@ public class VideoLessonsTest {
 
     /** Four touches on the screen's gif_wb banner; returns the link the app then opens. */
     private static String bannerAd(final MainActivity main) throws Exception {
-        View banner = frame(main).getView().findViewById(R.id.gif_wb);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            banner.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
-        }
+        touchBanner(main, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         final Intent[] opened = new Intent[1];
         TestApp.idleUntil(() -> (opened[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
         return opened[0].getDataString();
+    }
+
+    private static void touchBanner(MainActivity main, int... actions) {
+        View banner = frame(main).getView().findViewById(R.id.gif_wb);
+        long now = SystemClock.uptimeMillis();
+        for (int action : actions) {
+            banner.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+        }
+    }
+
+    /** Runs the looper until the tasks started so far have finished: a task queued after them has posted. */
+    private static void awaitTasks() throws Exception {
+        final boolean[] done = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            protected void onPostExecute(Void none) {
+                done[0] = true;
+            }
+        }.execute();
+        TestApp.idleUntil(() -> done[0]);
     }
 
     private static List<String> lessonRows(Context context) {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,8 +37,8 @@ import zalrivel.benimhocam.utils.StringConstants;
 public class AnnouncementFragment extends Fragment {
 
     /**
-     * Static, so one list is shared by every instance and outlives this fragment; onPreExecute
-     * clears it before each load.
+     * Static, so one list is shared by every instance and outlives this fragment; each load fills
+     * its own list and puts it here on the UI thread when it finishes.
      */
     public static ArrayList<String> announcements = new ArrayList<String>();
     private RecyclerView recyclerView;
@@ -79,6 +80,11 @@ public class AnnouncementFragment extends Fragment {
          * Status field of the response; only 1 means the result array holds announcements.
          */
         String statusKey = "success";
+        /**
+         * This load's announcements, so loads running at the same time neither mix nor drop
+         * each other's entries in the shared list.
+         */
+        ArrayList<String> loaded = new ArrayList<String>();
 
         protected void onPreExecute() {
             // Runs on the UI thread before the request, so entries from an earlier load are
@@ -91,6 +97,7 @@ public class AnnouncementFragment extends Fragment {
             params.add(new BasicNameValuePair("get_index", "hoca_duyuru"));
             params.add(new BasicNameValuePair("hoca_ismi", teacherName));
             JSONObject json = apiClient.makeRequest(StringConstants.apiUrl, "GET", params);
+            if (json == null) return null;
 
             try {
                 int success = json.getInt(statusKey);
@@ -101,17 +108,19 @@ public class AnnouncementFragment extends Fragment {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject c = jsonArray.getJSONObject(i);
                         String announcement = c.getString("hoca_duyurusu");
-                        announcements.add(announcement);
+                        loaded.add(announcement);
                     }
                 } else {
                     String result = "Henüz Duyuru Yok";
-                    announcements.add(result);
+                    loaded.add(result);
                     Log.e("Kayit", "Kayit Yok");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return null;
             }
-            return null;
+            // Not null, so onPostExecute knows the reply was read.
+            return teacherName;
         }
 
         /**
@@ -119,6 +128,13 @@ public class AnnouncementFragment extends Fragment {
          * the items out as a vertical list.
          */
         protected void onPostExecute(String file_url) {
+            announcements.clear();
+            // null means the request failed or the reply was malformed: no partial list, a toast.
+            if (file_url == null) {
+                Toast.makeText(recyclerView.getContext(), "İnternet Bağlantınızı Kontrol Ediniz", Toast.LENGTH_SHORT).show();
+            } else {
+                announcements.addAll(loaded);
+            }
             List<TitledItem> inputData = buildAnnouncementList();
             GridLayoutManager lLayout = new GridLayoutManager(getActivity(), 1);
             recyclerView.setHasFixedSize(true);
@@ -158,6 +174,9 @@ public class AnnouncementFragment extends Fragment {
                 cursor.moveToNext();
             }
         }
+        getActivity().stopManagingCursor(cursor);
+        cursor.close();
+        notificationDb.close();
 
         // Only the exact value "acik" counts as on; any other stored value shows the switch off.
         if (notificationStatus.equals("acik")) {

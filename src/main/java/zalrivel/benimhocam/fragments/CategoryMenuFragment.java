@@ -304,9 +304,8 @@ public class CategoryMenuFragment extends android.support.v4.app.Fragment {
 
             // getting JSON Object.
             JSONObject json = jsonParser.makeRequest(StringConstants.apiUrl, "GET", params);
+            if (json == null) return null;
             try {
-                // If makeRequest returns null, this line throws a NullPointerException, which the
-                // JSONException handler below does not catch.
                 int success = json.getInt(successKey);
                 if (success == 1) {
                     // Getting Array of info items

@@ -60,8 +60,8 @@ public class HomeFragment2 extends Fragment {
     private String successKey = "success";
     private JsonParser apiClient = new JsonParser();
     /**
-     * Counts every touch event on the banner, not whole taps, so one press can bump it more than
-     * once.
+     * Counts the presses and releases on the banner, not whole taps, so one tap bumps it twice;
+     * moves in between are not counted.
      */
     private int tapCount = 0;
 
@@ -176,10 +176,14 @@ public class HomeFragment2 extends Fragment {
         gifWebview.setBackgroundColor(Color.TRANSPARENT);
         gifWebview.setInitialScale(1);
 
-        // Every fourth touch on the banner fetches and opens the ad link
+        // Every fourth press or release on the banner fetches and opens the ad link
         gifWebview.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // A scroll sends many move events; counting them would start a fetch, and open the
+                // ad, several times in one gesture.
+                if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_UP)
+                    return false;
                 tapCount++;
                 // With four events needed per fetch, a press that sends down and up events
                 // triggers the ad after about two presses.
@@ -249,6 +253,14 @@ public class HomeFragment2 extends Fragment {
      * so a second run never adds to old data.
      */
     class AnnouncementTask extends AsyncTask{
+        /**
+         * This run's pairs, filled off the main thread; the fragment's lists take them in
+         * showAnnouncements, so a run still going when the view is made again shares no list with
+         * the next run.
+         */
+        private ArrayList<String> loadedTeachers = new ArrayList<>();
+        private ArrayList<String> loadedAnnouncements = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             teacherNames.clear();
@@ -260,6 +272,7 @@ public class HomeFragment2 extends Fragment {
             List<NameValuePair> paramsList= new ArrayList<>();
             paramsList.add(new BasicNameValuePair("get_index","gduyuru"));
             JSONObject json = apiClient.makeRequest(StringConstants.apiUrl, "GET", paramsList);
+            if (json == null) return null;
             try {
                 int success = json.getInt(successKey);
                 // Any value other than 1 adds a single placeholder pair, so the list is never
@@ -270,13 +283,13 @@ public class HomeFragment2 extends Fragment {
                         JSONObject object = announcementArray.getJSONObject(i);
                         String teacherName = object.getString("hoca_ismi");
                         String announcement = object.getString("hoca_duyurusu");
-                        teacherNames.add(teacherName);
-                        announcements.add(announcement);
+                        loadedTeachers.add(teacherName);
+                        loadedAnnouncements.add(announcement);
                     }
                 }
                 else {
-                    teacherNames.add("Yok");
-                    announcements.add("Henüz Duyuru Yok");
+                    loadedTeachers.add("Yok");
+                    loadedAnnouncements.add("Henüz Duyuru Yok");
                     Log.e("Kayit", "Kayit Yok");
                 }
             } catch (JSONException e) {
@@ -295,6 +308,8 @@ public class HomeFragment2 extends Fragment {
             announcementList.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
 
+            teacherNames.addAll(loadedTeachers);
+            announcements.addAll(loadedAnnouncements);
             List<TitledItem> titledItemList = buildAnnouncements();
             GridLayoutManager lLayout = new GridLayoutManager(HomeFragment2.this.getActivity(), 1);
             announcementList.setHasFixedSize(true);
@@ -324,6 +339,7 @@ public class HomeFragment2 extends Fragment {
             paramsList.add(new BasicNameValuePair("get_index","greklam"));
             paramsList.add(new BasicNameValuePair("reklam_yeri","ana_sayfa"));
             JSONObject json = apiClient.makeRequest(StringConstants.apiUrl, "GET", paramsList);
+            if (json == null) return null;
             try {
                 int success = json.getInt(successKey);
                 if (success == 1) {
@@ -352,8 +368,9 @@ public class HomeFragment2 extends Fragment {
 
         protected void showAd(String str){
             // If the request failed, adUrl keeps its previous value, which starts out empty before
-            // any fetch succeeds.
-            AppUtils.openUrl(HomeFragment2.this.getActivity(), adUrl);
+            // any fetch succeeds; an empty link matches no app to open it, so nothing opens then.
+            if (!adUrl.isEmpty())
+                AppUtils.openUrl(HomeFragment2.this.getActivity(), adUrl);
         }
     }
 }

@@ -159,8 +159,8 @@ public class InfoFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
+                CardsDatabase cardsDb = new CardsDatabase(getActivity());
                 try {
-                    CardsDatabase cardsDb = new CardsDatabase(getActivity());
                     cardsDb.open();
                     // The card stores the text, teacher and image at the current index. savedInfos
                     // is updated too, so the button state matches without reloading from the
@@ -170,9 +170,10 @@ public class InfoFragment extends Fragment {
                     savedInfos.add(infoTexts.get(currentIndex));
                     addCardButton.setVisibility(View.GONE);
                     removeCardButton.setVisibility(View.VISIBLE);
-                    cardsDb.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    cardsDb.close();
                 }
             }
         });
@@ -259,6 +260,8 @@ public class InfoFragment extends Fragment {
                 cursor.moveToNext();
             }
         }
+        getActivity().stopManagingCursor(cursor);
+        cursor.close();
         cardsDb.close();
     }
 
@@ -289,6 +292,8 @@ public class InfoFragment extends Fragment {
                 cursor.moveToNext();
             }
         }
+        getActivity().stopManagingCursor(cursor);
+        cursor.close();
         infoDb.close();
 
         // Shuffled after loading, so each visit starts at a random info.
@@ -340,6 +345,7 @@ public class InfoFragment extends Fragment {
             params.add(new BasicNameValuePair("get_index", "gbilgi"));
             params.add(new BasicNameValuePair("kategori_adi", categoryName));
             JSONObject json = apiClient.makeRequest(StringConstants.apiUrl, "GET", params);
+            if (json == null) return null;
 
             try {
                 // A status other than 1 only logs; the lists and the database stay as they were.
@@ -374,13 +380,19 @@ public class InfoFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return null;
             }
-            return null;
+            // Not null, so onPostExecute knows the reply was read.
+            return categoryName;
         }
 
         protected void onPostExecute(String file_url) {
             progressDialog.dismiss();
-            Toast.makeText(getContext(), R.string.guncellendi, Toast.LENGTH_SHORT).show();
+            // null means the request failed or the reply was malformed, so not all was stored.
+            if (file_url == null)
+                Toast.makeText(getContext(), "İnternet Bağlantınızı Kontrol Ediniz", Toast.LENGTH_SHORT).show();
+            else
+                Toast.makeText(getContext(), R.string.guncellendi, Toast.LENGTH_SHORT).show();
         }
     }
 

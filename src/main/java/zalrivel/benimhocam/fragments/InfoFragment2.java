@@ -113,6 +113,10 @@ public class InfoFragment2 extends Fragment{
             }
         }
 
+        // Read in full, so the cursor is closed here rather than left managed after its database
+        // is closed.
+        getActivity().stopManagingCursor(cursor);
+        cursor.close();
         dbAdapter.close();
         showCurrent();
     }
@@ -231,6 +235,10 @@ public class InfoFragment2 extends Fragment{
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if( titles.size() == 0) {
+                    Toast.makeText(getActivity(), getString(R.string.kart_ekleyebilirsiniz), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 try {
                     // Creating intent:
                     Intent intent = new Intent(Intent.ACTION_SEND);

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import zalrivel.benimhocam.activity.DersNotuDetay;
 import zalrivel.benimhocam.activity.MainActivity;
@@ -188,6 +190,55 @@ public class LessonNotesTest {
         assertEquals("Matematik 13 0 5", lessonRows(main).get(0));
         TestApp.pressBack(main);
         assertEquals("13 0 5", counts(TestApp.awaitRows(shown(main).getView(), R.id.recycler_view).getChildAt(0)));
+    }
+
+    /** Offline: the warning, and the course keeps its stored count and success. */
+    @Test
+    public void videoNotesOfflineWarnAndKeepTheCoursesStoredCountAndSuccess() throws Exception {
+        MainActivity main = launchSeeded();
+        VideoDatabase videos = new VideoDatabase(main).open();
+        videos.insertVideo("Matematik", "mtK3aQx7Lp0", "Sayılar ve Basamak Kavramı", "", "60", "izlenmedi", "okunmadi");
+        videos.close();
+        LessonDatabase lessons = new LessonDatabase(main).open();
+        lessons.updateSuccessRate("Matematik", "60");
+        lessons.close();
+        RecyclerView cards = openCourseList(main);
+        String playlistItems = StringConstants.stringEight;
+        StringConstants.stringEight = TestApp.unreachableBase() + "youtube/v3/playlistItems?part=snippet&";
+        try {
+            cards.getChildAt(0).findViewById(R.id.ders_layout).performClick();
+            awaitLoaded(main);
+        } finally {
+            StringConstants.stringEight = playlistItems;
+        }
+        assertEquals("İnternet bağlantınızı kontrol ediniz.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Matematik 13 0 60", lessonRows(main).get(0));
+    }
+
+    /** A later page failing ends the loading: the page that came, and the warning. */
+    @Test
+    public void videoNotesShowTheFetchedPageAndWarnWhenALaterPageFails() throws Exception {
+        final MainActivity main = launchSeeded();
+        RecyclerView cards = openCourseList(main);
+        CountDownLatch firstPage = new CountDownLatch(1), laterPages = new CountDownLatch(1);
+        String playlistItems = StringConstants.stringEight;
+        try {
+            holdTasks(firstPage);
+            cards.getChildAt(0).findViewById(R.id.ders_layout).performClick();
+            TestApp.idle();
+            holdTasks(laterPages);
+            firstPage.countDown();
+            TestApp.idleUntil(() -> videoRowCount(main, "Matematik") == 5);
+            StringConstants.stringEight = TestApp.unreachableBase() + "youtube/v3/playlistItems?part=snippet&";
+            laterPages.countDown();
+            awaitLoaded(main);
+        } finally {
+            firstPage.countDown();
+            laterPages.countDown();
+            StringConstants.stringEight = playlistItems;
+        }
+        assertEquals("İnternet bağlantınızı kontrol ediniz.", ShadowToast.getTextOfLatestToast());
+        assertEquals(5, TestApp.awaitRows(shown(main).getView(), R.id.recycler_view).getChildCount());
     }
 
     @Test
@@ -403,6 +454,24 @@ public class LessonNotesTest {
         String rate = c.getString(c.getColumnIndex("basari_orani"));
         db.close();
         return rate;
+    }
+
+    /** Waits until the shown video notes' progress circle is gone. */
+    private static void awaitLoaded(final MainActivity main) throws Exception {
+        TestApp.idleUntil(() -> shown(main).getView().findViewById(R.id.progress).getVisibility() == View.GONE);
+    }
+
+    /** Queues a task that waits for the latch; tasks queued after it wait too. */
+    private static void holdTasks(final CountDownLatch latch) {
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                }
+                return null;
+            }
+        }.execute();
     }
 
     private static Fragment shown(MainActivity main) {

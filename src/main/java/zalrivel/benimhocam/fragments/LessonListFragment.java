@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -59,9 +60,10 @@ public class LessonListFragment extends Fragment {
      * its own copy.
      */
     private int lessonIndex;
-    private ArrayList<String> videoCounts = new ArrayList<>();
-    private ArrayList<String> successRates = new ArrayList<>();
-    private ArrayList<String> viewCounts = new ArrayList<>();
+    // Synchronized, as PlaylistCountTask appends to them on its background thread.
+    private List<String> videoCounts = Collections.synchronizedList(new ArrayList<String>());
+    private List<String> successRates = Collections.synchronizedList(new ArrayList<String>());
+    private List<String> viewCounts = Collections.synchronizedList(new ArrayList<String>());
 
     private String adUrl = "";
     private String successKey = "success";
@@ -110,6 +112,7 @@ public class LessonListFragment extends Fragment {
                 }
             }
         }
+        lessonImages.recycle();
 
         return lessons;
     }
@@ -318,12 +321,11 @@ public class LessonListFragment extends Fragment {
 
                 database.close();
 
-                defaultHttpClient.getConnectionManager().shutdown();
-
                 // A null result tells onPostExecute that the request failed; onPostExecute ignores
                 // it and still adds a row.
                 image_title = null;
             }
+            defaultHttpClient.getConnectionManager().shutdown();
 
             return image_title;
         }
@@ -340,6 +342,7 @@ public class LessonListFragment extends Fragment {
                         viewCounts.get(lessonIndex),
                         successRates.get(lessonIndex)
                 ));
+                lessonImages.recycle();
                 recyclerView.getAdapter().notifyDataSetChanged();
             }catch (IndexOutOfBoundsException e){
                 e.printStackTrace();
@@ -362,7 +365,10 @@ public class LessonListFragment extends Fragment {
             parameters.add(new BasicNameValuePair("get_index", "greklam"));
             parameters.add(new BasicNameValuePair("reklam_yeri", "video_dersler"));
 
+            // Only a link found by this request is opened.
+            adUrl = "";
             JSONObject json = jsonParser.makeRequest(StringConstants.apiUrl, "GET", parameters);
+            if (json == null) return null;
 
             try {
                 // getInt throws JSONException if "success" is missing. Any value other than 1
@@ -394,9 +400,10 @@ public class LessonListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String args) {
-            // Opens whatever adUrl holds. If the request failed, that is the value from an earlier
-            // run, or the initial empty string.
-            AppUtils.openUrl(getActivity(), adUrl);
+            // Nothing is opened when the request failed or found no link.
+            if (!adUrl.isEmpty()) {
+                AppUtils.openUrl(getActivity(), adUrl);
+            }
         }
     }
 

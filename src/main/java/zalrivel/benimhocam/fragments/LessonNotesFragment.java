@@ -70,6 +70,8 @@ public class LessonNotesFragment extends Fragment {
     private String totalResults = "";
     private String nextPageToken = "";
     private boolean hasNextPage = false;
+    /** Set when a page of this load could not be fetched; the load then ends with the warning. */
+    private boolean loadFailed = false;
     private String pendingText = "";
 
     private String successKey = "success";
@@ -135,18 +137,14 @@ public class LessonNotesFragment extends Fragment {
 
         loadFromDatabase();
 
-        try {
-            new LoadPlaylistTask().execute();
-        } catch (ArithmeticException e) {
-            Toast.makeText(getContext(), "\u0130nternet ba\u011flant\u0131n\u0131z\u0131 kontrol ediniz.", Toast.LENGTH_SHORT).show();
-        }
+        new LoadPlaylistTask().execute();
         return rootView;
     }
 
     /**
      * Loads the first page, records totalResults, and appends any video not already stored. It
-     * also writes that total to the lesson table, even when the request fails, in which case the
-     * previous totalResults value is written.
+     * also writes that total to the lesson table; when the request fails, it sets loadFailed and
+     * the stored count stays.
      */
     public void fetchPlaylistInfo() {
         HttpClient httpClient = new DefaultHttpClient();
@@ -200,8 +198,10 @@ public class LessonNotesFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            loadFailed = true;
         }
         httpClient.getConnectionManager().shutdown();
+        if (loadFailed) return;
         LessonDatabase db = new LessonDatabase(getContext());
         db.open();
         db.updateVideoCount(courseName, totalResults);
@@ -255,6 +255,9 @@ public class LessonNotesFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // No later page is asked for; the pages so far are shown with the warning.
+            hasNextPage = false;
+            loadFailed = true;
         }
         httpClient.getConnectionManager().shutdown();
     }
@@ -283,17 +286,20 @@ public class LessonNotesFragment extends Fragment {
             rootView.findViewById(R.id.recycler_view).setVisibility(View.GONE);
             videoIds.clear();
             fetchedTitles.clear();
+            loadFailed = false;
         }
 
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
-            // Pages are fetched one task after another until no token remains. Only then is the
-            // list shown.
+            // Pages are fetched one task after another until no token remains or a page fails.
+            // Only then is the list shown.
             if (hasNextPage)
                 new LoadNotesTask().execute();
             else {
                 rootView.findViewById(R.id.progress).setVisibility(View.GONE);
                 rootView.findViewById(R.id.recycler_view).setVisibility(View.VISIBLE);
+                if (loadFailed)
+                    Toast.makeText(getContext(), "\u0130nternet ba\u011flant\u0131n\u0131z\u0131 kontrol ediniz.", Toast.LENGTH_SHORT).show();
                 showPage();
             }
         }
@@ -316,6 +322,8 @@ public class LessonNotesFragment extends Fragment {
             else {
                 rootView.findViewById(R.id.progress).setVisibility(View.GONE);
                 rootView.findViewById(R.id.recycler_view).setVisibility(View.VISIBLE);
+                if (loadFailed)
+                    Toast.makeText(getContext(), "\u0130nternet ba\u011flant\u0131n\u0131z\u0131 kontrol ediniz.", Toast.LENGTH_SHORT).show();
                 showPage();
             }
         }
@@ -376,14 +384,14 @@ public class LessonNotesFragment extends Fragment {
     /**
      * Sums the rates of the first fetchedTitles.size() rows, then divides by the total row count
      * using integer division. For example, rates 80 and 50 over 3 rows give 130 / 3 = 43. Any rate
-     * that is not numeric throws NumberFormatException.
+     * that is not numeric throws NumberFormatException. Nothing is written after a failed load.
      */
     private void updateSuccessAverage() {
         sumCount = 0;
         successRateSum = 0;
         for (int index = 0; index < fetchedTitles.size(); index++)
             successRateSum = Integer.valueOf(successRates.get(index)) + successRateSum;
-        if (successRates.size() != 0) {
+        if (successRates.size() != 0 && !loadFailed) {
             LessonDatabase db = new LessonDatabase(recyclerView.getContext());
             db.open();
             db.updateSuccessRate(courseName, String.valueOf(successRateSum / successRates.size()));
@@ -434,6 +442,7 @@ public class LessonNotesFragment extends Fragment {
                     int index = Arrays.asList(context.getResources().getStringArray(R.array.ders_isimleri)).indexOf(courseName);
                     final TypedArray teacherImages = context.getResources().obtainTypedArray(R.array.hoca_resimleri);
                     Picasso.with(context).load(teacherImages.getResourceId(index, -1)).into(holder.teacherImage);
+                    teacherImages.recycle();
                 }
             } catch (OutOfMemoryError e) {
                 Toast.makeText(context, "Resimleri h\u0131zl\u0131 y\u00fcklemeye \u00e7al\u0131\u015ft\u0131n\u0131z.", Toast.LENGTH_SHORT).show();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -25,6 +26,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.youtube.player.YouTubePlayerView;
 
@@ -188,6 +191,44 @@ public class VideoLessonsTest {
         assertEquals(String.valueOf(60 / titles.size()), lesson.getString(lesson.getColumnIndex("basari_orani")));
         assertEquals("13", lesson.getString(lesson.getColumnIndex("video_sayisi")));
         lessons.close();
+    }
+
+    /** Back on a lesson's tabs: the same list, its pending counts shown once, no growing back stack. */
+    @Test
+    public void backOnTheLessonTabsReturnsToTheListItCameFrom() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        final MainActivity main = TestApp.launch();
+        awaitLessonRows(main, 4);
+        // Tarih and Coğrafya uncounted, their fetches held until back on the list
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("DBilgileriBenimHocam").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.delete("DBilgileriTableBenimHocam", "rowid > 2", null);
+        db.close();
+        final CountDownLatch network = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                try {
+                    network.await();
+                } catch (InterruptedException e) {
+                }
+                return null;
+            }
+        }.execute();
+        LessonListFragment list;
+        try {
+            list = openLessonList(main);
+            openLesson(main, 0);
+            TestApp.pressBack(main);
+        } finally {
+            network.countDown();
+        }
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(list, frame(main));
+        final RecyclerView cards = (RecyclerView) list.getView().findViewById(R.id.recycler_view);
+        TestApp.idleUntil(() -> lessonRows(main).size() == 6 && cards.getAdapter().getItemCount() >= 4);
+        assertCards(TestApp.awaitRows(list.getView(), R.id.recycler_view), "Matematik", "13", "Türkçe", "4", "Tarih", "3", "Coğrafya", "3");
+        TestApp.pressBack(main);
+        assertTrue(frame(main) instanceof HomeFragment2);
     }
 
     @Test

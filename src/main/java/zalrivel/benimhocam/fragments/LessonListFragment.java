@@ -267,6 +267,8 @@ public class LessonListFragment extends Fragment {
      */
     class PlaylistCountTask extends AsyncTask<String, Void, String>{
         private int lessonIndex = LessonListFragment.this.lessonIndex;
+        // The rows of the view that started this task: a view rebuilt meanwhile starts its own.
+        private List<CourseItem> lessons = LessonListFragment.this.lessons;
         protected void onPreExecute(){ }
 
         @Override

@@ -5,7 +5,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -119,13 +118,9 @@ public class LessonTabsFragment extends Fragment {
             public boolean onKey( View v, int keyCode, KeyEvent event ) {
                 if( event.getAction() == KeyEvent.ACTION_DOWN ) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        LessonListFragment lessonListFragment = new LessonListFragment();
-                        // Back swaps in a new lesson list and adds this screen to the back stack,
-                        // rather than popping it.
-                        FragmentTransaction fragmentTransaction1 = getFragmentManager().beginTransaction();
-                        fragmentTransaction1.replace(R.id.frame, lessonListFragment);
-                        fragmentTransaction1.addToBackStack(null);
-                        fragmentTransaction1.commit();
+                        // The lesson list opened this screen with a back stack entry; popping it
+                        // shows that list again instead of stacking a new one.
+                        getFragmentManager().popBackStack();
                         return true;
                     }
                 }
@@ -152,11 +147,7 @@ public class LessonTabsFragment extends Fragment {
             public boolean onKey( View v, int keyCode, KeyEvent event ) {
                 if( event.getAction() == KeyEvent.ACTION_DOWN ) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        LessonListFragment lessonListFragment = new LessonListFragment();
-                        FragmentTransaction fragmentTransaction1 = getFragmentManager().beginTransaction();
-                        fragmentTransaction1.replace(R.id.frame, lessonListFragment);
-                        fragmentTransaction1.addToBackStack(null);
-                        fragmentTransaction1.commit();
+                        getFragmentManager().popBackStack();
                         return true;
                     }
                 }

@@ -81,6 +81,13 @@ public class LessonNotesTest {
         Intent ad = awaitStarted(main);
         assertEquals(Intent.ACTION_VIEW, ad.getAction());
         assertEquals("http://127.0.0.1/reklam/ana_sayfa.html", ad.getDataString());
+        // a scroll counts as its press and release, not as each move, so it fetches no ad alone
+        int move = MotionEvent.ACTION_MOVE;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, move, move, move, move, move, move, MotionEvent.ACTION_UP}) {
+            banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        }
+        TeachersAndNotificationsTest.awaitTasks();
+        assertNull(shadowOf(main).peekNextStartedActivity());
 
         TestApp.pressBack(main);
         assertTrue(shown(main) instanceof HomeFragment2);

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +44,7 @@ import zalrivel.benimhocam.fragments.TeachersFragment;
 import zalrivel.benimhocam.models.MyFirebaseInstanceIDService;
 import zalrivel.benimhocam.models.MyFirebaseMessagingService;
 import zalrivel.benimhocam.utils.AppUtils;
+import zalrivel.benimhocam.utils.StringConstants;
 
 /** Teachers and their detail page, the notification settings, push messages and token registration. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +169,54 @@ public class TeachersAndNotificationsTest {
 
         TestApp.pressBack(main);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof HomeFragment2);
+    }
+
+    @Test
+    public void notificationSettingsBannerCountsPressesAndReleasesAndSurvivesNoConnection() throws Exception {
+        MainActivity main = TestApp.launch();
+        Fragment settings = IntroAndMenuTest.chooseEntry(main, R.id.nav_bildirim);
+        TestApp.awaitRows(settings.getView(), R.id.recycler_view);
+        // a scroll counts as its press and release, not as each move, so it fetches no ad alone
+        int move = MotionEvent.ACTION_MOVE;
+        touch(settings, MotionEvent.ACTION_DOWN, move, move, move, move, move, move, MotionEvent.ACTION_UP);
+        awaitTasks();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        // the next tap fetches it; with no connection nothing opens and the fetch ends without a crash
+        String api = StringConstants.apiUrl;
+        StringConstants.apiUrl = TestApp.unreachableBase() + "api.php";
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            touch(settings, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+            awaitTasks();
+            assertNull(crash[0]);
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            StringConstants.apiUrl = api;
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    private static void touch(Fragment screen, int... actions) {
+        for (int action : actions) {
+            screen.getView().findViewById(R.id.gif_wb).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        }
+    }
+
+    /** Runs the looper until the tasks started so far have finished: a task queued after them has posted. */
+    static void awaitTasks() throws Exception {
+        final boolean[] done = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            protected void onPostExecute(Void none) {
+                done[0] = true;
+            }
+        }.execute();
+        TestApp.idleUntil(() -> done[0]);
     }
 
     private static Notification push(String teacher, String message) {

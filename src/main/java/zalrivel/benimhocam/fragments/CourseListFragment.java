@@ -104,6 +104,7 @@ public class CourseListFragment extends Fragment {
                 }
             }
         }
+        courseImages.recycle();
         return courseList;
     }
 
@@ -133,6 +134,9 @@ public class CourseListFragment extends Fragment {
                 cursor.moveToNext();
             }
         }
+        // The counts are read, so the cursor is handed back and closed before its database.
+        getActivity().stopManagingCursor(cursor);
+        cursor.close();
         dbHelper.close();
     }
 
@@ -191,8 +195,12 @@ public class CourseListFragment extends Fragment {
         webView.setInitialScale(1);
         webView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
+                // A scroll sends many move events; counting them would start a fetch, and open the
+                // ad, several times in one gesture.
+                if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_UP)
+                    return false;
                 clickCount++;
-                // every fourth touch fetches and opens an ad link
+                // every fourth press or release fetches and opens an ad link
                 if (clickCount % 4 == 0)
                     new FetchAdTask().execute();
                 // Returning false leaves the touch to the WebView, so normal page interaction
@@ -231,6 +239,7 @@ public class CourseListFragment extends Fragment {
             params.add(new BasicNameValuePair("reklam_yeri", "ana_sayfa"));
             // getting JSON object from URL
             JSONObject json = jsonClient.makeRequest(StringConstants.apiUrl, "GET", params);
+            if (json == null) return null;
             try {
                 int success = json.getInt(successKey);
                 if (success == 1) {
@@ -260,7 +269,9 @@ public class CourseListFragment extends Fragment {
         }
 
         protected void showAd(String result) {
-            AppUtils.openUrl(getActivity(), adUrl);
+            // An empty link matches no app to open it, so nothing opens then.
+            if (!adUrl.isEmpty())
+                AppUtils.openUrl(getActivity(), adUrl);
         }
     }
 
@@ -296,7 +307,8 @@ public class CourseListFragment extends Fragment {
             } catch (Exception e) {
                 Log.e("Hata", e.toString());
                 // On any failure the placeholder "bilinmiyor" is stored in both the list and the
-                // database. That course is then never fetched again, because its row now exists.
+                // database, which keeps the rows in course order. This list then no longer fetches
+                // the course, because its row now exists; opening the course writes its real count.
                 videoCounts.add("bilinmiyor");
                 viewCounts.add("0");
                 successRates.add("0");
@@ -304,9 +316,9 @@ public class CourseListFragment extends Fragment {
                 dbHelper.open();
                 dbHelper.insertLesson(args[1], "0", "0", "bilinmiyor");
                 dbHelper.close();
-                httpClient.getConnectionManager().shutdown();
                 countValue = null;
             }
+            httpClient.getConnectionManager().shutdown();
             return countValue;
         }
 
@@ -329,6 +341,7 @@ public class CourseListFragment extends Fragment {
                         videoCounts.get(currentIndex),
                         viewCounts.get(currentIndex),
                         successRates.get(currentIndex)));
+                courseImages.recycle();
                 recyclerView.getAdapter().notifyDataSetChanged();
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();

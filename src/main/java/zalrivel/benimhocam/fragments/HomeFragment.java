@@ -55,7 +55,8 @@ public class HomeFragment extends Fragment {
     private String successKey = "success";
     private JsonParser apiClient = new JsonParser();
     /**
-     * Counts taps on the banner for the life of this fragment; it is never reset.
+     * Counts the presses and releases on the banner for the life of this fragment; it is never
+     * reset.
      */
     private int tapCount = 0;
 
@@ -78,6 +79,7 @@ public class HomeFragment extends Fragment {
                 }
             }
         }
+        a.recycle();
         return data;
     }
 
@@ -101,7 +103,9 @@ public class HomeFragment extends Fragment {
 
             } while (c.moveToNext());
         }
-        // Closing the database closes the managed cursor as well.
+        // The states are read, so the cursor is handed back and closed before its database.
+        getActivity().stopManagingCursor(c);
+        c.close();
         entry.close();
     }
 
@@ -168,10 +172,13 @@ public class HomeFragment extends Fragment {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Returning false lets the WebView still handle the touch normally; e.g. touches
-                // 4, 8 and 12 each start a fetch.
+                // Returning false lets the WebView still handle the touch normally. A scroll sends
+                // many move events; counting them would start a fetch, and open the ad, several
+                // times in one gesture.
+                if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_UP)
+                    return false;
                 tapCount++;
-                // every fourth touch fetches and opens the ad link
+                // every fourth press or release fetches and opens the ad link
                 if (tapCount % 4 == 0) {
                     new HomeFragment.AdFetchTask().execute();
                 }
@@ -212,11 +219,10 @@ public class HomeFragment extends Fragment {
             // fetching the ad details with a GET request
             JSONObject json = apiClient.makeRequest(
                     StringConstants.apiUrl, "GET", params2);
+            if (json == null) return null;
 
             // json success tag
             try {
-                // makeRequest may return null on a network failure; this line would then throw a
-                // NullPointerException, which the JSONException catch does not cover.
                 int success = json.getInt(successKey);
 
                 if (success == 1) {
@@ -246,14 +252,15 @@ public class HomeFragment extends Fragment {
 
         protected void showAd(String thumbUrl) {
             // Opens adLink rather than the argument, which is always null because doInBackground
-            // returns null.
-            AppUtils.openUrl(getActivity(), adLink);
+            // returns null. An empty link matches no app to open it, so nothing opens then.
+            if (!adLink.isEmpty())
+                AppUtils.openUrl(getActivity(), adLink);
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            // Runs on the UI thread after the fetch, so it opens the link even when the fetch
-            // failed, with adLink still empty or stale.
+            // Runs on the UI thread after the fetch; when the fetch failed, adLink still holds the
+            // last link found, or nothing if none was.
             showAd((String) result);
         }
 

@@ -88,7 +88,7 @@ public class LessonNotesTest {
         for (int action : new int[] {MotionEvent.ACTION_DOWN, move, move, move, move, move, move, MotionEvent.ACTION_UP}) {
             banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
         }
-        TeachersAndNotificationsTest.awaitTasks();
+        TestApp.awaitTasks();
         assertNull(shadowOf(main).peekNextStartedActivity());
 
         TestApp.pressBack(main);

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -179,7 +178,7 @@ public class TeachersAndNotificationsTest {
         // a scroll counts as its press and release, not as each move, so it fetches no ad alone
         int move = MotionEvent.ACTION_MOVE;
         touch(settings, MotionEvent.ACTION_DOWN, move, move, move, move, move, move, MotionEvent.ACTION_UP);
-        awaitTasks();
+        TestApp.awaitTasks();
         assertNull(shadowOf(main).getNextStartedActivity());
         // the next tap fetches it; with no connection nothing opens and the fetch ends without a crash
         String api = StringConstants.apiUrl;
@@ -189,7 +188,7 @@ public class TeachersAndNotificationsTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         try {
             touch(settings, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
-            awaitTasks();
+            TestApp.awaitTasks();
             assertNull(crash[0]);
             assertNull(shadowOf(main).getNextStartedActivity());
         } finally {
@@ -202,21 +201,6 @@ public class TeachersAndNotificationsTest {
         for (int action : actions) {
             screen.getView().findViewById(R.id.gif_wb).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
         }
-    }
-
-    /** Runs the looper until the tasks started so far have finished: a task queued after them has posted. */
-    static void awaitTasks() throws Exception {
-        final boolean[] done = new boolean[1];
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) {
-                return null;
-            }
-
-            protected void onPostExecute(Void none) {
-                done[0] = true;
-            }
-        }.execute();
-        TestApp.idleUntil(() -> done[0]);
     }
 
     private static Notification push(String teacher, String message) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -74,6 +75,21 @@ public final class TestApp {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         socket.close();
         return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+    }
+
+    /** Runs the looper until the tasks started so far have finished: a task queued after them has posted. */
+    public static void awaitTasks() throws Exception {
+        final boolean[] done = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            protected void onPostExecute(Void none) {
+                done[0] = true;
+            }
+        }.execute();
+        idleUntil(() -> done[0]);
     }
 
     public static void idle() {

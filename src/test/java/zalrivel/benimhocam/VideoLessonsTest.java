@@ -112,7 +112,7 @@ public class VideoLessonsTest {
         // A scroll counts as its press and release, not as each move, so it starts no fetch alone.
         int move = MotionEvent.ACTION_MOVE;
         touchBanner(main, MotionEvent.ACTION_DOWN, move, move, move, move, move, move, MotionEvent.ACTION_UP);
-        awaitTasks();
+        TestApp.awaitTasks();
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -128,7 +128,7 @@ public class VideoLessonsTest {
             assertEquals(0, rows.getAdapter().getItemCount());
             shadowOf(main.getApplication()).checkActivities(true);
             touchBanner(main, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
-            awaitTasks();
+            TestApp.awaitTasks();
             assertNull(shadowOf(main).getNextStartedActivity());
         } finally {
             StringConstants.apiUrl = api;
@@ -230,16 +230,7 @@ public class VideoLessonsTest {
                 SQLiteDatabase.OPEN_READWRITE);
         db.delete("DBilgileriTableBenimHocam", "rowid > 2", null);
         db.close();
-        final CountDownLatch network = new CountDownLatch(1);
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) {
-                try {
-                    network.await();
-                } catch (InterruptedException e) {
-                }
-                return null;
-            }
-        }.execute();
+        CountDownLatch network = holdTasks();
         LessonListFragment list;
         try {
             list = openLessonList(main);
@@ -381,21 +372,6 @@ public class VideoLessonsTest {
         }
     }
 
-    /** Runs the looper until the tasks started so far have finished: a task queued after them has posted. */
-    private static void awaitTasks() throws Exception {
-        final boolean[] done = new boolean[1];
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) {
-                return null;
-            }
-
-            protected void onPostExecute(Void none) {
-                done[0] = true;
-            }
-        }.execute();
-        TestApp.idleUntil(() -> done[0]);
-    }
-
     private static List<String> lessonRows(Context context) {
         LessonDatabase db = new LessonDatabase(context).open();
         Cursor rows = db.queryAll();
@@ -412,8 +388,8 @@ public class VideoLessonsTest {
         TestApp.idleUntil(() -> lessonRows(main).size() == count);
     }
 
-    /** A first launch on a slow network: the lesson list is opened before the app's background tasks run. */
-    private static RecyclerView lessonListOnSlowFirstLaunch() throws Exception {
+    /** Holds the tasks started after this one until the returned latch counts down. */
+    private static CountDownLatch holdTasks() {
         final CountDownLatch network = new CountDownLatch(1);
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... none) {
@@ -424,6 +400,12 @@ public class VideoLessonsTest {
                 return null;
             }
         }.execute();
+        return network;
+    }
+
+    /** A first launch on a slow network: the lesson list is opened before the app's background tasks run. */
+    private static RecyclerView lessonListOnSlowFirstLaunch() throws Exception {
+        CountDownLatch network = holdTasks();
         final View list;
         try {
             list = openLessonList(TestApp.launch()).getView();

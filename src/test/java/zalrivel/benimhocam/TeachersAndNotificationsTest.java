@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -108,7 +109,29 @@ public class TeachersAndNotificationsTest {
         TestApp.pressBack(main);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof HomeFragment2);
         // The entry opens its screen again after Back.
-        assertTrue(IntroAndMenuTest.chooseEntry(main, R.id.nav_hocalarimiz) instanceof TeachersFragment);
+        Fragment again = IntroAndMenuTest.chooseEntry(main, R.id.nav_hocalarimiz);
+        assertTrue(again instanceof TeachersFragment);
+
+        // Two drags (press, two moves, release) count as two taps: one ad, opened once.
+        banner = (WebView) again.getView().findViewById(R.id.gif_wb);
+        int down = MotionEvent.ACTION_DOWN, move = MotionEvent.ACTION_MOVE, up = MotionEvent.ACTION_UP;
+        for (int action : new int[] {down, move, move, up, down, move, move, up}) {
+            long t = SystemClock.uptimeMillis();
+            banner.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
+        }
+        final boolean[] drained = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            protected void onPostExecute(Void none) {
+                drained[0] = true;
+            }
+        }.execute();
+        TestApp.idleUntil(() -> drained[0]);
+        assertEquals("http://127.0.0.1/reklam/hocalarimiz.html", shadowOf(main).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -190,6 +190,56 @@ public class VideoLessonsTest {
         lessons.close();
     }
 
+    /** Offline, a drop after page 1, Back while loading, then a stored video no longer in the playlist. */
+    @Test
+    public void playlistTabEndsOnNetworkFailuresAndCountsOnlyThePlaylistsVideosInTheStats() throws Exception {
+        final MainActivity main = TestApp.launch();
+        awaitLessonRows(main, 4);
+        String playlistApi = StringConstants.stringEight;
+        final VideoDatabase videos = new VideoDatabase(main).open();
+        CountDownLatch network = null;
+        try {
+            StringConstants.stringEight = TestApp.unreachableBase() + "youtube/v3/playlistItems?";
+            final View offline = ((Fragment) openLesson(main, 3).getChildFragmentManager().getFragments().get(0)).getView();
+            TestApp.idleUntil(() -> offline.findViewById(R.id.progress).getVisibility() == View.GONE);
+            main.getSupportFragmentManager().popBackStackImmediate();
+            StringConstants.stringEight = playlistApi;
+            videos.insertVideo("Matematik", "mtEski00", "Eski", "", "90", "izlendi", "okunmadi");
+
+            // Page 1 is read, then the network drops.
+            network = holdTasks();
+            LessonTabsFragment tabs = openLesson(main, 0);
+            final CountDownLatch firstPage = new CountDownLatch(1);
+            new AsyncTask<Void, Void, Void>() {
+                protected Void doInBackground(Void... none) {
+                    firstPage.countDown();
+                    return null;
+                }
+            }.execute();
+            network.countDown();
+            firstPage.await();
+            StringConstants.stringEight = TestApp.unreachableBase() + "youtube/v3/playlistItems?";
+            assertEquals(6, playlistRows(tabs).getChildCount());
+        } finally {
+            if (network != null) {
+                network.countDown();
+            }
+            StringConstants.stringEight = playlistApi;
+        }
+        main.getSupportFragmentManager().popBackStackImmediate();
+        // Back before the first page arrives: the pages are still read and stored.
+        network = holdTasks();
+        openLesson(main, 0);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        network.countDown();
+        TestApp.idleUntil(() -> videos.queryByLesson("Matematik").getCount() == 13);
+
+        playlistRows(openLesson(main, 0));
+        Cursor lesson = new LessonDatabase(main).open().queryAll();
+        lesson.moveToFirst();
+        assertEquals("0/0", lesson.getString(lesson.getColumnIndex("izlenme_sayisi")) + "/" + lesson.getString(lesson.getColumnIndex("basari_orani")));
+    }
+
     @Test
     public void announcementsTabShowsTheTeachersNewestFirstAndSavesTheSwitch() throws Exception {
         MainActivity main = TestApp.launch();
@@ -349,6 +399,21 @@ public class VideoLessonsTest {
         final RecyclerView cards = (RecyclerView) list.findViewById(R.id.recycler_view);
         TestApp.idleUntil(() -> cards.getAdapter().getItemCount() == 4 && cards.getChildCount() > 0);
         return TestApp.awaitRows(list, R.id.recycler_view);
+    }
+
+    /** Holds the background tasks, which run one after another, until the returned latch is counted down. */
+    private static CountDownLatch holdTasks() {
+        final CountDownLatch latch = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                }
+                return null;
+            }
+        }.execute();
+        return latch;
     }
 
     private static LessonListFragment openLessonList(MainActivity main) {

@@ -48,7 +48,7 @@ public class PlaylistFragment extends Fragment {
     private String totalResults, nextPageToken;
     private int pageNumber, watchedCount, totalSuccess;
     private GridLayoutManager layoutManager;
-    private boolean hasMorePages;
+    private boolean hasMorePages, readFailed;
     private RecyclerView recyclerView;
     private View rootView;
     private String lessonName;
@@ -167,9 +167,19 @@ public class PlaylistFragment extends Fragment {
     }
 
     private void updateProgressStats() {
+        // After a failed read the playlist is not fully known, so the stored stats stay.
+        if (readFailed) {
+            return;
+        }
         watchedCount = 0;
         totalSuccess = 0;
-        for (int a = 0; a < fetchedTitles.size(); a++) {
+        int videoCount = 0;
+        for (int a = 0; a < videoIds.size(); a++) {
+            // Each stored video counts once, and only while the playlist still lists it.
+            if (fetchedVideoIds.indexOf(videoIds.get(a)) == -1) {
+                continue;
+            }
+            videoCount++;
             totalSuccess = totalSuccess + Integer.valueOf(successRates.get(a));
             // Only the exact value "izlendi" counts as watched.
             if (watchStatuses.get(a).equals("izlendi")) {
@@ -180,8 +190,8 @@ public class PlaylistFragment extends Fragment {
         LessonDatabase lessonDB = new LessonDatabase(recyclerView.getContext());
         lessonDB.open();
         // The average uses integer division. For example, rates 80, 60 and 0 give 140 / 3 = 46.
-        // Every stored rate must parse as an int.
-        lessonDB.updateSuccessRate(lessonName, String.valueOf(totalSuccess / successRates.size()));
+        // Every stored rate must parse as an int. An empty playlist stores 0.
+        lessonDB.updateSuccessRate(lessonName, String.valueOf(videoCount == 0 ? 0 : totalSuccess / videoCount));
         lessonDB.updateViewCount(lessonName, String.valueOf(watchedCount));
         lessonDB.close();
     }
@@ -198,6 +208,7 @@ public class PlaylistFragment extends Fragment {
             // fetched in that run.
             fetchedVideoIds.clear();
             fetchedTitles.clear();
+            readFailed = false;
         }
 
         @Override
@@ -210,13 +221,15 @@ public class PlaylistFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // Pages are fetched one after another, with each new task started from the main
-            // thread. The list is shown only after the last page has arrived, so nothing appears
-            // until the whole playlist is read.
+            // thread. The list is shown only after the last page has arrived or a read failed, so
+            // nothing appears until the whole playlist is read.
             if (hasMorePages)
                 new LoadNextPageTask().execute();
             else {
                 rootView.findViewById(R.id.progress).setVisibility(View.GONE);
                 rootView.findViewById(R.id.recycler_view).setVisibility(View.VISIBLE);
+                if (readFailed)
+                    Toast.makeText(rootView.getContext(), "\u0130nternet ba\u011flant\u0131n\u0131z\u0131 kontrol ediniz.", Toast.LENGTH_SHORT).show();
                 showPage();
             }
         }
@@ -237,6 +250,8 @@ public class PlaylistFragment extends Fragment {
             else {
                 rootView.findViewById(R.id.progress).setVisibility(View.GONE);
                 rootView.findViewById(R.id.recycler_view).setVisibility(View.VISIBLE);
+                if (readFailed)
+                    Toast.makeText(rootView.getContext(), "\u0130nternet ba\u011flant\u0131n\u0131z\u0131 kontrol ediniz.", Toast.LENGTH_SHORT).show();
                 showPage();
             }
         }
@@ -251,7 +266,7 @@ public class PlaylistFragment extends Fragment {
         // This is the same request as the first page plus the pageToken returned by the previous
         // response.
         HttpGet getRequest = new HttpGet
-                (StringConstants.stringEight + "pageToken=" + nextPageToken + "&playlistId=" + playlistId + "&key=" + getString(R.string.youtube_api));
+                (StringConstants.stringEight + "pageToken=" + nextPageToken + "&playlistId=" + playlistId + "&key=" + recyclerView.getContext().getString(R.string.youtube_api));
 
         try {
             HttpResponse getResponse = mHttpClient.execute(getRequest);
@@ -301,6 +316,9 @@ public class PlaylistFragment extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // No further page is asked for after a failed read.
+            hasMorePages = false;
+            readFailed = true;
         }
 
         // When HttpClient instance is no longer needed,
@@ -316,7 +334,7 @@ public class PlaylistFragment extends Fragment {
                 ("http.protocol.version", HttpVersion.HTTP_1_1);
 
         HttpGet getRequest = new HttpGet
-                (StringConstants.stringEight + "playlistId=" + playlistId + "&key=" + getString(R.string.youtube_api));
+                (StringConstants.stringEight + "playlistId=" + playlistId + "&key=" + recyclerView.getContext().getString(R.string.youtube_api));
 
         try {
             HttpResponse getResponse = mHttpClient.execute(getRequest);
@@ -361,13 +379,17 @@ public class PlaylistFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            hasMorePages = false;
+            readFailed = true;
         }
 
         mHttpClient.getConnectionManager().shutdown();
 
-        // This runs even when the request failed. In that case totalResults keeps its previous
-        // value, which starts as an empty string.
-        LessonDatabase lessonDB = new LessonDatabase(getContext());
+        // A failed read leaves the stored video count as it is.
+        if (readFailed) {
+            return;
+        }
+        LessonDatabase lessonDB = new LessonDatabase(recyclerView.getContext());
         lessonDB.open();
         lessonDB.updateVideoCount(lessonName, totalResults);
         lessonDB.close();

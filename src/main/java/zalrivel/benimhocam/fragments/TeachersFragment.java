@@ -60,6 +60,7 @@ public class TeachersFragment extends android.support.v4.app.Fragment {
                 imageItemList.add(new TeacherKey(photos.getResourceId(i, -1)));
             }
         }
+        photos.recycle();
 
         return imageItemList;
     }
@@ -130,9 +131,8 @@ public class TeachersFragment extends android.support.v4.app.Fragment {
 
             // getting JSON Object.
             JSONObject json = jsonParser.makeRequest(StringConstants.apiUrl, "GET", params);
+            if (json == null) return null;
             try {
-                // A null response from makeRequest makes this throw a NullPointerException, which
-                // is not caught here.
                 int success = json.getInt(successKey);
                 if (success == 1) {
                     // Getting Array of ads
@@ -147,6 +147,8 @@ public class TeachersFragment extends android.support.v4.app.Fragment {
                         // The last ad link is kept
                         adUrl = reklam_linki;
                     }
+                    // Only a link read by this fetch is opened.
+                    return jArray.length() == 0 ? null : adUrl;
                 } else {
                     // no record found
                     Log.e("Kayit", "Kayit Yok");
@@ -159,9 +161,10 @@ public class TeachersFragment extends android.support.v4.app.Fragment {
         }
 
         protected void openAdLink(String file_url) {
-            // Runs even after a failed fetch, so the URL may still be empty or left over from an
-            // earlier fetch.
-            AppUtils.openUrl(getActivity(), adUrl);
+            // file_url is null after a failed fetch or one without ads; nothing is opened then.
+            if (file_url != null) {
+                AppUtils.openUrl(getActivity(), adUrl);
+            }
         }
 
         @Override
@@ -185,11 +188,13 @@ public class TeachersFragment extends android.support.v4.app.Fragment {
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setInitialScale(1);
 
-        // Counts every touch event, not only taps, so moves and releases also count toward the
-        // fourth touch.
+        // Counts presses and releases, so a tap or a drag counts twice toward the fourth touch.
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_UP) {
+                    return false;
+                }
                 tapCount++;
                 // Touches 4, 8, 12 and so on each start a new fetch; the counter never resets.
                 if (tapCount % 4 == 0) {

@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -230,10 +229,10 @@ public class LessonNotesTest {
         CountDownLatch firstPage = new CountDownLatch(1), laterPages = new CountDownLatch(1);
         String playlistItems = StringConstants.stringEight;
         try {
-            holdTasks(firstPage);
+            TestApp.holdTasks(firstPage);
             cards.getChildAt(0).findViewById(R.id.ders_layout).performClick();
             TestApp.idle();
-            holdTasks(laterPages);
+            TestApp.holdTasks(laterPages);
             firstPage.countDown();
             TestApp.idleUntil(() -> videoRowCount(main, "Matematik") == 5);
             StringConstants.stringEight = TestApp.unreachableBase() + "youtube/v3/playlistItems?part=snippet&";
@@ -470,19 +469,6 @@ public class LessonNotesTest {
     /** Waits until the shown video notes' progress circle is gone. */
     private static void awaitLoaded(final MainActivity main) throws Exception {
         TestApp.idleUntil(() -> shown(main).getView().findViewById(R.id.progress).getVisibility() == View.GONE);
-    }
-
-    /** Queues a task that waits for the latch; tasks queued after it wait too. */
-    private static void holdTasks(final CountDownLatch latch) {
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) {
-                try {
-                    latch.await();
-                } catch (InterruptedException e) {
-                }
-                return null;
-            }
-        }.execute();
     }
 
     private static Fragment shown(MainActivity main) {

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServer;
 import zalrivel.benimhocam.activity.MainActivity;
@@ -90,6 +91,20 @@ public final class TestApp {
             }
         }.execute();
         idleUntil(() -> done[0]);
+    }
+
+    /** Queues a task that waits for the latch; the tasks queued after it wait too. */
+    public static CountDownLatch holdTasks(final CountDownLatch latch) {
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                }
+                return null;
+            }
+        }.execute();
+        return latch;
     }
 
     public static void idle() {

@@ -230,7 +230,7 @@ public class VideoLessonsTest {
                 SQLiteDatabase.OPEN_READWRITE);
         db.delete("DBilgileriTableBenimHocam", "rowid > 2", null);
         db.close();
-        CountDownLatch network = holdTasks();
+        CountDownLatch network = TestApp.holdTasks(new CountDownLatch(1));
         LessonListFragment list;
         try {
             list = openLessonList(main);
@@ -246,6 +246,56 @@ public class VideoLessonsTest {
         assertCards(TestApp.awaitRows(list.getView(), R.id.recycler_view), "Matematik", "13", "Türkçe", "4", "Tarih", "3", "Coğrafya", "3");
         TestApp.pressBack(main);
         assertTrue(frame(main) instanceof HomeFragment2);
+    }
+
+    /** Offline, a drop after page 1, Back while loading, then a stored video no longer in the playlist. */
+    @Test
+    public void playlistTabEndsOnNetworkFailuresAndCountsOnlyThePlaylistsVideosInTheStats() throws Exception {
+        final MainActivity main = TestApp.launch();
+        awaitLessonRows(main, 4);
+        String playlistApi = StringConstants.stringEight;
+        final VideoDatabase videos = new VideoDatabase(main).open();
+        CountDownLatch network = null;
+        try {
+            StringConstants.stringEight = TestApp.unreachableBase() + "youtube/v3/playlistItems?";
+            final View offline = ((Fragment) openLesson(main, 3).getChildFragmentManager().getFragments().get(0)).getView();
+            TestApp.idleUntil(() -> offline.findViewById(R.id.progress).getVisibility() == View.GONE);
+            main.getSupportFragmentManager().popBackStackImmediate();
+            StringConstants.stringEight = playlistApi;
+            videos.insertVideo("Matematik", "mtEski00", "Eski", "", "90", "izlendi", "okunmadi");
+
+            // Page 1 is read, then the network drops.
+            network = TestApp.holdTasks(new CountDownLatch(1));
+            LessonTabsFragment tabs = openLesson(main, 0);
+            final CountDownLatch firstPage = new CountDownLatch(1);
+            new AsyncTask<Void, Void, Void>() {
+                protected Void doInBackground(Void... none) {
+                    firstPage.countDown();
+                    return null;
+                }
+            }.execute();
+            network.countDown();
+            firstPage.await();
+            StringConstants.stringEight = TestApp.unreachableBase() + "youtube/v3/playlistItems?";
+            assertEquals(6, playlistRows(tabs).getChildCount());
+        } finally {
+            if (network != null) {
+                network.countDown();
+            }
+            StringConstants.stringEight = playlistApi;
+        }
+        main.getSupportFragmentManager().popBackStackImmediate();
+        // Back before the first page arrives: the pages are still read and stored.
+        network = TestApp.holdTasks(new CountDownLatch(1));
+        openLesson(main, 0);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        network.countDown();
+        TestApp.idleUntil(() -> videos.queryByLesson("Matematik").getCount() == 13);
+
+        playlistRows(openLesson(main, 0));
+        Cursor lesson = new LessonDatabase(main).open().queryAll();
+        lesson.moveToFirst();
+        assertEquals("0/0", lesson.getString(lesson.getColumnIndex("izlenme_sayisi")) + "/" + lesson.getString(lesson.getColumnIndex("basari_orani")));
     }
 
     @Test
@@ -388,24 +438,9 @@ public class VideoLessonsTest {
         TestApp.idleUntil(() -> lessonRows(main).size() == count);
     }
 
-    /** Holds the tasks started after this one until the returned latch counts down. */
-    private static CountDownLatch holdTasks() {
-        final CountDownLatch network = new CountDownLatch(1);
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) {
-                try {
-                    network.await();
-                } catch (InterruptedException e) {
-                }
-                return null;
-            }
-        }.execute();
-        return network;
-    }
-
     /** A first launch on a slow network: the lesson list is opened before the app's background tasks run. */
     private static RecyclerView lessonListOnSlowFirstLaunch() throws Exception {
-        CountDownLatch network = holdTasks();
+        CountDownLatch network = TestApp.holdTasks(new CountDownLatch(1));
         final View list;
         try {
             list = openLessonList(TestApp.launch()).getView();

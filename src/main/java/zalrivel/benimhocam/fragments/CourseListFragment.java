@@ -269,9 +269,7 @@ public class CourseListFragment extends Fragment {
         }
 
         protected void showAd(String result) {
-            // An empty link matches no app to open it, so nothing opens then.
-            if (!adUrl.isEmpty())
-                AppUtils.openUrl(getActivity(), adUrl);
+            AppUtils.openUrl(getActivity(), adUrl);
         }
     }
 

@@ -252,9 +252,8 @@ public class HomeFragment extends Fragment {
 
         protected void showAd(String thumbUrl) {
             // Opens adLink rather than the argument, which is always null because doInBackground
-            // returns null. An empty link matches no app to open it, so nothing opens then.
-            if (!adLink.isEmpty())
-                AppUtils.openUrl(getActivity(), adLink);
+            // returns null.
+            AppUtils.openUrl(getActivity(), adLink);
         }
 
         @Override

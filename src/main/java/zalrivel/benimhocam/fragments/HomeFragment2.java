@@ -368,9 +368,8 @@ public class HomeFragment2 extends Fragment {
 
         protected void showAd(String str){
             // If the request failed, adUrl keeps its previous value, which starts out empty before
-            // any fetch succeeds; an empty link matches no app to open it, so nothing opens then.
-            if (!adUrl.isEmpty())
-                AppUtils.openUrl(HomeFragment2.this.getActivity(), adUrl);
+            // any fetch succeeds.
+            AppUtils.openUrl(HomeFragment2.this.getActivity(), adUrl);
         }
     }
 }

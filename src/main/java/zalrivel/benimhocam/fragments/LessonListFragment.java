@@ -402,10 +402,8 @@ public class LessonListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String args) {
-            // Nothing is opened when the request failed or found no link.
-            if (!adUrl.isEmpty()) {
-                AppUtils.openUrl(getActivity(), adUrl);
-            }
+            // adUrl is empty when the request failed or found no link; nothing is opened then.
+            AppUtils.openUrl(getActivity(), adUrl);
         }
     }
 

@@ -55,6 +55,8 @@ public final class AppUtils {
     }
 
     public static void openUrl(Activity activity, String url){
+        // An empty link, as an ad fetch that found none leaves, matches no app to open it.
+        if (url.isEmpty()) return;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         activity.startActivity(intent);

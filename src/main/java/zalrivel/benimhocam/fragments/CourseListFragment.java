@@ -237,6 +237,8 @@ public class CourseListFragment extends Fragment {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("get_index", "greklam"));
             params.add(new BasicNameValuePair("reklam_yeri", "ana_sayfa"));
+            // Only a link found by this request is opened.
+            adUrl = "";
             // getting JSON object from URL
             JSONObject json = jsonClient.makeRequest(StringConstants.apiUrl, "GET", params);
             if (json == null) return null;
@@ -248,8 +250,7 @@ public class CourseListFragment extends Fragment {
                         JSONObject c = adArray.getJSONObject(i);
                         String url = c.getString("reklam_linki");
                         // Each pass overwrites the previous value, so only the last entry's link
-                        // is kept. If the call fails or success is not 1, adUrl keeps its earlier
-                        // value, which starts as empty.
+                        // is kept. If the call fails or success is not 1, adUrl stays empty.
                         adUrl = url;
                     }
                 } else {

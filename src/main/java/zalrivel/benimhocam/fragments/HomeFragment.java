@@ -216,6 +216,8 @@ public class HomeFragment extends Fragment {
             String reklam_yeri = "hocalarimiz";
             params2.add(new BasicNameValuePair("reklam_yeri", reklam_yeri));
 
+            // Only a link found by this request is opened.
+            adLink = "";
             // fetching the ad details with a GET request
             JSONObject json = apiClient.makeRequest(
                     StringConstants.apiUrl, "GET", params2);
@@ -252,14 +254,14 @@ public class HomeFragment extends Fragment {
 
         protected void showAd(String thumbUrl) {
             // Opens adLink rather than the argument, which is always null because doInBackground
-            // returns null.
+            // returns null; adLink is empty when the fetch failed or found no link, and nothing is
+            // opened then.
             AppUtils.openUrl(getActivity(), adLink);
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            // Runs on the UI thread after the fetch; when the fetch failed, adLink still holds the
-            // last link found, or nothing if none was.
+            // Runs on the UI thread after the fetch.
             showAd((String) result);
         }
 

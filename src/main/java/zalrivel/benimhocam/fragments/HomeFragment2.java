@@ -338,6 +338,8 @@ public class HomeFragment2 extends Fragment {
             List<NameValuePair> paramsList= new ArrayList<>();
             paramsList.add(new BasicNameValuePair("get_index","greklam"));
             paramsList.add(new BasicNameValuePair("reklam_yeri","ana_sayfa"));
+            // Only a link found by this request is opened.
+            adUrl = "";
             JSONObject json = apiClient.makeRequest(StringConstants.apiUrl, "GET", paramsList);
             if (json == null) return null;
             try {
@@ -367,8 +369,7 @@ public class HomeFragment2 extends Fragment {
         }
 
         protected void showAd(String str){
-            // If the request failed, adUrl keeps its previous value, which starts out empty before
-            // any fetch succeeds.
+            // adUrl is empty when the request failed or found no link; nothing is opened then.
             AppUtils.openUrl(HomeFragment2.this.getActivity(), adUrl);
         }
     }

@@ -129,6 +129,8 @@ public class TeachersFragment extends android.support.v4.app.Fragment {
             // Placement name that selects which ads the server returns.
             params.add(new BasicNameValuePair("reklam_yeri", "hocalarimiz"));
 
+            // Only a link found by this request is opened.
+            adUrl = "";
             // getting JSON Object.
             JSONObject json = jsonParser.makeRequest(StringConstants.apiUrl, "GET", params);
             if (json == null) return null;
@@ -147,8 +149,6 @@ public class TeachersFragment extends android.support.v4.app.Fragment {
                         // The last ad link is kept
                         adUrl = reklam_linki;
                     }
-                    // Only a link read by this fetch is opened.
-                    return jArray.length() == 0 ? null : adUrl;
                 } else {
                     // no record found
                     Log.e("Kayit", "Kayit Yok");
@@ -161,10 +161,8 @@ public class TeachersFragment extends android.support.v4.app.Fragment {
         }
 
         protected void openAdLink(String file_url) {
-            // file_url is null after a failed fetch or one without ads; nothing is opened then.
-            if (file_url != null) {
-                AppUtils.openUrl(getActivity(), adUrl);
-            }
+            // adUrl is empty when the request failed or found no link; nothing is opened then.
+            AppUtils.openUrl(getActivity(), adUrl);
         }
 
         @Override

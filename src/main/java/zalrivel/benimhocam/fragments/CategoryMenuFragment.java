@@ -150,7 +150,7 @@ public class CategoryMenuFragment extends android.support.v4.app.Fragment {
                     // screen.
                     FragmentTransaction fm = getFragmentManager().beginTransaction();
                     fm.replace(R.id.frame, fragment);
-                    fm.addToBackStack((String) null);
+                    fm.addToBackStack(null);
                     fm.commit();
                 }
             }
@@ -203,7 +203,7 @@ public class CategoryMenuFragment extends android.support.v4.app.Fragment {
                         // returning true stops the default back handling.
                         FragmentTransaction fm = getFragmentManager().beginTransaction();
                         fm.replace(R.id.frame, new HomeFragment2());
-                        fm.addToBackStack((String) null);
+                        fm.addToBackStack(null);
                         fm.commit();
 
                         return true;
@@ -273,7 +273,7 @@ public class CategoryMenuFragment extends android.support.v4.app.Fragment {
             bundle.putString("kategori_adi", category);
             fragment.setArguments(bundle);
             fm.replace(R.id.frame, fragment);
-            fm.addToBackStack((String) null);
+            fm.addToBackStack(null);
             fm.commit();
         }
     }

@@ -48,7 +48,7 @@ public class ComplaintFragment extends Fragment {
                         HomeFragment2 homeFragment2 = new HomeFragment2();
                         FragmentTransaction ft = getFragmentManager().beginTransaction();
                         ft.replace(R.id.frame, homeFragment2);
-                        ft.addToBackStack((String) null);
+                        ft.addToBackStack(null);
                         ft.commit();
                         return true;
                     }

@@ -159,7 +159,7 @@ public class CourseListFragment extends Fragment {
                     HomeFragment2 homeFragment = new HomeFragment2();
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.frame, homeFragment);
-                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                     return true;
                 }

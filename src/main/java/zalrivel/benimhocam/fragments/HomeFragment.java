@@ -130,7 +130,7 @@ public class HomeFragment extends Fragment {
                             // to the back stack.
                             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                             fragmentTransaction.replace(R.id.frame, fragment);
-                            fragmentTransaction.addToBackStack((String) null);
+                            fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commit();
                             return true;
                     }

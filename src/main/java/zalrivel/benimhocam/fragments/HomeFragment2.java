@@ -242,7 +242,7 @@ public class HomeFragment2 extends Fragment {
     private void showFragment(Fragment fragment){
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.replace(R.id.frame, fragment);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.detach(fragment);
         ft.attach(fragment);
         ft.commit();

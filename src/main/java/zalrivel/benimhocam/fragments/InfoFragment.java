@@ -103,7 +103,7 @@ public class InfoFragment extends Fragment {
                             CategoryMenuFragment categoryMenu = new CategoryMenuFragment();
                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
                             transaction.replace(R.id.frame, categoryMenu);
-                            transaction.addToBackStack((String) null);
+                            transaction.addToBackStack(null);
                             transaction.commit();
                             return true;
                     }

@@ -73,7 +73,7 @@ public class InfoFragment2 extends Fragment{
                         CategoryMenuFragment fragment = new CategoryMenuFragment();
                         FragmentTransaction ft = getFragmentManager().beginTransaction();
                         ft.replace(R.id.frame, fragment);
-                        ft.addToBackStack((String) null);
+                        ft.addToBackStack(null);
                         ft.commit();
                         return true;
                     }

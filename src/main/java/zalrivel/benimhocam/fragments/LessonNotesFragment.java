@@ -124,7 +124,7 @@ public class LessonNotesFragment extends Fragment {
                     CourseListFragment fragment = new CourseListFragment();
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.frame, fragment);
-                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                     return true;
                 }

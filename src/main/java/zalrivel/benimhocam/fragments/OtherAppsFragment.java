@@ -43,7 +43,7 @@ public class OtherAppsFragment extends Fragment {
                             HomeFragment2 home = new HomeFragment2();
                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
                             transaction.replace(R.id.frame, home);
-                            transaction.addToBackStack((String)null);
+                            transaction.addToBackStack(null);
                             transaction.commit();
                             return true;
                     }

@@ -51,7 +51,7 @@ public class PrivacyFragment extends Fragment {
                             HomeFragment2 home = new HomeFragment2();
                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
                             transaction.replace(R.id.frame, home);
-                            transaction.addToBackStack((String) null);
+                            transaction.addToBackStack(null);
                             transaction.commit();
                             return true;
                     }

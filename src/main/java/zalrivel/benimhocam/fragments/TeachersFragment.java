@@ -88,7 +88,7 @@ public class TeachersFragment extends android.support.v4.app.Fragment {
                         HomeFragment2 fragment = new HomeFragment2();
                         FragmentTransaction frameMng = getFragmentManager().beginTransaction();
                         frameMng.replace(R.id.frame, fragment);
-                        frameMng.addToBackStack((String) null);
+                        frameMng.addToBackStack(null);
                         frameMng.commit();
                         return true;
                     }

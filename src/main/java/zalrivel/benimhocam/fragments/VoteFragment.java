@@ -46,7 +46,7 @@ public class VoteFragment extends Fragment {
                         HomeFragment2 homeFragment2 = new HomeFragment2();
                         FragmentTransaction ft = getFragmentManager().beginTransaction();
                         ft.replace(R.id.frame, homeFragment2);
-                        ft.addToBackStack((String) null);
+                        ft.addToBackStack(null);
                         ft.commit();
                         return true;
                     }

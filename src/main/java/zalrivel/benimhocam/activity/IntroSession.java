@@ -8,7 +8,7 @@ class IntroSession {
     private SharedPreferences.Editor editor;
 
     IntroSession(Context context) {
-        this.prefs = context.getSharedPreferences("zalrivel.benimhocam-tanitim", 0);
+        this.prefs = context.getSharedPreferences("zalrivel.benimhocam-tanitim", Context.MODE_PRIVATE);
         this.editor = this.prefs.edit();
     }
 

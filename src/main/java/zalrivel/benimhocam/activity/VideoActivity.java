@@ -234,7 +234,7 @@ public class VideoActivity extends YouTubeBaseActivity implements View.OnClickLi
 
     @Override
     public void startManagingCursor(Cursor c) {
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             super.startManagingCursor(c);
     }
 

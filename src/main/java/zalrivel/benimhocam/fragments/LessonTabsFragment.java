@@ -75,7 +75,7 @@ public class LessonTabsFragment extends Fragment {
         public int getItemPosition(Object object) {
             // POSITION_NONE, so on every notifyDataSetChanged the pager drops and recreates the
             // pages instead of keeping the old ones.
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

@@ -54,7 +54,7 @@ public class TeachersFragment extends android.support.v4.app.Fragment {
     private List<TeacherKey> buildImageList() {
         List<TeacherKey> imageItemList = new ArrayList<>();
         // A missing resource id yields -1, which is passed to TeacherKey unchanged.
-        TypedArray photos = getContext().getResources().obtainTypedArray(R.array.hocalarimiz_resimleri);;
+        TypedArray photos = getContext().getResources().obtainTypedArray(R.array.hocalarimiz_resimleri);
         if (photos.length() != 0) {
             for (int i = 0; i < photos.length(); i++) {
                 imageItemList.add(new TeacherKey(photos.getResourceId(i, -1)));

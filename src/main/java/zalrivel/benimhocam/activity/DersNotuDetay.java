@@ -152,14 +152,14 @@ public class DersNotuDetay extends Activity implements View.OnClickListener{
             // here.
             case R.id.test_coz:
                 finish();
-                Intent i2 = new Intent(DersNotuDetay.this ,TestActivity.class);
+                Intent intent = new Intent(DersNotuDetay.this ,TestActivity.class);
 
                 // intent a gonderilecek bilgi
-                i2.putExtra("videoLinki", videoLinki);
-                i2.putExtra("videoIsmi", videoIsmi);
+                intent.putExtra("videoLinki", videoLinki);
+                intent.putExtra("videoIsmi", videoIsmi);
                 // "where" tells the test screen it was opened from a lesson note.
-                i2.putExtra("where", "ders");
-                startActivity(i2);
+                intent.putExtra("where", "ders");
+                startActivity(intent);
                 break;
         }
     }

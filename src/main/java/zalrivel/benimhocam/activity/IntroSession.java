@@ -12,8 +12,8 @@ class IntroSession {
         this.editor = this.prefs.edit();
     }
 
-    void setFirstLaunch(boolean IlkAcilis) {
-        this.editor.putBoolean("IlkAcilis", IlkAcilis);
+    void setFirstLaunch(boolean firstLaunch) {
+        this.editor.putBoolean("IlkAcilis", firstLaunch);
         this.editor.commit();
     }
 

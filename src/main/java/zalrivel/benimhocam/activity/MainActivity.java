@@ -209,8 +209,7 @@ public class MainActivity extends AppCompatActivity {
     private Fragment createFragment() {
         Fragment fragment;
 
-        // Indexes 0 and 4 both map to home fragments; unknown values fall back to the first home
-        // page.
+        // Unknown values fall back to the home page, as index 0 does.
         switch (selectedIndex) {
             case 0:
                 // home fragment
@@ -323,12 +322,12 @@ public class MainActivity extends AppCompatActivity {
                         selectedIndex = 5;
                         currentTag = aboutTag;
 
-                        Fragment toast_fragment = new AboutFragment();
-                        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-                        trans.setCustomAnimations(android.R.anim.fade_in,
+                        Fragment about_fragment = new AboutFragment();
+                        FragmentTransaction about_trans = getSupportFragmentManager().beginTransaction();
+                        about_trans.setCustomAnimations(android.R.anim.fade_in,
                                 android.R.anim.fade_out);
-                        trans.replace(R.id.frame, toast_fragment, currentTag);
-                        trans.commitAllowingStateLoss();
+                        about_trans.replace(R.id.frame, about_fragment, currentTag);
+                        about_trans.commitAllowingStateLoss();
                         setTitleForSelection();
 
                         // close the navigation drawer
@@ -373,12 +372,12 @@ public class MainActivity extends AppCompatActivity {
                     case R.id.nav_istek:
                         selectedIndex = 8;
                         currentTag = requestTag;
-                        Fragment Request_fragment = new ComplaintFragment();
-                        FragmentTransaction Request_trans = getSupportFragmentManager().beginTransaction();
-                        Request_trans.setCustomAnimations(android.R.anim.fade_in,
+                        Fragment request_fragment = new ComplaintFragment();
+                        FragmentTransaction request_trans = getSupportFragmentManager().beginTransaction();
+                        request_trans.setCustomAnimations(android.R.anim.fade_in,
                                 android.R.anim.fade_out);
-                        Request_trans.replace(R.id.frame, Request_fragment, currentTag);
-                        Request_trans.commitAllowingStateLoss();
+                        request_trans.replace(R.id.frame, request_fragment, currentTag);
+                        request_trans.commitAllowingStateLoss();
                         setTitleForSelection();
 
                         // close the navigation drawer
@@ -482,9 +481,9 @@ public class MainActivity extends AppCompatActivity {
             img_oyver.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String packageName = getString(R.string.play_url);
+                    String playUrl = getString(R.string.play_url);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(packageName));
+                    intent.setData(Uri.parse(playUrl));
                     startActivity(intent);
                     dialog.dismiss();
 

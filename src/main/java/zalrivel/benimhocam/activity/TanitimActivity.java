@@ -329,11 +329,11 @@ public class TanitimActivity extends AppCompatActivity {
         // read from R.array.ders_isimleri and R.array.playlistler at the same index, so these
         // arrays must line up.
         for (int i = 0; i < getResources().getIntArray(R.array.ders_resimleri).length; i++) {
-            String playlist_name = getResources().getStringArray(R.array.ders_isimleri)[i];
+            String lessonName = getResources().getStringArray(R.array.ders_isimleri)[i];
             Log.e("Size", String.valueOf(getResources().getStringArray(R.array.playlistler).length));
             // One background task per lesson; each passes the playlist id first and the lesson
             // name second.
-            new PlaylistCountTask().execute(new String[]{getResources().getStringArray(R.array.playlistler)[i], playlist_name});
+            new PlaylistCountTask().execute(new String[]{getResources().getStringArray(R.array.playlistler)[i], lessonName});
         }
     }
 
@@ -354,20 +354,20 @@ public class TanitimActivity extends AppCompatActivity {
                 // StringConstants.
                 url.append(StringConstants.stringEight).append("&playlistId=").append(lists[0]).append("&key=").append(getString(R.string.youtube_api));
                 HttpGet get = new HttpGet(url.toString());
-                HttpResponse r = client.execute(get);
-                String result = EntityUtils.toString(r.getEntity());
+                HttpResponse response = client.execute(get);
+                String result = EntityUtils.toString(response.getEntity());
 
-                JSONObject o = new JSONObject(result);
-                JSONObject pageInfo = new JSONObject(o.getString("pageInfo"));
+                JSONObject json = new JSONObject(result);
+                JSONObject pageInfo = new JSONObject(json.getString("pageInfo"));
                 // Only pageInfo.totalResults is kept; it holds the playlist's total item count,
                 // not the number per page.
-                String resultsPerPage = pageInfo.getString("totalResults");
-                playlistCount = resultsPerPage;
+                String totalResults = pageInfo.getString("totalResults");
+                playlistCount = totalResults;
 
                 playlistDatabase =new LessonDatabase(getApplicationContext());
                 playlistDatabase.open();
                 // The two "0" values are the initial values stored beside the count.
-                playlistDatabase.insertLesson(lists[1], "0", "0", resultsPerPage);
+                playlistDatabase.insertLesson(lists[1], "0", "0", totalResults);
                 playlistDatabase.close();
                 client.getConnectionManager().shutdown();
             } catch (Exception e) {

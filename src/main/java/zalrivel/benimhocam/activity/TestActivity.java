@@ -429,7 +429,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
             return null;
         }
 
-        protected void showLoadResult(String file_url) {
+        protected void showLoadResult(String result) {
             if (hasQuestions) {
                 showQuestion();
             } else {

@@ -20,7 +20,7 @@ import zalrivel.benimhocam.utils.AppUtils;
 
 /**
  * One row per teacher with a notification switch: title = teacher name, subtitle = stored switch
- * state ("acik"/"kapali"), count = teacher image.
+ * state ("acik"/"kapali"), image = teacher image.
  */
 public class TeacherAdapter extends RecyclerView.Adapter<TeacherViewHolder> {
     private List<LessonInfo> teachers;
@@ -46,7 +46,7 @@ public class TeacherAdapter extends RecyclerView.Adapter<TeacherViewHolder> {
     public void onBindViewHolder(final TeacherViewHolder holder, int position) {
         final String teacherName = teachers.get(position).getTitle();
         holder.teacherName.setText(teacherName);
-        Picasso.with(context).load(teachers.get(position).getCount()).into(holder.teacherImage);
+        Picasso.with(context).load(teachers.get(position).getImage()).into(holder.teacherImage);
 
         // The old listener is removed first, so setting the state of a reused row saves nothing.
         holder.notificationSwitch.setOnCheckedChangeListener(null);

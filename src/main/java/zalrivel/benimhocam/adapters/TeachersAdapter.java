@@ -42,7 +42,7 @@ public class TeachersAdapter extends RecyclerView.Adapter<ImageViewHolder> {
 
     @Override
     public void onBindViewHolder(final ImageViewHolder holder, int position) {
-        Picasso.with(context).load(teachers.get(position).getTeacherId()).into(holder.image);
+        Picasso.with(context).load(teachers.get(position).getImageId()).into(holder.image);
 
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -55,7 +55,7 @@ public class TeachersAdapter extends RecyclerView.Adapter<ImageViewHolder> {
                 intent.putExtra("position", String.valueOf(position));
                 intent.putExtra("hoca_ismi", teacherName);
                 intent.putExtra("hoca_url", teacherName);
-                intent.putExtra("hoca_resmi", teachers.get(position).getTeacherId());
+                intent.putExtra("hoca_resmi", teachers.get(position).getImageId());
                 context.startActivity(intent);
             }
         });

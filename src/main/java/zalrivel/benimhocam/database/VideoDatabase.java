@@ -75,13 +75,11 @@ public class VideoDatabase {
     }
 
     //---inserts a video into the database---
-    public long insertVideo(String hocaİsmi, String videoLinki, String videoİsmi, String videoNotu,
+    public long insertVideo(String videoDersi, String videoLinki, String videoİsmi, String videoNotu,
                             String başarıOranı, String izlenmeDurumu, String okunmaDurumu)
     {
         ContentValues initialValues = new ContentValues();
-        // The value named hocaİsmi goes into the video_dersi column, which queryByLesson later
-        // filters on.
-        initialValues.put(KEY_VİDEO_DERSİ_PREV, hocaİsmi);
+        initialValues.put(KEY_VİDEO_DERSİ_PREV, videoDersi);
         initialValues.put(KEY_VİDEO_LİNKİ_PREV, videoLinki);
         initialValues.put(KEY_VİDEO_İSMİ_PREV, videoİsmi);
         initialValues.put(KEY_VİDEO_NOTU_PREV, videoNotu);

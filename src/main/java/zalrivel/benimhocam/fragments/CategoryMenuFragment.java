@@ -345,7 +345,7 @@ public class CategoryMenuFragment extends android.support.v4.app.Fragment {
             return null;
         }
 
-        protected void showResult(String file_url) {
+        protected void showResult(String result) {
             progressDialog.dismiss();
             // Uses selectedCategory, so a different button tapped during the download changes
             // which category is shown.

@@ -131,23 +131,23 @@ public class LessonListFragment extends Fragment {
         database = new LessonDatabase(getContext());
         database.open();
 
-        Cursor model = database.queryAll();
-        getActivity().startManagingCursor(model);
+        Cursor cursor = database.queryAll();
+        getActivity().startManagingCursor(cursor);
 
-        model.moveToFirst();
+        cursor.moveToFirst();
         // If the table is empty, the lists stay empty and loadLessons starts a count task for
         // every lesson.
-        if (model.moveToFirst()){
+        if (cursor.moveToFirst()){
             do{
-                String item_message = model.getString(model.getColumnIndex("video_sayisi"));
-                String item_date = model.getString(model.getColumnIndex("basari_orani"));
-                String item_post = model.getString(model.getColumnIndex("izlenme_sayisi"));
+                String videoCount = cursor.getString(cursor.getColumnIndex("video_sayisi"));
+                String successRate = cursor.getString(cursor.getColumnIndex("basari_orani"));
+                String viewCount = cursor.getString(cursor.getColumnIndex("izlenme_sayisi"));
 
-                videoCounts.add(item_message);
-                successRates.add(item_date);
-                viewCounts.add(item_post);
+                videoCounts.add(videoCount);
+                successRates.add(successRate);
+                viewCounts.add(viewCount);
 
-            }while (model.moveToNext());
+            }while (cursor.moveToNext());
         }
 
         database.close();
@@ -176,10 +176,10 @@ public class LessonListFragment extends Fragment {
                 if( event.getAction() == KeyEvent.ACTION_DOWN ) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         HomeFragment2 frg = new HomeFragment2();
-                        FragmentTransaction fragmentTransaction1 = getFragmentManager().beginTransaction();
-                        fragmentTransaction1.replace(R.id.frame, frg);
-                        fragmentTransaction1.addToBackStack(null);
-                        fragmentTransaction1.commit();
+                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.frame, frg);
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
                         return true;
                     }
                 }
@@ -273,7 +273,7 @@ public class LessonListFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String image_title = "";
+            String result = "";
             String playlistLength="0";
 
             // The query is sent as the playlist items URL plus playlistId plus the API key. Only
@@ -288,9 +288,9 @@ public class LessonListFragment extends Fragment {
                 String responseString = EntityUtils.toString(entity);
                 JSONObject jsonObj = new JSONObject(responseString);
 
-                JSONObject innerDictionary = new JSONObject(jsonObj.getString("pageInfo"));
-                playlistLength = innerDictionary.getString("totalResults");
-                image_title = playlistLength;
+                JSONObject pageInfo = new JSONObject(jsonObj.getString("pageInfo"));
+                playlistLength = pageInfo.getString("totalResults");
+                result = playlistLength;
 
                 // This runs on a background thread and appends to the same lists loadLessons
                 // reads. Appends happen in completion order, not in lesson order.
@@ -303,7 +303,7 @@ public class LessonListFragment extends Fragment {
 
                 // The count is cached under the lesson name along with "0" views and "0" success,
                 // so the next loadLessonStats finds the row.
-                database.insertLesson(params[1], "0", "0", image_title);
+                database.insertLesson(params[1], "0", "0", result);
 
                 database.close();
 
@@ -325,11 +325,11 @@ public class LessonListFragment extends Fragment {
 
                 // A null result tells onPostExecute that the request failed; onPostExecute ignores
                 // it and still adds a row.
-                image_title = null;
+                result = null;
             }
             defaultHttpClient.getConnectionManager().shutdown();
 
-            return image_title;
+            return result;
         }
 
         protected void onPostExecute(String string) {
@@ -401,7 +401,7 @@ public class LessonListFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String args) {
+        protected void onPostExecute(String result) {
             // adUrl is empty when the request failed or found no link; nothing is opened then.
             AppUtils.openUrl(getActivity(), adUrl);
         }

@@ -160,7 +160,7 @@ public class TeachersFragment extends android.support.v4.app.Fragment {
             return null;
         }
 
-        protected void openAdLink(String file_url) {
+        protected void openAdLink(String result) {
             // adUrl is empty when the request failed or found no link; nothing is opened then.
             AppUtils.openUrl(getActivity(), adUrl);
         }

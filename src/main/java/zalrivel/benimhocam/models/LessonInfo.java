@@ -1,17 +1,18 @@
 package zalrivel.benimhocam.models;
 
 /**
- * Immutable value holder for a lesson row; the count is stored exactly as given, without checks.
+ * Immutable value holder for a row: a title, a subtitle and the drawable id of its image, stored
+ * exactly as given, without checks.
  */
 public class LessonInfo {
     private String title;
     private String subtitle;
-    private int count;
+    private int image;
 
-    public LessonInfo(String title, String subtitle, int count) {
+    public LessonInfo(String title, String subtitle, int image) {
         this.title = title;
         this.subtitle = subtitle;
-        this.count = count;
+        this.image = image;
     }
 
     public String getTitle() {
@@ -22,7 +23,7 @@ public class LessonInfo {
         return subtitle;
     }
 
-    public int getCount() {
-        return count;
+    public int getImage() {
+        return image;
     }
 }

@@ -1,17 +1,17 @@
 package zalrivel.benimhocam.models;
 
 /**
- * Wraps a teacher id as an immutable value; no equals or hashCode is defined, so comparison is by
- * identity.
+ * Wraps the drawable id of a teacher image as an immutable value; no equals or hashCode is
+ * defined, so comparison is by identity.
  */
 public class TeacherKey {
-    private int teacherId;
+    private int imageId;
 
-    public TeacherKey(int teacherId) {
-        this.teacherId = teacherId;
+    public TeacherKey(int imageId) {
+        this.imageId = imageId;
     }
 
-    public int getTeacherId() {
-        return this.teacherId;
+    public int getImageId() {
+        return this.imageId;
     }
 }

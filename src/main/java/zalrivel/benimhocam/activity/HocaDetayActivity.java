@@ -64,7 +64,7 @@ public class HocaDetayActivity extends Activity implements View.OnClickListener{
     }
 
     private String transliterate(String keyword){
-        String string = keyword.replace(" ","")
+        return keyword.replace(" ","")
                 .replace("ü","u")
                 .replace("ı","i")
                 .replace("ç","c")
@@ -76,7 +76,6 @@ public class HocaDetayActivity extends Activity implements View.OnClickListener{
                 .replace("Ö","O")
                 .replace("İ","I")
                 .replace("Ş","S");
-        return string;
     }
     private void hideMissingSocialLinks(){
         // The array holds three entries per teacher in the order facebook, twitter, instagram.

@@ -43,7 +43,7 @@ public class AnnouncementFragment extends Fragment {
     public static ArrayList<String> announcements = new ArrayList<String>();
     private RecyclerView recyclerView;
     private Switch notificationSwitch;
-    private String className = "", teacherName = "", notificationStatus = "";
+    private String lessonName = "", teacherName = "", notificationStatus = "";
     private JsonParser apiClient = new JsonParser();
 
     @Override
@@ -58,15 +58,15 @@ public class AnnouncementFragment extends Fragment {
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         notificationSwitch = (Switch) rootView.findViewById(R.id.bildirim_sw);
-        className = getArguments().getString("dersin_adi");
+        lessonName = getArguments().getString("dersin_adi");
         // The teacher sits at the same index as the lesson in the parallel resource arrays
         String[] lessonNames = getContext().getResources().getStringArray(R.array.ders_isimleri);
         List<String> names = Arrays.asList(lessonNames);
         // Precondition: dersin_adi must be one of ders_isimleri, and hoca_isimleri must have an
         // entry at that index, or there is no valid index for the teacher lookup.
-        int classIndex = names.indexOf(className);
+        int lessonIndex = names.indexOf(lessonName);
         String[] teachers = getResources().getStringArray(R.array.hoca_isimleri);
-        teacherName = teachers[classIndex];
+        teacherName = teachers[lessonIndex];
         setupNotificationSwitch();
 
         new LoadAnnouncementsTask().execute();
@@ -111,8 +111,7 @@ public class AnnouncementFragment extends Fragment {
                         loaded.add(announcement);
                     }
                 } else {
-                    String result = "Henüz Duyuru Yok";
-                    loaded.add(result);
+                    loaded.add("Henüz Duyuru Yok");
                     Log.e("Kayit", "Kayit Yok");
                 }
             } catch (JSONException e) {
@@ -127,10 +126,10 @@ public class AnnouncementFragment extends Fragment {
          * Runs on the UI thread, so the RecyclerView can be set up here; a one-column grid lays
          * the items out as a vertical list.
          */
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             announcements.clear();
             // null means the request failed or the reply was malformed: no partial list, a toast.
-            if (file_url == null) {
+            if (result == null) {
                 Toast.makeText(recyclerView.getContext(), "İnternet Bağlantınızı Kontrol Ediniz", Toast.LENGTH_SHORT).show();
             } else {
                 announcements.addAll(loaded);

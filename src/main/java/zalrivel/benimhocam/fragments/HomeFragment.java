@@ -157,18 +157,18 @@ public class HomeFragment extends Fragment {
 
     public void setupAdView(){
 
-        WebView videoView = (WebView) rootView.findViewById(R.id.gif_wb);
-        videoView.loadUrl(StringConstants.gifUrl);
-        videoView.getSettings().setLoadWithOverviewMode(true);
-        videoView.getSettings().setUseWideViewPort(true);
-        videoView.setWebViewClient(new AdWebViewClient());
-        videoView.getSettings().setJavaScriptEnabled(true);
-        videoView.getSettings().setUseWideViewPort(true);
-        videoView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        videoView.setScrollbarFadingEnabled(false);
-        videoView.setBackgroundColor(Color.TRANSPARENT);
-        videoView.setInitialScale(1);
-        videoView.setOnTouchListener(new View.OnTouchListener() {
+        WebView webView = (WebView) rootView.findViewById(R.id.gif_wb);
+        webView.loadUrl(StringConstants.gifUrl);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.setWebViewClient(new AdWebViewClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        webView.setScrollbarFadingEnabled(false);
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        webView.setInitialScale(1);
+        webView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -211,16 +211,15 @@ public class HomeFragment extends Fragment {
         @Override
         protected Object doInBackground(Object[] params) {
             // Building Parameters
-            List<NameValuePair> params2 = new ArrayList<>();
-            params2.add(new BasicNameValuePair("get_index", "greklam"));
-            String reklam_yeri = "hocalarimiz";
-            params2.add(new BasicNameValuePair("reklam_yeri", reklam_yeri));
+            List<NameValuePair> paramsList = new ArrayList<>();
+            paramsList.add(new BasicNameValuePair("get_index", "greklam"));
+            paramsList.add(new BasicNameValuePair("reklam_yeri", "hocalarimiz"));
 
             // Only a link found by this request is opened.
             adLink = "";
             // fetching the ad details with a GET request
             JSONObject json = apiClient.makeRequest(
-                    StringConstants.apiUrl, "GET", params2);
+                    StringConstants.apiUrl, "GET", paramsList);
             if (json == null) return null;
 
             // json success tag
@@ -228,18 +227,16 @@ public class HomeFragment extends Fragment {
                 int success = json.getInt(successKey);
 
                 if (success == 1) {
-                    JSONArray productObj = json
+                    JSONArray adItems = json
                             .getJSONArray(StringConstants.resultArrayKey); // JSON Array
 
                     // the last item's link is kept
-                    for (int i = 0; i < productObj.length(); i++) {
-                        JSONObject c = productObj.getJSONObject(i);
+                    for (int i = 0; i < adItems.length(); i++) {
+                        JSONObject c = adItems.getJSONObject(i);
 
                         // Storing each json item in variable
 
-                        String reklam_linki = c.getString("reklam_linki");
-
-                        adLink = reklam_linki;
+                        adLink = c.getString("reklam_linki");
                     }
                 } else {
                     Log.e("Kayit", "Kayit Yok");
@@ -252,7 +249,7 @@ public class HomeFragment extends Fragment {
             return null;
         }
 
-        protected void showAd(String thumbUrl) {
+        protected void showAd(String result) {
             // Opens adLink rather than the argument, which is always null because doInBackground
             // returns null; adLink is empty when the fetch failed or found no link, and nothing is
             // opened then.

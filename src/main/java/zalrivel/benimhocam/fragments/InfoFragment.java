@@ -147,7 +147,6 @@ public class InfoFragment extends Fragment {
                 updateCounter();
                 // Stepping back from 0 wraps to the last index, e.g. with 5 infos to 4.
                 if (currentIndex < 0) {
-                    currentIndex = 0;
                     currentIndex = infoTexts.size() - 1;
                 }
                 showCurrentInfo();
@@ -386,10 +385,10 @@ public class InfoFragment extends Fragment {
             return categoryName;
         }
 
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             progressDialog.dismiss();
             // null means the request failed or the reply was malformed, so not all was stored.
-            if (file_url == null)
+            if (result == null)
                 Toast.makeText(getContext(), "İnternet Bağlantınızı Kontrol Ediniz", Toast.LENGTH_SHORT).show();
             else
                 Toast.makeText(getContext(), R.string.guncellendi, Toast.LENGTH_SHORT).show();
@@ -399,10 +398,10 @@ public class InfoFragment extends Fragment {
     // Every 75th navigation resets the counter and shows an interstitial ad
     private void updateCounter() {
 
-        String getCurrentCounterValue = AppUtils.getPreference("guncelSayacBH", getActivity());
+        String storedCounterValue = AppUtils.getPreference("guncelSayacBH", getActivity());
         // The stored counter must be a decimal integer string; otherwise Integer.valueOf throws
         // NumberFormatException.
-        int currentCounterValue = Integer.valueOf(getCurrentCounterValue) + 1;
+        int currentCounterValue = Integer.valueOf(storedCounterValue) + 1;
         // E.g. a stored 74 becomes 75, so the counter is reset to "0" and the ad loads. A stored
         // 10 becomes 11 and is saved.
         if (currentCounterValue == 75) {
@@ -446,24 +445,22 @@ public class InfoFragment extends Fragment {
         for (int i = 0; i < infos.size(); i++) {
             // Fisher–Yates step: position i swaps with a random index from i to size-1, e.g. with
             // 4 items, i=1 picks from 1 to 3.
-            int index = i + new Random().nextInt(infos.size() - i);
-            String randomElement = infos.get(i);
-            String randomElement2 = teachers.get(i);
-            String randomElement3 = images.get(i);
+            int index = i + rnd.nextInt(infos.size() - i);
+            String swappedInfo = infos.get(i);
+            String swappedTeacher = teachers.get(i);
+            String swappedImage = images.get(i);
             infos.set(i, infos.get(index));
             teachers.set(i, teachers.get(index));
             images.set(i, images.get(index));
-            infos.set(index, randomElement);
-            teachers.set(index, randomElement2);
-            images.set(index, randomElement3);
+            infos.set(index, swappedInfo);
+            teachers.set(index, swappedTeacher);
+            images.set(index, swappedImage);
         }
-        this.infoTexts = infos;
-        this.teacherNames = teachers;
     }
 
-    private void showProgress(boolean showProgress) {
+    private void showProgress(boolean cancelable) {
 
-        progressDialog = new MaterialDialog.Builder(getContext()).title("Yükleniyor").content("Yükleniyor").progress(true, 0).cancelable(showProgress).show();
+        progressDialog = new MaterialDialog.Builder(getContext()).title("Yükleniyor").content("Yükleniyor").progress(true, 0).cancelable(cancelable).show();
     }
 
     private void loadAdView(View view) {

@@ -189,7 +189,6 @@ public class InfoFragment2 extends Fragment{
                 // Wraps before the first card to the last one; with no cards this gives -1, which
                 // showCurrent ignores.
                 if( currentIndex < 0) {
-                    currentIndex = 0;
                     currentIndex = titles.size() - 1;
                 }
                 showCurrent();

@@ -72,12 +72,10 @@ public class LessonNotesFragment extends Fragment {
     private boolean hasNextPage = false;
     /** Set when a page of this load could not be fetched; the load then ends with the warning. */
     private boolean loadFailed = false;
-    private String pendingText = "";
 
     private String successKey = "success";
     private JsonParser jsonClient = new JsonParser();
     private int pageNumber = 0;
-    private int sumCount = 0;
     private int successRateSum = 0;
 
     private void loadFromDatabase() {
@@ -387,7 +385,6 @@ public class LessonNotesFragment extends Fragment {
      * that is not numeric throws NumberFormatException. Nothing is written after a failed load.
      */
     private void updateSuccessAverage() {
-        sumCount = 0;
         successRateSum = 0;
         for (int index = 0; index < fetchedTitles.size(); index++)
             successRateSum = Integer.valueOf(successRates.get(index)) + successRateSum;

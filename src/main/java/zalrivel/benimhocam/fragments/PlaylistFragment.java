@@ -285,8 +285,8 @@ public class PlaylistFragment extends Fragment {
             }
 
             for (int j = 0; j < jsonArray.length(); j++) {
-                JSONObject obj = new JSONObject(jsonArray.getString(j));
-                JSONObject snippet = new JSONObject(obj.getString("snippet"));
+                JSONObject item = new JSONObject(jsonArray.getString(j));
+                JSONObject snippet = new JSONObject(item.getString("snippet"));
                 JSONObject resource = new JSONObject(snippet.getString("resourceId"));
                 String videoTitle = snippet.getString("title");
                 String videoId = resource.getString("videoId");
@@ -341,8 +341,8 @@ public class PlaylistFragment extends Fragment {
             HttpEntity getResponseEntity = getResponse.getEntity();
             String responseEntityString = EntityUtils.toString(getResponseEntity);
 
-            JSONObject obj = new JSONObject(responseEntityString);
-            JSONObject pageInfo = new JSONObject(obj.getString("pageInfo"));
+            JSONObject response = new JSONObject(responseEntityString);
+            JSONObject pageInfo = new JSONObject(response.getString("pageInfo"));
             totalResults = pageInfo.getString("totalResults");
 
             JSONArray jsonArray = new JSONObject(responseEntityString).getJSONArray("items");
@@ -354,8 +354,8 @@ public class PlaylistFragment extends Fragment {
             }
 
             for (int j = 0; j < jsonArray.length(); j++) {
-                JSONObject obj1 = new JSONObject(jsonArray.getString(j));
-                JSONObject snippet = new JSONObject(obj1.getString("snippet"));
+                JSONObject item = new JSONObject(jsonArray.getString(j));
+                JSONObject snippet = new JSONObject(item.getString("snippet"));
                 JSONObject resource = new JSONObject(snippet.getString("resourceId"));
                 String videoTitle = snippet.getString("title");
                 String videoId = resource.getString("videoId");
@@ -400,10 +400,8 @@ public class PlaylistFragment extends Fragment {
         rootView = inflater.inflate(R.layout.b2_video, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
-        Bundle playlistIDBundle = getArguments();
-        playlistId = playlistIDBundle.getString("playlistID");
-        Bundle lessonNameBundle = getArguments();
-        lessonName = lessonNameBundle.getString("dersin_adi");
+        playlistId = getArguments().getString("playlistID");
+        lessonName = getArguments().getString("dersin_adi");
 
         // Stored rows are loaded before the network task starts, so ids already known are not
         // inserted again.

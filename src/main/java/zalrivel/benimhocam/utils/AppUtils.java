@@ -19,8 +19,7 @@ public final class AppUtils {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Returns null when the key was never stored; callers treat null and empty alike as the
         // default.
-        String setting = preferences.getString(key, null);
-        return setting;
+        return preferences.getString(key, null);
     }
 
     public static void setPreference(String key, String value, Context context){

@@ -61,7 +61,7 @@ import zalrivel.benimhocam.fragments.VoteFragment;
 import zalrivel.benimhocam.utils.AppUtils;
 import zalrivel.benimhocam.utils.StringConstants;
 
-/** Issue 4: intro, splash, main drawer, share, exit dialog and the open counter. */
+/** Intro, splash, main drawer, share, exit dialog and the open counter. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroAndMenuTest {
 

@@ -18,7 +18,7 @@ import zalrivel.benimhocam.activity.MainActivity;
 import zalrivel.benimhocam.fragments.HomeFragment2;
 import zalrivel.benimhocam.utils.StringConstants;
 
-/** Issue 4: the about, privacy, rate, request and other-apps screens of the drawer. */
+/** The about, privacy, rate, request and other-apps screens of the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 
